@@ -1,0 +1,27 @@
+package com.mivorio.dev728034.app1046187;
+
+final class Audio606288$16 implements TrackInfoLoader.Listener
+{
+    final AudioItem val$item;
+    final Audio606288 this$0;
+
+    Audio606288$16(Audio606288 audio606288, AudioItem audioitem)
+    {
+        this$0 = audio606288;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onInfo(ShoutcastInfo shoutcastinfo)
+    {
+        this$0.showTrackInfo(val$item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onBadHtml(String s, int i)
+    {
+        // Only codes -3 and -1 keep the HTML on the activity. Other codes are dropped.
+        if (i == -3 || i == -1)
+            this$0.lastBadHtml = s;
+    }
+}

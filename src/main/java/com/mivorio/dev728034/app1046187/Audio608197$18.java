@@ -1,0 +1,36 @@
+package com.mivorio.dev728034.app1046187;
+
+	/**
+	 * Shows track info without a lookup result. Only title and description come from the item;
+	 * every other field is blank.
+	 */
+	final
+	class Audio608197$18
+	implements Runnable
+	{
+
+		final Audio608197 audio;
+		final AudioItem item;
+
+		Audio608197$18(Audio608197 audio, AudioItem audioitem)
+		{
+			this.audio = audio;
+			item = audioitem;
+		}
+
+		public final void run()
+		{
+			audio.removeDialog(3);
+			Audio608197.access$5300(audio);
+			Audio608197.access$5500(audio);
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			Audio608197.access$5100(audio);
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
+	}

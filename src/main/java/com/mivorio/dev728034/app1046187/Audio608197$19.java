@@ -1,0 +1,25 @@
+package com.mivorio.dev728034.app1046187;
+
+import android.widget.Toast;
+
+	/**
+	 * Closes dialog 3 and reports the failed track-info lookup with a long toast.
+	 */
+	final
+	class Audio608197$19
+	implements Runnable
+	{
+
+		final Audio608197 audio;
+
+		Audio608197$19(Audio608197 audio1)
+		{
+			audio = audio1;
+		}
+
+		public final void run()
+		{
+			audio.removeDialog(3);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}

@@ -1,0 +1,33 @@
+package com.mivorio.dev728034.app1046187;
+
+/**
+ * Forwards loader results for one item to the activity.
+ */
+final class TrackInfoLoaderListener implements TrackInfoLoader.Listener {
+
+	final AudioItem item;
+	final Audio606939 audio;
+
+
+	TrackInfoLoaderListener(final Audio606939 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onShoutcastInfo(final ShoutcastInfo result)
+	{
+		audio.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(final String html, final int netResultCode)
+	{
+		// Only codes -3 and -1 keep the returned html; other codes are ignored.
+		if (netResultCode == -3
+				|| netResultCode == -1)
+			audio.lastBadHtml = html;
+
+	}
+}

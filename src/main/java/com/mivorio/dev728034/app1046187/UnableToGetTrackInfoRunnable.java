@@ -1,0 +1,26 @@
+package com.mivorio.dev728034.app1046187;
+
+import android.widget.Toast;
+
+/**
+ * Reports a failed track-info lookup.
+ */
+final class UnableToGetTrackInfoRunnable implements Runnable {
+	
+	final Audio606939 audio;
+
+
+	UnableToGetTrackInfoRunnable(final Audio606939 audio)
+	{
+		this.audio = audio;
+	}
+	
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		final int duration = Toast.LENGTH_LONG;
+		// The activity doubles as the Toast context, after dialog 3 is removed.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, duration).show();
+	}
+}
