@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attributeSet, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attributeSet,
-				ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set: bit 1 turns on width adjusting and bit 2 height adjusting.
 		// With both set, the drawable is fitted inside both limits.
 		adjustWidth = (a.getInt(0, 0) & 1) == 1;

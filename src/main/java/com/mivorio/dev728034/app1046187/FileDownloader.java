@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -67,7 +68,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtras(originalIntent.getExtras());
             intent.putExtra("com.mivorio.dev728034.app1046187.extra.FROM_URI", fromUri);
             intent.putExtra("com.mivorio.dev728034.app1046187.extra.TO_PATH", toPathCanon);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             reporter = new ProgressReporter(fromUri, new Intent(originalIntent));
             Downloader.download(fromUri, dstFile, acceptHeader, unacceptableMimeTypes, reporter);
@@ -88,7 +89,7 @@ public class FileDownloader extends IntentService {
         return null;
     }
 
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent intent = new Intent();
@@ -97,7 +98,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev728034.app1046187.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -108,14 +109,14 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev728034.app1046187.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev728034.app1046187.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     ProgressReporter reporter;
@@ -168,7 +169,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtras(originalIntent.getExtras());
             intent.putExtra("com.mivorio.dev728034.app1046187.extra.FROM_URI", fromPathCanon);
             intent.putExtra("com.mivorio.dev728034.app1046187.extra.TO_PATH", toPathCanon);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -245,7 +246,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra("com.mivorio.dev728034.app1046187.extra.FROM_URI", fromUri);
             intent.putExtra("com.mivorio.dev728034.app1046187.extra.PROGRESS_BYTES", progressBytes);
             intent.putExtra("com.mivorio.dev728034.app1046187.extra.TOTAL_BYTES", totalBytes);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
         @Override
