@@ -224,8 +224,8 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file is loaded before this activity's own cache file.
-            cacheService.loadGlobalCache("audio_cache.dat");
-            cacheService.loadCache("Audio606939_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.ensureLoaded("Audio606939_cache.dat");
         }
 
         @Override
@@ -395,7 +395,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
      * Clearing the task and item first means onSaveInstanceState no longer stores a pending
      * lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo scInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo scInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -456,12 +456,12 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
     		DialogInterface.OnClickListener clickListener,
     		DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -851,7 +851,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         // The playlist template is handed to the manager through its static setter before the
         // service is started. The service gets the resource arrays and the file to save to after
         // expanding.
-        Audio606939_PlaylistManager.setPlaylist(builder.build());
+        Audio606939_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev728034.app1046187.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio606939_track_files);
         intent.putExtra("com.mivorio.dev728034.app1046187.PlaylistManager.extra.TITLES_RES_ID",
@@ -868,7 +868,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         startRefreshSpinner();
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -1008,9 +1008,9 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void startRefreshSpinner() {
+    void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // The menu isn't ready yet; start the spinner once it is
@@ -1030,7 +1030,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1114,11 +1114,11 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev728034.app1046187.PlaylistManager.extra.FILENAME", PLAYLIST_JSON_FILENAME);
         // The list goes through the same static handoff as in expandPlaylist before the save
         // request is started.
-        Audio606939_PlaylistManager.setPlaylist(playlist);
+        Audio606939_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             // The time is forced visible, because the blink may stop during its hidden phase.
@@ -1453,18 +1453,18 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev728034.app1046187.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev728034.app1046187.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio606939_PlaylistManager.getPrefix());
+                            Audio606939_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev728034.app1046187.extra.TITLE", title);
                     }
-                    Intent loadIntent = Audio606939_PlaylistManager.getLoadIntent(this, PLAYLIST_JSON_FILENAME);
+                    Intent loadIntent = Audio606939_PlaylistManager.createLoadIntent(this, PLAYLIST_JSON_FILENAME);
                     playIntent.putExtra("com.mivorio.dev728034.app1046187.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoplayIntent != null) {
                         // If the cache service isn't bound, just start it
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(item2.uri, false, true, autoplayIntent);
+                            cacheService.startDownload(item2.uri, false, true, autoplayIntent);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev728034.app1046187.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1487,7 +1487,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                 AudioItem item2 = playlist.getItem(id);
                 if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.startDownload(item2.uri);
+                        cacheService.download(item2.uri);
                         return true;
                     }
                     Intent intent = new Intent("com.mivorio.dev728034.app1046187.AudioCache.action.DOWNLOAD", null,
@@ -1548,11 +1548,11 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                     audioService.setContinuePlayback(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                     }
                     handled = true;
     			} else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getUri(id), 0);
+                    cacheService.setProgress(playlist.getUri(id), 0);
                     handled = true;
                 }
                 if (handled) {
@@ -1569,7 +1569,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                 AudioItem item2 = playlist.getItem(id);
                 if (item2 != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCached(item2.uri);
+                        cacheService.deleteCachedFile(item2.uri);
                         return true;
                     }
                     Intent intent = new Intent("com.mivorio.dev728034.app1046187.AudioCache.action.DELETE", null,
@@ -1683,7 +1683,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         // A list that cannot be expanded is built straight from the resource arrays. An expandable
         // one is loaded from PLAYLIST_JSON_FILENAME by the playlist manager, which reports back
         // through PlaylistManagerReceiver.
-        if (!Audio606939_PlaylistManager.hasLoadedPlaylist(this)) {
+        if (!Audio606939_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expand, or load and schedule update if necessary
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio606939_track_types,
@@ -1747,20 +1747,20 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(Audio606939.this)
                     .inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(Audio606939.this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(Audio606939.this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     	public final void onClick(DialogInterface dialog, int witch) {
                     	    showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface dialog) {
                         	showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2385,7 +2385,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             // An expandable list is written back to its file on stop, unless the manager reports
             // it already saved.
-            if (!Audio606939_PlaylistManager.isSaved(this)) {
+            if (!Audio606939_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2461,7 +2461,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist retPlaylist = Audio606939_PlaylistManager.getPlaylist();
+                Playlist retPlaylist = Audio606939_PlaylistManager.getCurrentPlaylist();
                 if (retPlaylist != null) {
                     playlist = retPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2493,7 +2493,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist retPlaylist = Audio606939_PlaylistManager.getPlaylist();
+                Playlist retPlaylist = Audio606939_PlaylistManager.getCurrentPlaylist();
                 if (retPlaylist != null) {
                     playlist = retPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2662,8 +2662,8 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
 			    	    if (audioItem != null) {
 			    	    	String fileUri = audioItem.uri;
 				            boolean isCurrentItem = audioItem.matches(currentAudioItem);
-					        if (activity.cacheService.hasCacheItem(fileUri)) {
-					            CacheItem cacheItem = activity.cacheService.getCacheItem(fileUri);
+					        if (activity.cacheService.hasEntry(fileUri)) {
+					            CacheItem cacheItem = activity.cacheService.getItem(fileUri);
 					            // A cached entry loses its cached flag when keep-in-cache is off
 					            // or its file is gone. An entry in DOWNLOADED state is either
 					            // promoted to cached, when kept and the file exists, or reset to
@@ -2675,7 +2675,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
 					    	    		|| cacheItem.fileName == null
 					    	    		|| cacheItem.fileName.length() == 0
 					    	    		|| !(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
-					                    activity.cacheService.setCached(fileUri, false);
+					                    activity.cacheService.setPending(fileUri, false);
 					                    changed = true;
 						            }
 					            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
@@ -2683,9 +2683,9 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
 					                    && cacheItem.fileName != null
 						    	            && cacheItem.fileName.length() > 0
 							    	        && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
-					                    activity.cacheService.setCached(fileUri, true);
+					                    activity.cacheService.setPending(fileUri, true);
 					                } else {
-											activity.cacheService.setState(fileUri, CacheItem.CacheState.NONE);
+											activity.cacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
 					                }
 					                changed = true;
 							    }
@@ -2694,7 +2694,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
 							    // and never for live streams or non-cacheable items.
 							    if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 								    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-										activity.cacheService.startDownload(audioItem.uri);
+										activity.cacheService.download(audioItem.uri);
 								    }
 								} else if (cacheState == CacheItem.CacheState.PLAYING
 								        || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2702,7 +2702,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
 								    // service is currently playing from this list. Every other
 								    // item is set to STOPPED.
 								    if (!playingPlaylist || !isCurrentItem) {
-								        activity.cacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+								        activity.cacheService.setStatus(fileUri, CacheItem.CacheState.STOPPED);
 								        changed = true;
                                     }
 			           		    }
@@ -2713,14 +2713,14 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
 	                        if (playingPlaylist && isCurrentItem) {
 	                        	if (activity.audioService.isPlaying()) {
 		                        	if (activity.audioService.isStreaming()) {
-				                        activity.cacheService.setState(fileUri, CacheItem.CacheState.STREAMING);
+				                        activity.cacheService.setStatus(fileUri, CacheItem.CacheState.STREAMING);
 							            changed = true;
 	                            	} else {
-				                        activity.cacheService.setState(fileUri, CacheItem.CacheState.PLAYING);
+				                        activity.cacheService.setStatus(fileUri, CacheItem.CacheState.PLAYING);
 							            changed = true;
 			                        }
 	                        	} else if (activity.audioService.isPaused()) {
-	                        		activity.cacheService.setState(fileUri, CacheItem.CacheState.PAUSED);
+	                        		activity.cacheService.setStatus(fileUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
 	                        	}
 	                        }
@@ -2734,8 +2734,8 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
 			    	    AudioItem audioItem = activity.playlist.getItem(i);
 			    	    if (audioItem != null) {
 			    	    	String fileUri = audioItem.uri;
-					        if (activity.cacheService.hasCacheItem(fileUri)) {
-					            CacheItem cacheItem = activity.cacheService.getCacheItem(fileUri);
+					        if (activity.cacheService.hasEntry(fileUri)) {
+					            CacheItem cacheItem = activity.cacheService.getItem(fileUri);
 					            if (cacheItem.cached) {
 						            // Don't keep the file in cache if the preference is off, or if its cache file doesn't exist
 					                if (!keepInCache
@@ -2743,7 +2743,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
 						    	    	|| cacheItem.fileName == null
 						    	    	|| cacheItem.fileName.length() == 0
 						    	    	|| !(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
-					                    activity.cacheService.setCached(fileUri, false);
+					                    activity.cacheService.setPending(fileUri, false);
 					                    changed = true;
 							        }
 					            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
@@ -2751,9 +2751,9 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
 					                    && cacheItem.fileName != null
 							    	    && cacheItem.fileName.length() > 0
 								        && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
-					                    activity.cacheService.setCached(fileUri, true);
+					                    activity.cacheService.setPending(fileUri, true);
 					                } else {
-											activity.cacheService.setState(fileUri, CacheItem.CacheState.NONE);
+											activity.cacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
 					                }
 					                changed = true;
 							    }
