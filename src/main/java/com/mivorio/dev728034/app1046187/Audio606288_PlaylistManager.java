@@ -63,7 +63,7 @@ public class Audio606288_PlaylistManager extends IntentService
             try
             {
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // On cancel or failed open, null is returned with the status left at LOADING.
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
@@ -75,7 +75,7 @@ public class Audio606288_PlaylistManager extends IntentService
                     updateStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -184,7 +184,7 @@ public class Audio606288_PlaylistManager extends IntentService
                 return;
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 PlaylistStatus playliststatus1 = PlaylistStatus.SAVED;
                 updateStatus(playliststatus1);
                 Intent intent = new Intent();
@@ -284,14 +284,14 @@ public class Audio606288_PlaylistManager extends IntentService
             if (playlistloader != null)
             {
                 boolean isLoadingCancellable;
-                if (loader.isReading())
+                if (loader.isRunning())
                     isLoadingCancellable = true;
-                else if (loader.isWriting())
+                else if (loader.isPending())
                     isLoadingCancellable = true;
                 else
                     isLoadingCancellable = false;
                 if (isLoadingCancellable)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
         }
         if (expander != null)
@@ -432,7 +432,7 @@ public class Audio606288_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                            Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             expander = playlistbuilder;
                             if (expander != null)
                             {
@@ -533,7 +533,7 @@ public class Audio606288_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
                 if (expander != null)
                 {

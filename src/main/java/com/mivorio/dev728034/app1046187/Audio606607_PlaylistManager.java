@@ -53,8 +53,8 @@ public class Audio606607_PlaylistManager extends IntentService {
          PlaylistStatus errorStatus;
          try {
             long now = System.currentTimeMillis();
-            this.loader.open(this, filename);
-            if(!this.loader.isCancelled() && !this.loader.isFailed()) {
+            this.loader.load(this, filename);
+            if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                // Age is measured from a time taken before open(). A timestamp in the future gives
                // a negative age, which counts as stale. Example: with max 86400000, a file written
                // 25 h ago has age 90000000 and is STALE.
@@ -64,7 +64,7 @@ public class Audio606607_PlaylistManager extends IntentService {
                   return null;
                }
 
-               playlist = this.loader.readPlaylist(this);
+               playlist = this.loader.getPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                // AudioService learns of the playlist before the PLAYLIST_LOADED broadcast is sent.
                AudioService.onPlaylistLoaded(playlist);
@@ -112,7 +112,7 @@ public class Audio606607_PlaylistManager extends IntentService {
             intent.setAction("com.mivorio.dev728034.app1046187.Audio606607.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.mivorio.dev728034.app1046187.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
             return;
          } catch (IOException e) {
             e.printStackTrace();
@@ -157,7 +157,7 @@ public class Audio606607_PlaylistManager extends IntentService {
          intent.putExtra("com.mivorio.dev728034.app1046187.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    static boolean isExpanding(ContextWrapper wrapper) {
@@ -257,7 +257,7 @@ public class Audio606607_PlaylistManager extends IntentService {
                         currentPlaylist = loaded;
                         loadedIntent.putExtra("com.mivorio.dev728034.app1046187.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.mivorio.dev728034.app1046187.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                        this.broadcastManager.a(loadedIntent);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                      }
 
                      return;
@@ -270,7 +270,7 @@ public class Audio606607_PlaylistManager extends IntentService {
                   // LOADING if the loader was cancelled or failed.
                   notLoadedIntent.putExtra("com.mivorio.dev728034.app1046187.PlaylistManager.extra.STATUS", this.status.name());
                   notLoadedIntent.putExtra("com.mivorio.dev728034.app1046187.PlaylistManager.extra.FILENAME", filename);
-                  this.broadcastManager.a(notLoadedIntent);
+                  this.broadcastManager.sendBroadcast(notLoadedIntent);
                   return;
                }
 
@@ -325,7 +325,7 @@ public class Audio606607_PlaylistManager extends IntentService {
                         builder.description = source.description;
                         builder.imageUrl = source.imageUrl;
                         builder.author = source.author;
-                        builder.extras = source.extras;
+                        builder.link = source.link;
                         expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
@@ -349,7 +349,7 @@ public class Audio606607_PlaylistManager extends IntentService {
                      expandedIntent.addCategory("android.intent.category.DEFAULT");
                      currentPlaylist = expanded;
                      expandedIntent.putExtra("com.mivorio.dev728034.app1046187.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                     this.broadcastManager.a(expandedIntent);
+                     this.broadcastManager.sendBroadcast(expandedIntent);
                   }
 
                   // The save runs after the EXPANDED broadcast, moving the status on to SAVING and

@@ -106,7 +106,7 @@ public class Audio606619_PlaylistManager extends IntentService
 
 				playlistLoader.load(this, filename);
 				
-				if (playlistLoader.isCancelled() || playlistLoader.isAborted())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return result;
 
 				long dateLoaded = playlistLoader.timestamp;
@@ -122,11 +122,11 @@ public class Audio606619_PlaylistManager extends IntentService
 				}
 
 				// FRESH is set only after the staleness check passes.
-				result = playlistLoader.createPlaylist(this);
+				result = playlistLoader.getPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
-				AudioService.playlistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -175,7 +175,7 @@ public class Audio606619_PlaylistManager extends IntentService
 			result.addCategory(Intent.CATEGORY_DEFAULT);
 			result.putExtra(EXTRA_FILENAME, filename);
 
-			broadcaster.a(result);
+			broadcaster.sendBroadcast(result);
 
 		}
 		catch (IOException e)
@@ -228,7 +228,7 @@ public class Audio606619_PlaylistManager extends IntentService
 		if (playlistId != null)
 			result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcaster.a(result);
+		broadcaster.sendBroadcast(result);
 	}
 
 	static boolean isExpanding(final ContextWrapper contextWrapper)
@@ -290,7 +290,7 @@ public class Audio606619_PlaylistManager extends IntentService
 		// A save still in progress is left to finish; only loads and other file work are
 		// cancelled.
 		if (status != PlaylistStatus.SAVING)
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
 				playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -350,7 +350,7 @@ public class Audio606619_PlaylistManager extends IntentService
 				failResult.putExtra(EXTRA_STATUS, status.name());
 				failResult.putExtra(EXTRA_FILENAME, filename);
 
-				broadcaster.a(failResult);
+				broadcaster.sendBroadcast(failResult);
 
 				return;
 			}
@@ -366,7 +366,7 @@ public class Audio606619_PlaylistManager extends IntentService
 				okResult.putExtra(EXTRA_FILENAME, filename);
 				okResult.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-				broadcaster.a(okResult);
+				broadcaster.sendBroadcast(okResult);
 			}
 
 			return;
@@ -428,10 +428,10 @@ public class Audio606619_PlaylistManager extends IntentService
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-						playlistExpander.creator = playlist.creator;
-						playlistExpander.info = playlist.info;
-						playlistExpander.annotation = playlist.annotation;
-						playlistExpander.image = playlist.image;
+						playlistExpander.author = playlist.author;
+						playlistExpander.link = playlist.link;
+						playlistExpander.description = playlist.description;
+						playlistExpander.imageUrl = playlist.imageUrl;
 						expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -449,7 +449,7 @@ public class Audio606619_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 			}
 			else
 			{
@@ -468,7 +468,7 @@ public class Audio606619_PlaylistManager extends IntentService
 				Audio606619_PlaylistManager.currentPlaylist = expandedPlaylist;
 				expandOkResult.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-				broadcaster.a(expandOkResult);
+				broadcaster.sendBroadcast(expandOkResult);
 			}
 
 			if (saveAfterExpanding)

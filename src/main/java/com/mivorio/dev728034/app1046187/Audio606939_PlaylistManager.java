@@ -51,7 +51,7 @@ public class Audio606939_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Static, so it outlives a single service instance. EXPAND and SAVE act on whatever an earlier
 	 * LOAD or setCurrentPlaylist left here.
@@ -153,7 +153,7 @@ public class Audio606939_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -164,7 +164,7 @@ public class Audio606939_PlaylistManager extends IntentService
 					// Carries why nothing was loaded, such as STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 		}
@@ -215,7 +215,7 @@ public class Audio606939_PlaylistManager extends IntentService
 				if (resources != null)
 				{
 					// Expand the playlist
-					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+					expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 					if (expander != null)
 					{
 						// Get the array references
@@ -229,12 +229,12 @@ public class Audio606939_PlaylistManager extends IntentService
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						// The expanded playlist inherits the source playlist's metadata.
-						expander.artist = currentPlaylist.artist;
+						expander.author = currentPlaylist.author;
 						expander.description = currentPlaylist.description;
-						expander.album = currentPlaylist.album;
-						expander.image = currentPlaylist.image;
+						expander.link = currentPlaylist.link;
+						expander.imageUrl = currentPlaylist.imageUrl;
 
-						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -260,7 +260,7 @@ public class Audio606939_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				// Saving happens only after EXPANDED is broadcast; the status then moves to SAVING
@@ -357,7 +357,7 @@ public class Audio606939_PlaylistManager extends IntentService
 				final long ageCheckMillis = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					final long ageMillis = ageCheckMillis - loader.timestamp;
 
@@ -423,7 +423,7 @@ public class Audio606939_PlaylistManager extends IntentService
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			catch (IOException e)
@@ -474,7 +474,7 @@ public class Audio606939_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Intent createLoadIntent(Context context, String filename)

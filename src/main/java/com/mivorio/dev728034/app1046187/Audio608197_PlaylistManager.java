@@ -119,7 +119,7 @@ public class Audio608197_PlaylistManager extends IntentService {
 	// Allows us to cancel loading when the service dies
 	private volatile Playlist.PlaylistLoader loader;
 	// Allows us to cancel expanding when the service dies
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	// Did we start cancelling a process
 	private volatile boolean cancelled;
 	// Sends our broadcast messages
@@ -156,7 +156,7 @@ public class Audio608197_PlaylistManager extends IntentService {
 	    	// Skipped while SAVING because savePlaylist() reuses the loader field for the writer,
 	    	// and cancelling it there would target a save in progress.
 	    	loader.state = 
-	    			Playlist.PlaylistLoader.State.CANCELLED;
+	    			Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 		
 		// Cancel any expander
@@ -326,7 +326,7 @@ public class Audio608197_PlaylistManager extends IntentService {
 		        
 		        	// Create expander to do the work
 			        expander = 
-			        		new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+			        		new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 
 					if (expander != null) {
 				    	 		        
@@ -339,17 +339,17 @@ public class Audio608197_PlaylistManager extends IntentService {
 						final String[] types = res.getStringArray(typesResID);
 						
 						// Set properties from old list
-						final Playlist.PlaylistExpander playlistExpander = expander;
+						final Playlist.PlaylistBuilder playlistExpander = expander;
 						// Playback state is copied from the source so the expanded playlist
 						// resumes at the same track, position and modes.
-						playlistExpander.currentTrack = sourcePlaylist.currentTrack;
-						playlistExpander.shuffle = sourcePlaylist.shuffle;
-						playlistExpander.repeat = sourcePlaylist.repeat;
+						playlistExpander.currentIndex = sourcePlaylist.currentIndex;
+						playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+						playlistExpander.repeatMode = sourcePlaylist.repeatMode;
 						playlistExpander.position = sourcePlaylist.position;
 
 						// Get a loaded playlist
 					    expandedPlaylist = 
-					    		playlistExpander.expand(files, titles, 
+					    		playlistExpander.addTracks(files, titles, 
 				    	        		descriptions, types).build();
 					}
 		        }
@@ -371,7 +371,7 @@ public class Audio608197_PlaylistManager extends IntentService {
 		        		PlaylistStatus.EXPANDED);
             	
             	// Start tracking this playlist 
-            	AudioService.playlistExpanded(sourcePlaylist);
+            	AudioService.onPlaylistExpanded(sourcePlaylist);
 
             	// Send playlist expanded broadcast
             	if (expandedPlaylist != null) {
@@ -444,7 +444,7 @@ public class Audio608197_PlaylistManager extends IntentService {
 	    	if (loader != null) {
 
 	        	loader.state = 
-	        			Playlist.PlaylistLoader.State.CANCELLED;
+	        			Playlist.PlaylistLoader.FileState.CANCELLED;
 	    	}
 	    	
 	    	if (expander != null) {
@@ -483,7 +483,7 @@ public class Audio608197_PlaylistManager extends IntentService {
 
 			// Taken before the read so the time spent reading does not add to the playlist's age.
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 		
 			// No playlist loaded if canceled
 			if (loader.isCancelled() || loader.hasFailed()) {
@@ -509,7 +509,7 @@ public class Audio608197_PlaylistManager extends IntentService {
 	        
 			setStatus(
 					PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(result);
+			AudioService.onPlaylistLoaded(result);
 		} catch (FileNotFoundException e) {
 
 			setStatus(
@@ -548,7 +548,7 @@ public class Audio608197_PlaylistManager extends IntentService {
 
 			try {
 
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(
 						PlaylistStatus.SAVED);
 
