@@ -4,7 +4,7 @@
 set -euo pipefail
 out=target
 rm -rf "$out/aar-x" "$out/generated-sources/r"
-mkdir -p "$out/aar-x" "$out/classes" "$out/generated-sources/r" src/main/assets
+mkdir -p "$out/aar-x" "$out/classes" "$out/generated-sources/r"
 res=(); pkgs=()
 for aar in "$out"/aar/*.aar; do
   name=$(basename "$aar" .aar)
