@@ -35,9 +35,9 @@ final class Audio606288$17 implements TrackInfoCallback
         // Shoutcast text is always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackDisplay();
+        this$0.refreshPlaylistView();
         this$0.showingTrackInfo = true;
-        this$0.stopBlink();
+        this$0.startBlink();
         this$0.showDialog(2);
     }
 }

@@ -21,14 +21,14 @@ final class Audio606288$18
     {
         this$0.removeDialog(3);
         this$0.stopRefreshSpinner();
-        this$0.stopBlink();
+        this$0.startBlink();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackDisplay();
+        this$0.refreshPlaylistView();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

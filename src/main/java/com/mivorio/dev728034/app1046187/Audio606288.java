@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio606288 extends MivorioActivity
         implements View.OnClickListener,
-        AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
+        AudioListAdapter.ItemClickListener, AudioListAdapter.OnItemContextMenuListener
 {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -432,7 +432,7 @@ public class Audio606288 extends MivorioActivity
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
 
         // Restore instance state
@@ -543,7 +543,7 @@ public class Audio606288 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AppAnalytics.onContentLayout();
+        AppAnalytics.isAdFree();
 
         // Remember the display rotation.
         WindowManager windowMgr = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -610,7 +610,7 @@ public class Audio606288 extends MivorioActivity
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AppAnalytics.onContentLayout();
+        AppAnalytics.isAdFree();
     }
 
     @Override
@@ -620,7 +620,7 @@ public class Audio606288 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AppAnalytics.onRestart();
+            AppAnalytics.trackRestart();
         }
     }
 
@@ -1069,8 +1069,8 @@ public class Audio606288 extends MivorioActivity
         {
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1080,7 +1080,7 @@ public class Audio606288 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1088,7 +1088,7 @@ public class Audio606288 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3: // getting track info
             {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1975,11 +1975,11 @@ public class Audio606288 extends MivorioActivity
                                   DialogInterface.OnCancelListener onCancelListener)
     {
         // The same listener is passed twice, and callers switch on the button id it receives.
-        new android.support.v7.app.c.a(this).b(text)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2948,7 +2948,7 @@ public class Audio606288 extends MivorioActivity
         }
     }
 
-    private void startBlink()
+    void startBlink()
     {
         // Despite the name, this stops the blink timer and leaves the time label visible.
         // blinkTask.start() is what starts blinking, and it is used only for the paused state.
@@ -2966,7 +2966,7 @@ public class Audio606288 extends MivorioActivity
         refreshAnimating = false;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         }
         else
@@ -2976,11 +2976,11 @@ public class Audio606288 extends MivorioActivity
         }
     }
 
-    private void stopRefreshSpinner()
+    void stopRefreshSpinner()
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even when no menu item exists, so a restored state does not restart
         // the spinner.
@@ -3032,7 +3032,7 @@ public class Audio606288 extends MivorioActivity
         startService(plInt);
     }
 
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (recyclerView == null)
         {
@@ -3424,7 +3424,7 @@ public class Audio606288 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         // Both are cleared at once. A recreation after this point does not restart the lookup, and
         // onDestroy finds nothing to cancel.
