@@ -749,7 +749,7 @@ public class Audio606288 extends MivorioActivity
                         if (track != null)
                         {
                             String uri = track.uri;
-                            boolean isSameItem = track.isSameAs(currentItem);
+                            boolean isSameItem = track.isSameItem(currentItem);
 
                             if (activity.cacheService.contains(uri))
                             {
@@ -787,7 +787,7 @@ public class Audio606288 extends MivorioActivity
                                 {
                                     // With queueing enabled, queued items are queued again, but
                                     // live streams and non-cacheable items never are.
-                                    if (track.isCacheable() && !track.type.isLive())
+                                    if (track.isCacheable() && !track.trackType.isLive())
                                     {
                                         activity.cacheService.queueDownload(track.uri);
                                     }
@@ -1165,7 +1165,7 @@ public class Audio606288 extends MivorioActivity
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.type.isLive())
+                if (item.trackType.isLive())
                 {
                     if (hasNewHtml(item.uri))
                     {
@@ -1593,7 +1593,7 @@ public class Audio606288 extends MivorioActivity
             }
             if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1653,7 +1653,7 @@ public class Audio606288 extends MivorioActivity
                 AudioItem track = playlist.getItem(index);
                 if (track != null)
                 {
-                    track.type.isLive();
+                    track.trackType.isLive();
                     pendingItem = track;
                     showDialog(3);
                 }
@@ -1745,7 +1745,7 @@ public class Audio606288 extends MivorioActivity
                     AudioItem track = playlist.getItem(index);
                     // Only cacheable, non-live items are downloaded. Any other item is ignored
                     // silently.
-                    if (track != null && track.isCacheable() && !track.type.isLive())
+                    if (track != null && track.isCacheable() && !track.trackType.isLive())
                     {
                         // Each PendingIntent gets its own request code from
                         // NotificationIds.next(). A PendingIntent matching an existing one on
@@ -1815,7 +1815,7 @@ public class Audio606288 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isCacheable() && !track.type.isLive())
+                    if (track != null && track.isCacheable() && !track.trackType.isLive())
                     {
                         if (cacheService != null)
                         {
@@ -2202,7 +2202,7 @@ public class Audio606288 extends MivorioActivity
                 {
                     // Live streams cannot become a sound, and ringtones are refused on devices
                     // without telephony.
-                    if (track.type.isLive())
+                    if (track.trackType.isLive())
                     {
                         String unableToSetLiveStreamMessage = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
