@@ -12,13 +12,13 @@ final class Audio606288$16 implements TrackInfoLoader.Listener
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo shoutcastinfo)
+    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
     {
         this$0.showTrackInfo(val$item, shoutcastinfo);
     }
 
     @Override
-    public final void onBadHtml(String s, int i)
+    public final void onLoadError(String s, int i)
     {
         // Only codes -3 and -1 keep the HTML on the activity. Other codes are dropped.
         if (i == -3 || i == -1)

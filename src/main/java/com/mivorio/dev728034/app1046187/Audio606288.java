@@ -207,7 +207,7 @@ public class Audio606288 extends MivorioActivity
                         // in step with the service.
                         playlist = servicePlaylist;
                         audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setContinuePlayback(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -219,7 +219,7 @@ public class Audio606288 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setContinuePlayback(false);
                 }
 
                 // If autoplay was requested, do it now.
@@ -1172,31 +1172,29 @@ public class Audio606288 extends MivorioActivity
                         // Only live items go through the Shoutcast lookup, and an address that
                         // last reported bad HTML is not looked up again.
                         pendingItem = item;
-                        OnTrackInfoRetrievedEventListener listener = new OnTrackInfoRetrievedEventListener()
+                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
                         {
                             @Override
-                            public void onTrackInfoRetrieved(ShoutcastInfo shoutcastInfo)
+                            public void onInfoLoaded(ShoutcastInfo shoutcastInfo)
                             {
                                 showTrackInfo(item, shoutcastInfo);
                             }
 
                             @Override
-                            public void onBadHtml(String badHtml)
+                            public void onLoadError(String badHtml, int errorCode)
                             {
-                                // The bad result is recorded only on the live path. hasNewHtml()
-                                // compares it with the item's uri when the dialog is next
-                                // prepared.
-                                lastBadHtml = badHtml;
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed()
-                            {
+                                // The bad result is recorded only on the live path, for a bad or
+                                // missing status page. hasNewHtml() compares it with the item's
+                                // uri when the dialog is next prepared.
+                                if (errorCode == TrackInfoLoader.NO_STATUS_PAGE
+                                        || errorCode == TrackInfoLoader.BAD_PAGE)
+                                {
+                                    lastBadHtml = badHtml;
+                                }
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        TrackInfoLoader task = new TrackInfoLoader(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1207,22 +1205,10 @@ public class Audio606288 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
-                OnTrackInfoRetrievedEventListener listener = new OnTrackInfoRetrievedEventListener()
+                TrackInfoCallback listener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfoRetrieved(ShoutcastInfo shoutcastInfo)
-                    {
-                        showTrackInfo(item, shoutcastInfo);
-                    }
-
-                    @Override
-                    public void onBadHtml(String badHtml)
-                    {
-                        showTrackInfo(item, ShoutcastInfo.empty());
-                    }
-
-                    @Override
-                    public void onTrackInfoFailed()
+                    public void onTrackInfo(TrackInfo trackInfo)
                     {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -1266,7 +1252,7 @@ public class Audio606288 extends MivorioActivity
                         return;
                     }
                 }
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                 infoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -1415,7 +1401,7 @@ public class Audio606288 extends MivorioActivity
                 // Share text is built in this order: the service's now-playing text (unless it is
                 // the "no track" text) plus a public uri, then the playlist's current item, then
                 // the app name.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -1855,7 +1841,7 @@ public class Audio606288 extends MivorioActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setContinuePlayback(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1865,7 +1851,7 @@ public class Audio606288 extends MivorioActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setContinuePlayback(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1880,7 +1866,7 @@ public class Audio606288 extends MivorioActivity
                         audioService.errorCount = 0;
                         // Autoplay is turned off before seeking to the start, and the stored
                         // progress is reset as well.
-                        audioService.setAutoPlay(false);
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
@@ -2429,7 +2415,7 @@ public class Audio606288 extends MivorioActivity
             else
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.isTrackLoaded())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -3355,7 +3341,7 @@ public class Audio606288 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.setContinuePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
