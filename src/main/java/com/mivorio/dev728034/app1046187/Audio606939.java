@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio606939 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
+public class Audio606939 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.OnItemContextMenuListener {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
@@ -317,7 +317,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 // Web tracks get their URI appended after a space.
-                if (track.isWebUrl()) {
+                if (track.hasPublicUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -407,17 +407,17 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String nl = System.getProperty("line.separator");
                     StringBuilder sb;
-                    if (scInfo != null && scInfo.getCurrentSong().length() > 0) {
+                    if (scInfo != null && scInfo.getSongTitle().length() > 0) {
                         // With a current song the title becomes the item title, a blank line, then
                         // the song.
-                        trackInfoTitle = item.title + nl + nl + scInfo.getCurrentSong();
+                        trackInfoTitle = item.title + nl + nl + scInfo.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
                     String shoutcast = "";
                     // The listener section is filled only for a result other than null or
-                    // ShoutcastInfo.none(). Artist, album and year stay empty for streams.
-                    if (scInfo != null && scInfo != ShoutcastInfo.none()) {
+                    // ShoutcastInfo.empty(). Artist, album and year stay empty for streams.
+                    if (scInfo != null && scInfo != ShoutcastInfo.empty()) {
                         sb = new StringBuilder()
                             .append(getString((scInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))).append(nl)
                             .append(getString(R.string.metadata_current_listeners, scInfo.currentListeners, scInfo.uniqueListeners)).append(nl)
@@ -549,9 +549,9 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         // If the theme attribute is missing, textColor keeps its previous value, initially
         // 0xdfffffff.
         if (contentColor == android.graphics.Color.WHITE) {
-            int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarThemeAttr));
+                int color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr));
                 textColor = color;
             }
         } else {
@@ -560,9 +560,9 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         // The accent defaults to the text color. It becomes the theme's secondary color when a
         // toolbar theme exists.
         accentColor = textColor;
-        int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarThemeAttr), textColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr), textColor);
         }
         ImageView playBtn = (ImageView) findViewById(R.id.play);
         if (playBtn != null) {
@@ -615,7 +615,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(trackIndex);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.trackType.isLive()) {
                         Toast.makeText(Audio606939.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeLabel(whichSoundSetting)),
@@ -685,7 +685,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.sharesItemsWith(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameItems(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -719,7 +719,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -979,7 +979,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1134,18 +1134,18 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareTransfer();
                 // When the service holds a different instance that is equal in content, its
                 // current index is recomputed against the new list. The stored index may be -1, or
                 // may no longer point at the item the service is actually playing.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service list that is not the same playlist is left alone, and the new list
                     // is not handed to the service.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Lookup tries the item itself first and falls back to matching by
@@ -1165,7 +1165,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied from the service even when the service already holds
                 // this very instance.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist yet, so the new list becomes the
             // service's list.
@@ -1244,7 +1244,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1307,7 +1307,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                     	adapter.notifyDataSetChanged();
@@ -1403,7 +1403,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
 	                    // An empty description falls back to the app name in the listening-to
 	                    // text.
 	                    if (shareText.length() == 0) {
-	                        shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+	                        shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 	                    }
 	                    shareIntent = new Intent(Intent.ACTION_SEND);
 	                    shareIntent.setType("text/plain");
@@ -1423,7 +1423,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
 		    if ((playlist != null)) {
                 AudioItem item2 = playlist.getItem(id);
                 if (item2 != null) {
-                    item2.trackType.isLiveStream();
+                    item2.trackType.isLive();
                     trackInfoItem = item2;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1434,12 +1434,12 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
                 AudioItem item2 = playlist.getItem(id);
                 // Download-and-play is refused for live streams and non-cacheable items.
-                if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
-                    // Each PendingIntent gets its own request code from NotificationIds.nextId().
+                if (item2 != null && item2.isCacheable() && !item2.trackType.isLive()) {
+                    // Each PendingIntent gets its own request code from NotificationIds.next().
                     // Without this, the load intent and the play intent could resolve to a single
                     // shared PendingIntent, or overwrite an earlier one still held by the cache
                     // service.
-                    int requestCode = NotificationIds.nextId();
+                    int requestCode = NotificationIds.next();
                     Playlist currentPlaylist = playlist;
                     String title = item2.title;
                     Intent playIntent = new Intent("com.mivorio.dev728034.app1046187.audio.action.PLAY",
@@ -1459,7 +1459,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent loadIntent = Audio606939_PlaylistManager.createLoadIntent(this, PLAYLIST_JSON_FILENAME);
                     playIntent.putExtra("com.mivorio.dev728034.app1046187.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoplayIntent != null) {
                         // If the cache service isn't bound, just start it
@@ -1485,7 +1485,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         case 12:
 			if (playlist != null) {
                 AudioItem item2 = playlist.getItem(id);
-                if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                if (item2 != null && item2.isCacheable() && !item2.trackType.isLive()) {
                     if (cacheService != null) {
                         cacheService.download(item2.uri);
                         return true;
@@ -1548,11 +1548,11 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                     audioService.setContinuePlayback(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(id), 0);
+                        cacheService.setProgress(playlist.getItemUri(id), 0);
                     }
                     handled = true;
     			} else if (cacheService != null) {
-                    cacheService.setProgress(playlist.getUri(id), 0);
+                    cacheService.setProgress(playlist.getItemUri(id), 0);
                     handled = true;
                 }
                 if (handled) {
@@ -1892,7 +1892,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                     shareText = getString(R.string.listening_to, playingString);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isWebUrl()) {
+                if (item2 != null && item2.hasPublicUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1904,7 +1904,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
             }
             // If nothing else is available, the share text names the app.
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2094,15 +2094,20 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             if (trackInfoItem != null) {
                 final AudioItem item = trackInfoItem;
-                if (item.trackType.isLiveStream()) {
+                if (item.trackType.isLive()) {
                     // A live stream whose URI last failed is not queried again. Its dialog is
                     // shown without listener info.
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
                         TrackInfoLoader taskLoader = new TrackInfoLoader(
-                                new TrackInfoLoader.Callback() {
+                                new TrackInfoLoader.Listener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo scInfo) {
+                            public void onLoadError(String url, int errorCode) {
+                                onInfoLoaded(null);
+                            }
+
+                            @Override
+                            public void onInfoLoaded(ShoutcastInfo scInfo) {
                                 // A null result records this URI as failed, so the next request
                                 // for it skips the lookup.
                                 if (scInfo == null) {
@@ -2114,15 +2119,19 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = taskLoader;
                         taskLoader.execute(item.uri);
                     } else {
-                        ShoutcastInfo scInfo = ShoutcastInfo.none();
+                        ShoutcastInfo scInfo = ShoutcastInfo.empty();
                         showTrackInfo(item, scInfo);
                     }
                 } else {
                     trackInfoItem = item;
-                    final TrackInfoTask.MetadataCallback metadataCallback = new TrackInfoTask.MetadataCallback() {
+                    final TrackInfoCallback metadataCallback = new TrackInfoCallback() {
                         @Override
-                        public void onMetadata(final String titleFound, final String artistFound,
-                                final String albumFound, final String yearFound) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            // A file whose tags could not be read shows the item's own title.
+                            final String titleFound = info != null ? info.title : null;
+                            final String artistFound = info != null ? info.artist : "";
+                            final String albumFound = info != null ? info.album : "";
+                            final String yearFound = info != null ? info.year : "";
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -2169,7 +2178,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO); // Remove "waiting"
-                                        ShoutcastInfo scInfo = ShoutcastInfo.none();
+                                        ShoutcastInfo scInfo = ShoutcastInfo.empty();
                                         showTrackInfo(item, scInfo);
                                     }
                                 });
@@ -2661,7 +2670,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
 			    	    AudioItem audioItem = activity.playlist.getItem(i);
 			    	    if (audioItem != null) {
 			    	    	String fileUri = audioItem.uri;
-				            boolean isCurrentItem = audioItem.matches(currentAudioItem);
+				            boolean isCurrentItem = audioItem.isSameItem(currentAudioItem);
 					        if (activity.cacheService.hasEntry(fileUri)) {
 					            CacheItem cacheItem = activity.cacheService.getItem(fileUri);
 					            // A cached entry loses its cached flag when keep-in-cache is off
@@ -2693,7 +2702,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
 							    // Queued items start downloading only when auto-download is on,
 							    // and never for live streams or non-cacheable items.
 							    if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-								    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+								    if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
 										activity.cacheService.download(audioItem.uri);
 								    }
 								} else if (cacheState == CacheItem.CacheState.PLAYING

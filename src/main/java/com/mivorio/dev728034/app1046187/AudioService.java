@@ -59,7 +59,7 @@ public class AudioService extends Service
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean prepared;
-    private int startPosition;
+    int startPosition;
     private boolean continuePlayback;
     private String pendingPlaylistId;
     private int pendingIndex;

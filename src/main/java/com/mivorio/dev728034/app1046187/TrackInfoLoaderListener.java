@@ -16,13 +16,13 @@ final class TrackInfoLoaderListener implements TrackInfoLoader.Listener {
 	}
 	
 	@Override
-	public final void onShoutcastInfo(final ShoutcastInfo result)
+	public final void onInfoLoaded(final ShoutcastInfo result)
 	{
 		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(final String html, final int netResultCode)
+	public final void onLoadError(final String html, final int netResultCode)
 	{
 		// Only codes -3 and -1 keep the returned html; other codes are ignored.
 		if (netResultCode == -3
