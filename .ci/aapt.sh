@@ -17,6 +17,7 @@ for aar in "$out"/aar/*.aar; do
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
+assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --extra-packages "$extra" -J "$out/generated-sources/r" \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$out/resources.ap_"
