@@ -318,7 +318,8 @@ public class Playlist
             }
             catch (IOException | XmlPullParserException e)
             {
-                e.printStackTrace();
+                if (!cancelled)
+                    e.printStackTrace();
                 failed = true;
             }
             finally
@@ -340,6 +341,8 @@ public class Playlist
                     throw new IOException("HTTP " + http.getResponseCode() + " for " + url);
                 InputStream in = http.getInputStream();
                 XmlPullParser parser = Xml.newPullParser();
+                // Prefixed names such as itunes:author are matched as written.
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 parser.setInput(in, null);
                 readFeed(parser);
             }
