@@ -96,11 +96,11 @@ public class AudioService extends Service
 
     /**
      * A play request for a playlist the service did not hold had it loaded; once it is here with
-     * the requested track, that track plays, unless a screen has handed over a playlist since.
+     * its tracks, the requested one plays, unless a screen has turned continued playback off.
      */
     void takePendingPlaylist(Playlist loaded)
     {
-        if (pendingPlaylistId == null || !pendingPlaylistId.equals(loaded.id) || !loaded.isValidIndex(pendingIndex))
+        if (pendingPlaylistId == null || !pendingPlaylistId.equals(loaded.id) || loaded.size() == 0)
             return;
         pendingPlaylistId = null;
         setPlaylist(loaded);

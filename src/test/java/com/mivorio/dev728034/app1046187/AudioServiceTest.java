@@ -3,6 +3,7 @@ package com.mivorio.dev728034.app1046187;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -132,5 +133,23 @@ public class AudioServiceTest
         send(service.getPlayAction(), 0);
         assertEquals(3, received.stream().filter(s -> s.startsWith("ERROR")).count());
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+    }
+
+    @Test
+    public void playOfAnotherPlaylistLoadsItAndThenPlays()
+    {
+        PendingIntent load = PendingIntent.getService(context, 1,
+                Audio608197_PlaylistManager.createLoadIntent(context, "p.json"), PendingIntent.FLAG_IMMUTABLE);
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 2)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "other").putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, load), 0, 1);
+        assertEquals(Audio608197_PlaylistManager.getActionPrefix() + "action.LOAD",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        Playlist other = PlaylistTest.playlist(3);
+        other.id = "other";
+        AudioService.onPlaylistLoaded(other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(other, service.getPlaylist());
+        assertEquals(2, other.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
     }
 }
