@@ -751,7 +751,7 @@ public class Audio606288 extends MivorioActivity
                             String uri = track.uri;
                             boolean isSameItem = track.isSameItem(currentItem);
 
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasEntry(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pending)
@@ -789,7 +789,7 @@ public class Audio606288 extends MivorioActivity
                                     // live streams and non-cacheable items never are.
                                     if (track.isCacheable() && !track.trackType.isLive())
                                     {
-                                        activity.cacheService.queueDownload(track.uri);
+                                        activity.cacheService.download(track.uri);
                                     }
                                 }
                                 else if ((cacheStatus == CacheItem.CacheState.PLAYING
@@ -848,7 +848,7 @@ public class Audio606288 extends MivorioActivity
                         if (track != null)
                         {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasEntry(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pending)
@@ -1805,7 +1805,7 @@ public class Audio606288 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.download(track.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev728034.app1046187.AudioCache.action.DOWNLOAD",
@@ -1823,7 +1823,7 @@ public class Audio606288 extends MivorioActivity
                     AudioItem track = playlist.getItem(index);
                     if (track != null)
                     {
-                        cacheService.deleteFromCache(track.uri);
+                        cacheService.deleteCachedFile(track.uri);
                         return true;
                     }
                 }
@@ -1897,7 +1897,7 @@ public class Audio606288 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev728034.app1046187.AudioCache.action.DELETE",
