@@ -1,0 +1,89 @@
+package com.mivorio.dev728034.app1046187;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+    private static final String FOLDER = "Audio606288/playlist_1046187_728034_606288";
+    private final List<Intent> results = new ArrayList<>();
+    private Context context;
+
+    @Before
+    public void listen() {
+        context = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
+        filter.addAction(SetRingtoneService.ACTION_ERROR);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                results.add(intent);
+            }
+        }, filter);
+    }
+
+    private Intent set(String uri, int type) {
+        Intent intent = new Intent(context, SetRingtoneService.class)
+                .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem(uri, "Tone", "", AudioItem.TrackType.ASSET))
+                .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, FOLDER)
+                .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        return results.remove(0);
+    }
+
+    @Test
+    public void eachSoundTypeIsCopiedRegisteredAndSet() throws Exception {
+        byte[] tone;
+        try (InputStream in = context.getAssets().open(FOLDER + "/track_1.ogg")) {
+            tone = in.readAllBytes();
+        }
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] settings = {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT};
+        String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                MediaStore.Audio.AudioColumns.IS_ALARM};
+        ContentResolver resolver = context.getContentResolver();
+        for (int i = 0; i < 3; i++) {
+            assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, set("track_1.ogg", types[i]).getAction());
+            Uri sound = Uri.parse(Settings.System.getString(resolver, settings[i]));
+            try (InputStream in = resolver.openInputStream(sound)) {
+                assertArrayEquals(tone, in.readAllBytes());
+            }
+            try (Cursor row = resolver.query(sound, new String[]{flags[i]}, null, null, null)) {
+                assertTrue(row.moveToFirst());
+                assertEquals(1, row.getInt(0));
+            }
+        }
+    }
+
+    @Test
+    public void unreadableItemEndsInError() {
+        Intent result = set("missing.ogg", RingtoneManager.TYPE_ALARM);
+        assertEquals(SetRingtoneService.ACTION_ERROR, result.getAction());
+        assertTrue(result.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE).startsWith("Unable to set Tone"));
+    }
+}
