@@ -2656,7 +2656,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
 	        Boolean changed = false;
 	        if (activity.playlist != null
 	            && activity.cacheService != null) {
-	            boolean keepInCache = CachePrefs.isKeepInCache();
+	            boolean keepInCache = CachePrefs.isEnabled();
 	            boolean autoDownload = CachePrefs.isAutoDownload();
 	            if (activity.audioService != null) {
 	            	boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2677,7 +2677,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
 					            // or its file is gone. An entry in DOWNLOADED state is either
 					            // promoted to cached, when kept and the file exists, or reset to
 					            // NONE.
-					            if (cacheItem.cached) {
+					            if (cacheItem.pending) {
 					                // Don't keep the file in cache if the preference is off, or if its cache file doesn't exist
 					                if (!keepInCache
 					                        || activity.cacheService == null
@@ -2745,7 +2745,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
 			    	    	String fileUri = audioItem.uri;
 					        if (activity.cacheService.hasEntry(fileUri)) {
 					            CacheItem cacheItem = activity.cacheService.getItem(fileUri);
-					            if (cacheItem.cached) {
+					            if (cacheItem.pending) {
 						            // Don't keep the file in cache if the preference is off, or if its cache file doesn't exist
 					                if (!keepInCache
 				                        || activity.cacheService == null
