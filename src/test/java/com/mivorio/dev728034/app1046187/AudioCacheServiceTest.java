@@ -29,7 +29,6 @@ import org.robolectric.android.controller.IntentServiceController;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -121,7 +120,7 @@ public class AudioCacheServiceTest {
         service.onStartCommand(intent.putExtra(P + "extra.AUTOPLAY_INTENT", play), 0, 1);
     }
 
-    /** Writes a cache file of kept, downloaded entries: URI, path, URI, path... */
+    /** Writes a cache file of kept entries: URI, path, URI, path... */
     private void writeCacheFile(String name, String... uriPaths) throws Exception {
         AudioCacheMap map = new AudioCacheMap(null);
         for (int i = 0; i < uriPaths.length; i += 2) {
