@@ -42,6 +42,7 @@ public class Downloader {
             long total = 0;
             long nextReport = chunk;
             byte[] buffer = new byte[8192];
+            boolean complete = false;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 int n;
                 while ((n = in.read(buffer)) != -1) {
@@ -50,9 +51,14 @@ public class Downloader {
                     if (total >= nextReport) {
                         nextReport = total + chunk;
                         if (listener.onProgress(total))
-                            break;
+                            return;
                     }
                 }
+                complete = true;
+            } finally {
+                // A partial file would later pass for a finished download.
+                if (!complete)
+                    file.delete();
             }
             listener.onProgress(total);
         } finally {

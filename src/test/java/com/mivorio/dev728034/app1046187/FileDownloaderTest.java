@@ -139,6 +139,7 @@ public class FileDownloaderTest {
         List<String> actions = actions();
         assertTrue(actions.contains("CANCELLED"));
         assertFalse(actions.contains("DOWNLOADED"));
+        assertFalse(to.exists());
     }
 
     @Test
