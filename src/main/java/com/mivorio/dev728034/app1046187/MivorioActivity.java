@@ -36,9 +36,9 @@ public class MivorioActivity extends AppCompatActivity
     protected void onPostCreate(Bundle savedInstanceState)
     {
         super.onPostCreate(savedInstanceState);
-        // The screen's views exist now. The toolbar has no image to take a swatch from, so the
-        // main color is -1 and the accent is taken from the toolbar theme (-1).
-        onToolbarSwatchReady(-1, -1);
+        // The screen's views exist now. The toolbar's swatch is its own color; the accent is taken
+        // from the toolbar theme (-1).
+        onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
         // The ad stand-in has no ad to wait for: the delayed load runs once the window is laid out.
         if (!AppAnalytics.isAdFree())
         {

@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +44,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Does the device's part of starting a screen under Robolectric: launches the activity of the
@@ -109,7 +112,7 @@ final class Launcher
         Application app = RuntimeEnvironment.getApplication();
         long start = System.currentTimeMillis();
         long quietSince = start;
-        while (System.currentTimeMillis() - quietSince < 300 && System.currentTimeMillis() - start < 20000)
+        while (System.currentTimeMillis() - quietSince < 200 && System.currentTimeMillis() - start < 20000)
         {
             boolean busy = false;
             Intent started;
@@ -123,6 +126,10 @@ final class Launcher
                 shadowOf(Looper.getMainLooper()).idle();
                 busy = true;
             }
+            for (Looper looper : ShadowLooper.getAllLoopers())
+                busy |= looper != Looper.getMainLooper() && !shadowOf(looper).isIdle();
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             if (busy)
                 quietSince = System.currentTimeMillis();
             else
@@ -251,7 +258,8 @@ final class Launcher
             else if (page == 1 && body[0] == 3)
             {
                 b.position(7);
-                b.position(b.position() + b.getInt());
+                int vendor = b.getInt();
+                b.position(b.position() + vendor);
                 for (int i = b.getInt(); i > 0; i--)
                 {
                     byte[] comment = new byte[b.getInt()];
