@@ -723,8 +723,8 @@ public class Audio606288 extends MivorioActivity
             {
                 // These cache preferences are read once per run, and every track in the pass is
                 // judged against the same values.
-                boolean keepCachedItems = CachePrefs.isCachingEnabled();
-                boolean keepQueuedItems = CachePrefs.isQueueEnabled();
+                boolean keepCachedItems = CachePrefs.isEnabled();
+                boolean keepQueuedItems = CachePrefs.isAutoDownload();
 
                 if (activity.audioService != null)
                 {

@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,6 +41,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -121,9 +123,12 @@ final class Launcher
                 service(started).onStartCommand(started, 0, ++startId);
                 busy = true;
             }
-            if (!shadowOf(Looper.getMainLooper()).isIdle())
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            // Due messages run now; those due within a frame or two (layout, animations) too.
+            long next = main.getNextScheduledTaskTime().toMillis();
+            if (!main.isIdle() || (next > 0 && next - SystemClock.uptimeMillis() <= 50))
             {
-                shadowOf(Looper.getMainLooper()).idle();
+                main.idleFor(Duration.ofMillis(Math.max(0, next - SystemClock.uptimeMillis())));
                 busy = true;
             }
             for (Looper looper : ShadowLooper.getAllLoopers())
