@@ -12,7 +12,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -38,10 +41,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Does the device's part of starting a screen under Robolectric: launches the activity of the
@@ -109,7 +114,7 @@ final class Launcher
         Application app = RuntimeEnvironment.getApplication();
         long start = System.currentTimeMillis();
         long quietSince = start;
-        while (System.currentTimeMillis() - quietSince < 300 && System.currentTimeMillis() - start < 20000)
+        while (System.currentTimeMillis() - quietSince < 200 && System.currentTimeMillis() - start < 20000)
         {
             boolean busy = false;
             Intent started;
@@ -118,11 +123,18 @@ final class Launcher
                 service(started).onStartCommand(started, 0, ++startId);
                 busy = true;
             }
-            if (!shadowOf(Looper.getMainLooper()).isIdle())
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            // Due messages run now; those due within a frame or two (layout, animations) too.
+            long next = main.getNextScheduledTaskTime().toMillis();
+            if (!main.isIdle() || (next > 0 && next - SystemClock.uptimeMillis() <= 50))
             {
-                shadowOf(Looper.getMainLooper()).idle();
+                main.idleFor(Duration.ofMillis(Math.max(0, next - SystemClock.uptimeMillis())));
                 busy = true;
             }
+            for (Looper looper : ShadowLooper.getAllLoopers())
+                busy |= looper != Looper.getMainLooper() && !shadowOf(looper).isIdle();
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             if (busy)
                 quietSince = System.currentTimeMillis();
             else
@@ -251,7 +263,8 @@ final class Launcher
             else if (page == 1 && body[0] == 3)
             {
                 b.position(7);
-                b.position(b.position() + b.getInt());
+                int vendor = b.getInt();
+                b.position(b.position() + vendor);
                 for (int i = b.getInt(); i > 0; i--)
                 {
                     byte[] comment = new byte[b.getInt()];
