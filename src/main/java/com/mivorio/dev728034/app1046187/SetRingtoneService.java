@@ -129,7 +129,14 @@ public class SetRingtoneService extends IntentService {
         return new FileInputStream(cachedFile(item.uri));
     }
 
-    private String cachedFile(String uri) throws FileNotFoundException {
-        throw new FileNotFoundException(uri);
+    /**
+     * The downloaded copy of a remote file, as the shared cache that every screen selects
+     * records it.
+     */
+    private static String cachedFile(String uri) throws FileNotFoundException {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cache == null || !cache.isCached(uri))
+            throw new FileNotFoundException(uri);
+        return cache.getFilePath(uri);
     }
 }

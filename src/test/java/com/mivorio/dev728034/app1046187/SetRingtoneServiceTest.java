@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,23 +35,31 @@ public class SetRingtoneServiceTest {
     private static final String FOLDER = "Audio606288/playlist_1046187_728034_606288";
     private final List<Intent> results = new ArrayList<>();
     private Context context;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            results.add(intent);
+        }
+    };
 
     @Before
     public void listen() {
         context = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
         filter.addAction(SetRingtoneService.ACTION_ERROR);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                results.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
     }
 
-    private Intent set(String uri, int type) {
+    @After
+    public void forget() {
+        // Both outlive the test.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+    }
+
+    private Intent set(String uri, AudioItem.TrackType trackType, int type) {
         Intent intent = new Intent(context, SetRingtoneService.class)
-                .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem(uri, "Tone", "", AudioItem.TrackType.ASSET))
+                .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem(uri, "Tone", "", trackType))
                 .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, FOLDER)
                 .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
@@ -62,13 +73,24 @@ public class SetRingtoneServiceTest {
         try (InputStream in = context.getAssets().open(FOLDER + "/track_1.ogg")) {
             tone = in.readAllBytes();
         }
+        // The alarm comes from the cached copy of a remote file.
+        String remote = "http://127.0.0.1/files/track_1.ogg";
+        File cached = File.createTempFile("cached", ".ogg");
+        Files.write(cached.toPath(), tone);
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath(remote, cached.getPath());
+        cache.setPending(remote, true);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        String[] uris = {"track_1.ogg", "track_1.ogg", remote};
+        AudioItem.TrackType[] trackTypes = {AudioItem.TrackType.ASSET, AudioItem.TrackType.ASSET,
+                AudioItem.TrackType.REMOTE_FILE};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] settings = {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT};
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 MediaStore.Audio.AudioColumns.IS_ALARM};
         ContentResolver resolver = context.getContentResolver();
         for (int i = 0; i < 3; i++) {
-            assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, set("track_1.ogg", types[i]).getAction());
+            assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, set(uris[i], trackTypes[i], types[i]).getAction());
             Uri sound = Uri.parse(Settings.System.getString(resolver, settings[i]));
             try (InputStream in = resolver.openInputStream(sound)) {
                 assertArrayEquals(tone, in.readAllBytes());
@@ -82,7 +104,9 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void unreadableItemEndsInError() {
-        Intent result = set("missing.ogg", RingtoneManager.TYPE_ALARM);
+        Intent result = set("missing.ogg", AudioItem.TrackType.ASSET, RingtoneManager.TYPE_ALARM);
+        assertEquals(SetRingtoneService.ACTION_ERROR, result.getAction());
+        result = set("http://127.0.0.1/files/uncached.ogg", AudioItem.TrackType.REMOTE_FILE, RingtoneManager.TYPE_RINGTONE);
         assertEquals(SetRingtoneService.ACTION_ERROR, result.getAction());
         assertTrue(result.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE).startsWith("Unable to set Tone"));
     }
