@@ -21,6 +21,7 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -241,6 +242,11 @@ public class PlaylistManagerTest
         });
         worker.start();
         arrived.await(10, TimeUnit.SECONDS);
+        // Unlike Android's, the JDK's HttpURLConnection may not be disconnected from another thread
+        // before the worker reads the answer: getResponseCode would throw a NullPointerException,
+        // not an IOException. So CANCEL waits until the worker is reading.
+        for (int i = 0; i < 1000 && !Arrays.toString(worker.getStackTrace()).contains("HttpClient.parseHTTP"); i++)
+            Thread.sleep(10);
         service.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 2);
         worker.join(10000);
         release.countDown();
