@@ -13,8 +13,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -66,7 +69,13 @@ final class Launcher
     static ActivityController<? extends Activity> launch(String screen, Intent extras) throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
+        // A launch starts as a new process would: no services, no receivers of an earlier one.
         services.clear();
+        // A device has its shared storage mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         installDecoder();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         String name = null;
