@@ -45,62 +45,52 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class Audio606288Test
-{
+public class Audio606288Test {
     private StandInServer server;
     private ActivityController<? extends Activity> controller;
     private Activity screen;
 
     @Before
-    public void start() throws Exception
-    {
+    public void start() throws Exception {
         server = new StandInServer();
     }
 
     @After
-    public void stop()
-    {
+    public void stop() {
         server.stop();
     }
 
-    private void launch(Intent extras) throws Exception
-    {
+    private void launch(Intent extras) throws Exception {
         controller = Launcher.launch("Audio606288", extras);
         screen = controller.get();
     }
 
-    private AudioService service()
-    {
+    private AudioService service() {
         return (AudioService) Launcher.services.get(AudioService.class).get();
     }
 
-    private String text(int id)
-    {
+    private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private void click(int id) throws Exception
-    {
+    private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
         Launcher.settle();
     }
 
-    private View row(int position)
-    {
+    private View row(int position) {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
     }
 
     @Test
-    public void opensWithItsTitleAndTracks() throws Exception
-    {
+    public void opensWithItsTitleAndTracks() throws Exception {
         launch(null);
         assertTrue(Launcher.texts(screen).containsAll(Arrays.asList("Tones and Podcasts",
                 "First Tone", "Second Tone", "Episode 1", "Episode 2", "Tone Radio", "Remote Tone")));
     }
 
     @Test
-    public void tapPlaysAndTheControlsFollowTheService() throws Exception
-    {
+    public void tapPlaysAndTheControlsFollowTheService() throws Exception {
         launch(null);
         row(1).performClick();
         Launcher.settle();
@@ -130,16 +120,14 @@ public class Audio606288Test
     }
 
     @Test
-    public void autoPlayTrackExtraStartsThatTrack() throws Exception
-    {
+    public void autoPlayTrackExtraStartsThatTrack() throws Exception {
         launch(new Intent().putExtra("AutoPlayTrack", 2));
         assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
         assertEquals("Episode 1", text(R.id.track_title));
     }
 
     @Test
-    public void modesSwitchFromIndicatorsAndMenusAreKeptAndGivenToTheService() throws Exception
-    {
+    public void modesSwitchFromIndicatorsAndMenusAreKeptAndGivenToTheService() throws Exception {
         launch(null);
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
@@ -156,21 +144,18 @@ public class Audio606288Test
     }
 
     /** Long-presses a row and picks the context menu item with that title. */
-    private void contextMenu(int position, String title) throws Exception
-    {
+    private void contextMenu(int position, String title) throws Exception {
         row(position).performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = menu.getListView();
-        for (int i = 0; i < items.getCount(); i++)
-        {
+        for (int i = 0; i < items.getCount(); i++) {
             if (title.equals(String.valueOf(items.getItemAtPosition(i))))
                 shadowOf(items).performItemClick(i);
         }
     }
 
     @Test
-    public void trackInfoShowsProgressThenTheTrackAndTheStationStatus() throws Exception
-    {
+    public void trackInfoShowsProgressThenTheTrackAndTheStationStatus() throws Exception {
         launch(null);
         contextMenu(0, "Track info");
         assertTrue(Launcher.texts(screen).contains("Getting track info…"));
@@ -186,15 +171,13 @@ public class Audio606288Test
         assertTrue(shown.contains("Tone Song, Live") && shown.contains("Station is online\nListeners: 3 (2 unique)"));
     }
 
-    private void writeSettings(int mode)
-    {
+    private void writeSettings(int mode) {
         ((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
                 Process.myUid(), screen.getPackageName(), mode);
     }
 
     @Test
-    public void setAsRingtoneGoesThroughThePermissionsToSetRingtoneService() throws Exception
-    {
+    public void setAsRingtoneGoesThroughThePermissionsToSetRingtoneService() throws Exception {
         launch(null);
         writeSettings(AppOpsManager.MODE_ERRORED);
         contextMenu(1, "Set as ringtone");
@@ -214,8 +197,7 @@ public class Audio606288Test
     }
 
     @Test
-    public void shareOffersTheTrack() throws Exception
-    {
+    public void shareOffersTheTrack() throws Exception {
         launch(null);
         contextMenu(0, "Share");
         Intent share = shadowOf(screen).getNextStartedActivity();
@@ -224,8 +206,7 @@ public class Audio606288Test
     }
 
     @Test
-    public void optionsRefreshShareGoToCurrentAndStop() throws Exception
-    {
+    public void optionsRefreshShareGoToCurrentAndStop() throws Exception {
         launch(null);
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
@@ -246,8 +227,7 @@ public class Audio606288Test
     }
 
     @Test
-    public void leavingSavesAndComingBackLoadsTheSavedPlaylist() throws Exception
-    {
+    public void leavingSavesAndComingBackLoadsTheSavedPlaylist() throws Exception {
         launch(null);
         controller.pause().stop();
         Launcher.settle();

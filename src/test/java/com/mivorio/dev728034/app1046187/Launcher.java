@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -56,18 +57,15 @@ import java.util.concurrent.ThreadPoolExecutor;
  * manifest's MAIN/LAUNCHER intent, starts and binds the services it asks for, runs the main looper,
  * and decodes the audio sources that MediaPlayer and MediaMetadataRetriever are given.
  */
-final class Launcher
-{
+final class Launcher {
     /** The services the host has created, one per class, as Android keeps them. */
     static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
 
-    private Launcher()
-    {
+    private Launcher() {
     }
 
-    static ActivityController<? extends Activity> launch(String screen, Intent extras) throws Exception
-    {
+    static ActivityController<? extends Activity> launch(String screen, Intent extras) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // A launch starts as a new process would: no services, no receivers of an earlier one.
         services.clear();
@@ -79,8 +77,7 @@ final class Launcher
         installDecoder();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         String name = null;
-        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0))
-        {
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
             if (info.activityInfo.name.endsWith("." + screen))
                 name = info.activityInfo.name;
         }
@@ -100,12 +97,10 @@ final class Launcher
         return controller;
     }
 
-    private static Service service(Intent intent) throws ClassNotFoundException
-    {
+    private static Service service(Intent intent) throws ClassNotFoundException {
         Class<?> type = Class.forName(intent.getComponent().getClassName());
         ServiceController<? extends Service> controller = services.get(type);
-        if (controller == null)
-        {
+        if (controller == null) {
             @SuppressWarnings("unchecked")
             Class<? extends Service> serviceClass = (Class<? extends Service>) type;
             controller = Robolectric.buildService(serviceClass, intent).create();
@@ -118,25 +113,21 @@ final class Launcher
      * Runs what the app set going until all is quiet: the started services' commands, their
      * worker threads, and the main looper's due messages.
      */
-    static void settle() throws Exception
-    {
+    static void settle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long start = System.currentTimeMillis();
         long quietSince = start;
-        while (System.currentTimeMillis() - quietSince < 200 && System.currentTimeMillis() - start < 20000)
-        {
+        while (System.currentTimeMillis() - quietSince < 200 && System.currentTimeMillis() - start < 20000) {
             boolean busy = false;
             Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null)
-            {
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
                 service(started).onStartCommand(started, 0, ++startId);
                 busy = true;
             }
             ShadowLooper main = shadowOf(Looper.getMainLooper());
             // Due messages run now; those due within a frame or two (layout, animations) too.
             long next = main.getNextScheduledTaskTime().toMillis();
-            if (!main.isIdle() || (next > 0 && next - SystemClock.uptimeMillis() <= 50))
-            {
+            if (!main.isIdle() || (next > 0 && next - SystemClock.uptimeMillis() <= 50)) {
                 main.idleFor(Duration.ofMillis(Math.max(0, next - SystemClock.uptimeMillis())));
                 busy = true;
             }
@@ -154,8 +145,7 @@ final class Launcher
     /**
      * The texts the user sees: the window's, the showing dialog's and the last toast.
      */
-    static List<String> texts(Activity activity)
-    {
+    static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -166,27 +156,23 @@ final class Launcher
         return texts;
     }
 
-    private static void collect(View view, List<String> texts)
-    {
+    private static void collect(View view, List<String> texts) {
         if (!view.isShown())
             return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-        {
+        if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), texts);
         }
     }
 
-    static void writePng(Activity activity, File file) throws IOException
-    {
+    static void writePng(Activity activity, File file) throws IOException {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file))
-        {
+        try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
@@ -195,33 +181,28 @@ final class Launcher
 
     private static final Map<DataSource, ShadowMediaPlayer.MediaInfo> decoded = new HashMap<>();
 
-    private static void installDecoder()
-    {
+    private static void installDecoder() {
         decoded.clear();
         DataSource.setFileDescriptorTransform((fd, offset) -> {
-            try (InputStream in = new PositionalStream(new FileInputStream(fd).getChannel(), offset))
-            {
-                return register(null, in);
-            }
-            catch (IOException e)
-            {
+            // A positional read leaves the position that the descriptor shares as it was.
+            try {
+                FileChannel channel = new FileInputStream(fd).getChannel();
+                ByteBuffer bytes = ByteBuffer.allocate((int) Math.min(16384, channel.size() - offset));
+                channel.read(bytes, offset);
+                return register(null, new ByteArrayInputStream(bytes.array(), 0, bytes.position()));
+            } catch (IOException e) {
                 return "undecodable " + fd + " " + offset;
             }
         });
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ShadowMediaPlayer.MediaInfo info = decoded.get(source);
-            if (info == null && name(source).startsWith("http"))
-            {
-                try
-                {
+            if (info == null && name(source).startsWith("http")) {
+                try {
                     HttpURLConnection http = (HttpURLConnection) new URL(name(source)).openConnection();
-                    try (InputStream in = http.getInputStream())
-                    {
+                    try (InputStream in = http.getInputStream()) {
                         register(name(source), in);
                     }
-                }
-                catch (IOException e)
-                {
+                } catch (IOException e) {
                     return null;
                 }
                 info = decoded.get(source);
@@ -230,33 +211,27 @@ final class Launcher
         });
     }
 
-    private static String name(DataSource source)
-    {
-        try
-        {
+    private static String name(DataSource source) {
+        try {
             Field field = DataSource.class.getDeclaredField("dataSource");
             field.setAccessible(true);
             return (String) field.get(source);
-        }
-        catch (ReflectiveOperationException e)
-        {
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
 
     /**
      * Decodes an Ogg Vorbis stream and registers its duration and tags under name, or under a name
-     * made from its tags. A stream that does not end within its first 64 KB is live: no duration.
+     * made from its tags. A stream that does not end within its first 16 KB is live: no duration.
      */
-    private static String register(String name, InputStream in) throws IOException
-    {
+    private static String register(String name, InputStream in) throws IOException {
         long rate = 0;
         long granule = -1;
         boolean ended = false;
         Map<String, String> tags = new HashMap<>();
         byte[] header = new byte[27];
-        for (int page = 0, read = 0; !ended && read < 65536 && readFully(in, header); page++)
-        {
+        for (int page = 0, read = 0; !ended && read < 16384 && readFully(in, header); page++) {
             ByteBuffer h = ByteBuffer.wrap(header).order(java.nio.ByteOrder.LITTLE_ENDIAN);
             byte[] segments = new byte[header[26] & 0xff];
             readFully(in, segments);
@@ -269,13 +244,11 @@ final class Launcher
             ByteBuffer b = ByteBuffer.wrap(body).order(java.nio.ByteOrder.LITTLE_ENDIAN);
             if (page == 0)
                 rate = b.getInt(12);
-            else if (page == 1 && body[0] == 3)
-            {
+            else if (page == 1 && body[0] == 3) {
                 b.position(7);
                 int vendor = b.getInt();
                 b.position(b.position() + vendor);
-                for (int i = b.getInt(); i > 0; i--)
-                {
+                for (int i = b.getInt(); i > 0; i--) {
                     byte[] comment = new byte[b.getInt()];
                     b.get(comment);
                     String[] pair = new String(comment, "UTF-8").split("=", 2);
@@ -298,48 +271,16 @@ final class Launcher
         return name;
     }
 
-    private static void tag(DataSource source, int key, String value)
-    {
+    private static void tag(DataSource source, int key, String value) {
         if (value != null)
             ShadowMediaMetadataRetriever.addMetadata(source, key, value);
     }
 
-    private static boolean readFully(InputStream in, byte[] buffer) throws IOException
-    {
-        for (int done = 0, n; done < buffer.length; done += n)
-        {
+    private static boolean readFully(InputStream in, byte[] buffer) throws IOException {
+        for (int done = 0, n; done < buffer.length; done += n) {
             if ((n = in.read(buffer, done, buffer.length - done)) < 0)
                 return false;
         }
         return true;
-    }
-
-    /** Reads a file from an offset without moving the position that its descriptor shares. */
-    private static final class PositionalStream extends InputStream
-    {
-        private final FileChannel channel;
-        private long position;
-
-        PositionalStream(FileChannel channel, long position)
-        {
-            this.channel = channel;
-            this.position = position;
-        }
-
-        @Override
-        public int read() throws IOException
-        {
-            byte[] one = new byte[1];
-            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
-        }
-
-        @Override
-        public int read(byte[] buffer, int offset, int length) throws IOException
-        {
-            int n = channel.read(ByteBuffer.wrap(buffer, offset, length), position);
-            if (n > 0)
-                position += n;
-            return n;
-        }
     }
 }

@@ -17,14 +17,12 @@ import java.nio.file.Paths;
  * The network tracks of Audio606288 served in-process, at the address its settings name: a podcast
  * feed with two episodes, a remote file, and a live station with its Shoutcast status page.
  */
-final class StandInServer
-{
+final class StandInServer {
     static final String STATUS_PAGE = "<html><body>3,1,5,100,2,64,Tone Song, Live</body></html>";
 
     private final HttpServer server;
 
-    StandInServer() throws IOException, InterruptedException
-    {
+    StandInServer() throws IOException, InterruptedException {
         Uri feed = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.Audio606288_feed_url));
         String base = "http://" + feed.getHost() + ":" + feed.getPort();
         byte[] tone = Files.readAllBytes(Paths.get("src/main/assets/Audio606288/playlist_1046187_728034_606288/track_1.ogg"));
@@ -36,15 +34,11 @@ final class StandInServer
                 + base + "/podcast/episode_2.ogg\" type=\"audio/ogg\"/></item></channel></rss>";
         server = HttpServer.create();
         // Other runs on this machine (the stand-in of stubs/) may hold the port for a while.
-        for (long end = System.currentTimeMillis() + 30000; ; )
-        {
-            try
-            {
+        for (long end = System.currentTimeMillis() + 30000; ; ) {
+            try {
                 server.bind(new InetSocketAddress(feed.getHost(), feed.getPort()), 0);
                 break;
-            }
-            catch (java.net.BindException e)
-            {
+            } catch (java.net.BindException e) {
                 if (System.currentTimeMillis() > end)
                     throw e;
                 Thread.sleep(200);
@@ -56,8 +50,7 @@ final class StandInServer
                     : path.equals("/7.html") ? STATUS_PAGE.getBytes(StandardCharsets.UTF_8)
                     : path.endsWith(".ogg") || path.startsWith("/live/") ? tone : null;
             exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody())
-            {
+            try (OutputStream out = exchange.getResponseBody()) {
                 if (body != null)
                     out.write(body);
             }
@@ -65,8 +58,7 @@ final class StandInServer
         server.start();
     }
 
-    void stop()
-    {
+    void stop() {
         server.stop(0);
     }
 }

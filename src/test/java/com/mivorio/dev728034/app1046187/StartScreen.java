@@ -16,11 +16,9 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartScreen
-{
+public class StartScreen {
     @Test
-    public void start() throws Exception
-    {
+    public void start() throws Exception {
         String screen = System.getProperty("screen", "Audio606288");
         Activity activity = Launcher.launch(screen, null).get();
         for (String text : Launcher.texts(activity))
