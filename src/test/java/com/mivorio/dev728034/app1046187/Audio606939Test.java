@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -33,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,66 +43,55 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class Audio606939Test
-{
+public class Audio606939Test {
     private StandInServer server;
     private ActivityController<? extends Activity> controller;
     private Activity screen;
 
     @Before
-    public void start() throws Exception
-    {
+    public void start() throws Exception {
         server = new StandInServer();
         controller = Launcher.launch("Audio606939", null);
         screen = controller.get();
     }
 
     @After
-    public void stop()
-    {
+    public void stop() {
         server.stop();
     }
 
-    private AudioService service()
-    {
+    private AudioService service() {
         return (AudioService) Launcher.services.get(AudioService.class).get();
     }
 
-    private String text(int id)
-    {
+    private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private boolean shown(int id)
-    {
+    private boolean shown(int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private void click(int id) throws Exception
-    {
+    private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
         Launcher.settle();
     }
 
-    private void menu(int id) throws Exception
-    {
+    private void menu(int id) throws Exception {
         shadowOf(screen).clickMenuItem(id);
         Launcher.settle();
     }
 
-    private View row(int position)
-    {
+    private View row(int position) {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Long-presses the row and picks the entry of its context menu. */
-    private void longPress(int position, String entry) throws Exception
-    {
+    private void longPress(int position, String entry) throws Exception {
         row(position).performLongClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter entries = menu.getListView().getAdapter();
-        for (int i = 0; i < entries.getCount(); i++)
-        {
+        for (int i = 0; i < entries.getCount(); i++) {
             if (entry.equals(String.valueOf(entries.getItem(i))))
                 shadowOf(menu).clickOnItem(i);
         }
@@ -115,34 +102,29 @@ public class Audio606939Test
      * The user leaves the track info. Robolectric prepares a managed dialog only when it creates it,
      * Android on every show, so the screen's dialog is dropped for the next one to be prepared.
      */
-    private void closeTrackInfo()
-    {
+    private void closeTrackInfo() {
         ShadowDialog.getLatestDialog().cancel();
         screen.removeDialog(2);
     }
 
-    private void writeSettings(int mode)
-    {
+    private void writeSettings(int mode) {
         shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
     }
 
-    private void assertShows(String... texts)
-    {
+    private void assertShows(String... texts) {
         List<String> shown = Launcher.texts(screen);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList(texts)));
     }
 
     @Test
-    public void opensWithItsTitleAndTracks()
-    {
+    public void opensWithItsTitleAndTracks() {
         assertShows("Chimes and Radio",
                 "Low Chime", "High Chime", "Episode 1", "Episode 2", "Tone Radio");
     }
 
     @Test
-    public void tapPlaysAndTheControlsFollowTheService() throws Exception
-    {
+    public void tapPlaysAndTheControlsFollowTheService() throws Exception {
         row(0).performClick();
         Launcher.settle();
         assertTrue(service().isPlaying());
@@ -165,8 +147,7 @@ public class Audio606939Test
     }
 
     @Test
-    public void shuffleAndRepeatSwitchTheModes() throws Exception
-    {
+    public void shuffleAndRepeatSwitchTheModes() throws Exception {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
@@ -181,8 +162,7 @@ public class Audio606939Test
     }
 
     @Test
-    public void refreshSpinsUntilExpandedAndTheSavedPlaylistLoadsBack() throws Exception
-    {
+    public void refreshSpinsUntilExpandedAndTheSavedPlaylistLoadsBack() throws Exception {
         File saved = new File(screen.getFilesDir(), "Audio606939_playlist.json");
         assertTrue(saved.exists());
         shadowOf(screen).clickMenuItem(R.id.refresh);
@@ -198,8 +178,7 @@ public class Audio606939Test
     }
 
     @Test
-    public void trackInfoOfAnAssetARemoteAndALiveTrack() throws Exception
-    {
+    public void trackInfoOfAnAssetARemoteAndALiveTrack() throws Exception {
         longPress(0, "Track info");
         assertShows("Low Chime", "Mivorio Test Band", "Chimes", "2022");
         closeTrackInfo();
@@ -212,9 +191,7 @@ public class Audio606939Test
     }
 
     @Test
-    public void setAsAlarmAsksForSettingsAccessThenSetsTheSound() throws Exception
-    {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void setAsAlarmAsksForSettingsAccessThenSetsTheSound() throws Exception {
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         writeSettings(AppOpsManager.MODE_ERRORED);
         longPress(1, "Set as alarm sound");
@@ -231,8 +208,7 @@ public class Audio606939Test
     }
 
     @Test
-    public void shareOffersTheTrack() throws Exception
-    {
+    public void shareOffersTheTrack() throws Exception {
         longPress(4, "Share");
         assertEquals("Listening to Tone Radio " + screen.getString(R.string.Audio606939_live_url),
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -243,15 +219,13 @@ public class Audio606939Test
     }
 
     @Test
-    public void goToCurrentTrackSaysThereIsNone() throws Exception
-    {
+    public void goToCurrentTrackSaysThereIsNone() throws Exception {
         menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void stopEndsPlayback() throws Exception
-    {
+    public void stopEndsPlayback() throws Exception {
         row(0).performClick();
         Launcher.settle();
         menu(R.id.stop);
