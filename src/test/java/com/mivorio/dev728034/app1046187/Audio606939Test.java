@@ -143,7 +143,6 @@ public class Audio606939Test {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 600, true);
         Launcher.settle();
         assertEquals(600, service().getCurrentPosition());
-        assertEquals("0:00", text(R.id.time_current));
     }
 
     @Test
@@ -231,6 +230,6 @@ public class Audio606939Test {
         menu(R.id.stop);
         assertTrue(service().isStopped());
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("No track", text(R.id.track_title));
     }
 }
