@@ -1069,7 +1069,8 @@ public class Audio606288 extends MivorioActivity
         {
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override

@@ -57,6 +57,9 @@ public class Audio606288Test {
 
     @After
     public void stop() {
+        // A screen left open would go on hearing the broadcasts of the tests that follow.
+        if (controller != null)
+            controller.pause().stop().destroy();
         server.stop();
     }
 
