@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -232,10 +231,12 @@ public class Audio606288Test {
     @Test
     public void leavingSavesAndComingBackLoadsTheSavedPlaylist() throws Exception {
         launch(null);
+        File saved = new File(screen.getFilesDir(), "Audio606288_playlist.json");
+        assertTrue(saved.delete());
         controller.pause().stop();
         Launcher.settle();
         assertTrue(screen.getPreferences(Activity.MODE_PRIVATE).contains("listIndex"));
-        assertTrue(new File(screen.getFilesDir(), "Audio606288_playlist.json").exists());
+        assertTrue(saved.exists());
         controller.destroy();
         // The feed is gone: only the saved playlist can bring its episodes back.
         server.stop();
