@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio606288 extends MivorioActivity
         implements View.OnClickListener,
-        AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
+        AudioListAdapter.ItemClickListener, AudioListAdapter.OnItemContextMenuListener
 {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -207,7 +207,7 @@ public class Audio606288 extends MivorioActivity
                         // in step with the service.
                         playlist = servicePlaylist;
                         audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setContinuePlayback(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -219,7 +219,7 @@ public class Audio606288 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setContinuePlayback(false);
                 }
 
                 // If autoplay was requested, do it now.
@@ -432,7 +432,7 @@ public class Audio606288 extends MivorioActivity
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
 
         // Restore instance state
@@ -543,7 +543,7 @@ public class Audio606288 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AppAnalytics.onContentLayout();
+        AppAnalytics.isAdFree();
 
         // Remember the display rotation.
         WindowManager windowMgr = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -610,7 +610,7 @@ public class Audio606288 extends MivorioActivity
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AppAnalytics.onContentLayout();
+        AppAnalytics.isAdFree();
     }
 
     @Override
@@ -620,7 +620,7 @@ public class Audio606288 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AppAnalytics.onRestart();
+            AppAnalytics.trackRestart();
         }
     }
 
@@ -749,9 +749,9 @@ public class Audio606288 extends MivorioActivity
                         if (track != null)
                         {
                             String uri = track.uri;
-                            boolean isSameItem = track.isSameAs(currentItem);
+                            boolean isSameItem = track.isSameItem(currentItem);
 
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasEntry(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pending)
@@ -787,9 +787,9 @@ public class Audio606288 extends MivorioActivity
                                 {
                                     // With queueing enabled, queued items are queued again, but
                                     // live streams and non-cacheable items never are.
-                                    if (track.isCacheable() && !track.type.isLive())
+                                    if (track.isCacheable() && !track.trackType.isLive())
                                     {
-                                        activity.cacheService.queueDownload(track.uri);
+                                        activity.cacheService.download(track.uri);
                                     }
                                 }
                                 else if ((cacheStatus == CacheItem.CacheState.PLAYING
@@ -848,7 +848,7 @@ public class Audio606288 extends MivorioActivity
                         if (track != null)
                         {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasEntry(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pending)
@@ -1069,8 +1069,8 @@ public class Audio606288 extends MivorioActivity
         {
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1080,7 +1080,7 @@ public class Audio606288 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1088,7 +1088,7 @@ public class Audio606288 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3: // getting track info
             {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1165,38 +1165,36 @@ public class Audio606288 extends MivorioActivity
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.type.isLive())
+                if (item.trackType.isLive())
                 {
                     if (hasNewHtml(item.uri))
                     {
                         // Only live items go through the Shoutcast lookup, and an address that
                         // last reported bad HTML is not looked up again.
                         pendingItem = item;
-                        OnTrackInfoRetrievedEventListener listener = new OnTrackInfoRetrievedEventListener()
+                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
                         {
                             @Override
-                            public void onTrackInfoRetrieved(ShoutcastInfo shoutcastInfo)
+                            public void onInfoLoaded(ShoutcastInfo shoutcastInfo)
                             {
                                 showTrackInfo(item, shoutcastInfo);
                             }
 
                             @Override
-                            public void onBadHtml(String badHtml)
+                            public void onLoadError(String badHtml, int errorCode)
                             {
-                                // The bad result is recorded only on the live path. hasNewHtml()
-                                // compares it with the item's uri when the dialog is next
-                                // prepared.
-                                lastBadHtml = badHtml;
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed()
-                            {
+                                // The bad result is recorded only on the live path, for a bad or
+                                // missing status page. hasNewHtml() compares it with the item's
+                                // uri when the dialog is next prepared.
+                                if (errorCode == TrackInfoLoader.NO_STATUS_PAGE
+                                        || errorCode == TrackInfoLoader.BAD_PAGE)
+                                {
+                                    lastBadHtml = badHtml;
+                                }
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        TrackInfoLoader task = new TrackInfoLoader(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1207,22 +1205,10 @@ public class Audio606288 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
-                OnTrackInfoRetrievedEventListener listener = new OnTrackInfoRetrievedEventListener()
+                TrackInfoCallback listener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfoRetrieved(ShoutcastInfo shoutcastInfo)
-                    {
-                        showTrackInfo(item, shoutcastInfo);
-                    }
-
-                    @Override
-                    public void onBadHtml(String badHtml)
-                    {
-                        showTrackInfo(item, ShoutcastInfo.empty());
-                    }
-
-                    @Override
-                    public void onTrackInfoFailed()
+                    public void onTrackInfo(TrackInfo trackInfo)
                     {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -1266,7 +1252,7 @@ public class Audio606288 extends MivorioActivity
                         return;
                     }
                 }
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                 infoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -1415,7 +1401,7 @@ public class Audio606288 extends MivorioActivity
                 // Share text is built in this order: the service's now-playing text (unless it is
                 // the "no track" text) plus a public uri, then the playlist's current item, then
                 // the app name.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -1593,7 +1579,7 @@ public class Audio606288 extends MivorioActivity
             }
             if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1653,7 +1639,7 @@ public class Audio606288 extends MivorioActivity
                 AudioItem track = playlist.getItem(index);
                 if (track != null)
                 {
-                    track.type.isLive();
+                    track.trackType.isLive();
                     pendingItem = track;
                     showDialog(3);
                 }
@@ -1745,7 +1731,7 @@ public class Audio606288 extends MivorioActivity
                     AudioItem track = playlist.getItem(index);
                     // Only cacheable, non-live items are downloaded. Any other item is ignored
                     // silently.
-                    if (track != null && track.isCacheable() && !track.type.isLive())
+                    if (track != null && track.isCacheable() && !track.trackType.isLive())
                     {
                         // Each PendingIntent gets its own request code from
                         // NotificationIds.next(). A PendingIntent matching an existing one on
@@ -1815,11 +1801,11 @@ public class Audio606288 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isCacheable() && !track.type.isLive())
+                    if (track != null && track.isCacheable() && !track.trackType.isLive())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.download(track.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev728034.app1046187.AudioCache.action.DOWNLOAD",
@@ -1837,7 +1823,7 @@ public class Audio606288 extends MivorioActivity
                     AudioItem track = playlist.getItem(index);
                     if (track != null)
                     {
-                        cacheService.deleteFromCache(track.uri);
+                        cacheService.deleteCachedFile(track.uri);
                         return true;
                     }
                 }
@@ -1855,7 +1841,7 @@ public class Audio606288 extends MivorioActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setContinuePlayback(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1865,7 +1851,7 @@ public class Audio606288 extends MivorioActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setContinuePlayback(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1880,7 +1866,7 @@ public class Audio606288 extends MivorioActivity
                         audioService.errorCount = 0;
                         // Autoplay is turned off before seeking to the start, and the stored
                         // progress is reset as well.
-                        audioService.setAutoPlay(false);
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
@@ -1911,7 +1897,7 @@ public class Audio606288 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev728034.app1046187.AudioCache.action.DELETE",
@@ -1975,11 +1961,11 @@ public class Audio606288 extends MivorioActivity
                                   DialogInterface.OnCancelListener onCancelListener)
     {
         // The same listener is passed twice, and callers switch on the button id it receives.
-        new android.support.v7.app.c.a(this).b(text)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2202,7 +2188,7 @@ public class Audio606288 extends MivorioActivity
                 {
                     // Live streams cannot become a sound, and ringtones are refused on devices
                     // without telephony.
-                    if (track.type.isLive())
+                    if (track.trackType.isLive())
                     {
                         String unableToSetLiveStreamMessage = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
@@ -2429,7 +2415,7 @@ public class Audio606288 extends MivorioActivity
             else
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.isTrackLoaded())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2948,7 +2934,7 @@ public class Audio606288 extends MivorioActivity
         }
     }
 
-    private void startBlink()
+    void startBlink()
     {
         // Despite the name, this stops the blink timer and leaves the time label visible.
         // blinkTask.start() is what starts blinking, and it is used only for the paused state.
@@ -2966,7 +2952,7 @@ public class Audio606288 extends MivorioActivity
         refreshAnimating = false;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         }
         else
@@ -2976,11 +2962,11 @@ public class Audio606288 extends MivorioActivity
         }
     }
 
-    private void stopRefreshSpinner()
+    void stopRefreshSpinner()
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even when no menu item exists, so a restored state does not restart
         // the spinner.
@@ -3032,7 +3018,7 @@ public class Audio606288 extends MivorioActivity
         startService(plInt);
     }
 
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (recyclerView == null)
         {
@@ -3355,7 +3341,7 @@ public class Audio606288 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.setContinuePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -3424,7 +3410,7 @@ public class Audio606288 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         // Both are cleared at once. A recreation after this point does not restart the lookup, and
         // onDestroy finds nothing to cancel.
