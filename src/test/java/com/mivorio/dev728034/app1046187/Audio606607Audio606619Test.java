@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -27,7 +26,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The jobs of the two screens that show a playlist and its track info, each run from the start as
@@ -35,11 +33,9 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class Audio606607Audio606619Test
-{
+public class Audio606607Audio606619Test {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens()
-    {
+    public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{{"Audio606607", "Hums and Radio", "Low Hum"},
                 {"Audio606619", "Bells and Radio", "Small Bell"}});
     }
@@ -51,53 +47,39 @@ public class Audio606607Audio606619Test
     private ActivityController<? extends Activity> controller;
     private Activity screen;
 
-    public Audio606607Audio606619Test(String name, String title, String firstTrack)
-    {
+    public Audio606607Audio606619Test(String name, String title, String firstTrack) {
         this.name = name;
         this.title = title;
         this.firstTrack = firstTrack;
     }
 
     @Before
-    public void start() throws Exception
-    {
+    public void start() throws Exception {
         server = new StandInServer();
     }
 
     @After
-    public void stop()
-    {
+    public void stop() {
         if (server != null)
             server.stop();
     }
 
-    private void launch(String shown) throws Exception
-    {
+    private void launch() throws Exception {
         controller = Launcher.launch(name, null);
         screen = controller.get();
-        await(() -> Launcher.texts(screen).contains(shown));
-    }
-
-    /** Settles again while background work (a feed, a lookup) is still under way. */
-    private static void await(BooleanSupplier done) throws Exception
-    {
-        for (int i = 0; i < 40 && !done.getAsBoolean(); i++)
-            Launcher.settle();
     }
 
     /** Long press on a row, then Track info in its context menu. */
-    private void trackInfo(int position) throws Exception
-    {
+    private void trackInfo(int position) throws Exception {
         ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView
                 .performLongClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || ShadowToast.getLatestToast() != null);
+        Launcher.settle();
     }
 
     @Test
-    public void opensWithItsTracksThroughItsManagerAndRefreshes() throws Exception
-    {
-        launch("Episode 1");
+    public void opensWithItsTracksThroughItsManagerAndRefreshes() throws Exception {
+        launch();
         assertTrue(Launcher.texts(screen).containsAll(Arrays.asList(title, firstTrack, "Episode 1", "Episode 2",
                 "Tone Radio")));
         assertTrue(new File(screen.getFilesDir(), name + "_playlist.json").exists());
@@ -105,21 +87,20 @@ public class Audio606607Audio606619Test
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
-        await(() -> !refresh.isActionViewExpanded());
+        Launcher.settle();
         assertFalse(refresh.isActionViewExpanded());
 
         // A new start loads the saved playlist: the feed is not asked again.
         controller.pause().stop().destroy();
         server.stop();
         server = null;
-        launch("Episode 2");
+        launch();
         assertTrue(Launcher.texts(screen).contains(firstTrack));
     }
 
     @Test
-    public void trackInfoShowsTheTagsOfAnAssetAndTheStatusOfALiveStream() throws Exception
-    {
-        launch("Tone Radio");
+    public void trackInfoShowsTheTagsOfAnAssetAndTheStatusOfALiveStream() throws Exception {
+        launch();
         trackInfo(0);
         assertTrue(Launcher.texts(screen).containsAll(Arrays.asList(firstTrack, "Mivorio Test Band")));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
@@ -130,17 +111,15 @@ public class Audio606607Audio606619Test
     }
 
     @Test
-    public void aFailedLookupSaysSo() throws Exception
-    {
+    public void aFailedLookupSaysSo() throws Exception {
         // A saved playlist names an asset that is no longer there.
-        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(name + "_playlist.json", 0))
-        {
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(name + "_playlist.json", 0)) {
             out.write(("{\"timestamp\":" + System.currentTimeMillis() + ",\"playlist\":{\"folder\":\"" + name
                     + "\",\"loadMode\":\"AUTOMATIC\",\"shuffleMode\":\"SEQUENTIAL\",\"repeatMode\":\"OFF\","
                     + "\"playbackState\":\"Stopped\",\"position\":0,\"currentIndex\":-1,"
                     + "\"items\":[{\"uri\":\"gone.ogg\",\"title\":\"Gone\",\"trackType\":\"ASSET\"}]}}").getBytes("UTF-8"));
         }
-        launch("Gone");
+        launch();
         trackInfo(0);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
