@@ -1206,14 +1206,7 @@ public class Audio606288 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback listener = new TrackInfoCallback()
-                {
-                    @Override
-                    public void onTrackInfo(TrackInfo trackInfo)
-                    {
-                        showTrackInfo(item, ShoutcastInfo.empty());
-                    }
-                };
+                TrackInfoCallback listener = new Audio606288$17(this, item);
                 if (item.isAsset())
                 {
                     AssetTrackInfoTask task = new AssetTrackInfoTask(listener);

@@ -162,7 +162,8 @@ public class Audio606288Test {
         contextMenu(0, "Track info");
         assertTrue(Launcher.texts(screen).contains("Getting track info…"));
         Launcher.settle();
-        assertTrue(Launcher.texts(screen).containsAll(Arrays.asList("First Tone", "A one second tone at 440 Hz")));
+        assertTrue(Launcher.texts(screen).containsAll(Arrays.asList("First Tone", "Mivorio Test Band", "Tones", "2020",
+                "A one second tone at 440 Hz")));
         // Robolectric prepares a managed dialog only when it creates it: the live station's info
         // is asked for on a new start.
         controller.pause().stop().destroy();
