@@ -1069,7 +1069,8 @@ public class Audio606288 extends MivorioActivity
         {
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -1205,14 +1206,7 @@ public class Audio606288 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback listener = new TrackInfoCallback()
-                {
-                    @Override
-                    public void onTrackInfo(TrackInfo trackInfo)
-                    {
-                        showTrackInfo(item, ShoutcastInfo.empty());
-                    }
-                };
+                TrackInfoCallback listener = new Audio606288$17(this, item);
                 if (item.isAsset())
                 {
                     AssetTrackInfoTask task = new AssetTrackInfoTask(listener);

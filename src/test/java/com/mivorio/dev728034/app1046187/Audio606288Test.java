@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,6 +56,9 @@ public class Audio606288Test {
 
     @After
     public void stop() {
+        // A screen left open would go on hearing the broadcasts of the tests that follow.
+        if (controller != null)
+            controller.pause().stop().destroy();
         server.stop();
     }
 
@@ -160,7 +162,8 @@ public class Audio606288Test {
         contextMenu(0, "Track info");
         assertTrue(Launcher.texts(screen).contains("Getting track info…"));
         Launcher.settle();
-        assertTrue(Launcher.texts(screen).containsAll(Arrays.asList("First Tone", "A one second tone at 440 Hz")));
+        assertTrue(Launcher.texts(screen).containsAll(Arrays.asList("First Tone", "Mivorio Test Band", "Tones", "2020",
+                "A one second tone at 440 Hz")));
         // Robolectric prepares a managed dialog only when it creates it: the live station's info
         // is asked for on a new start.
         controller.pause().stop().destroy();
@@ -229,10 +232,12 @@ public class Audio606288Test {
     @Test
     public void leavingSavesAndComingBackLoadsTheSavedPlaylist() throws Exception {
         launch(null);
+        File saved = new File(screen.getFilesDir(), "Audio606288_playlist.json");
+        assertTrue(saved.delete());
         controller.pause().stop();
         Launcher.settle();
         assertTrue(screen.getPreferences(Activity.MODE_PRIVATE).contains("listIndex"));
-        assertTrue(new File(screen.getFilesDir(), "Audio606288_playlist.json").exists());
+        assertTrue(saved.exists());
         controller.destroy();
         // The feed is gone: only the saved playlist can bring its episodes back.
         server.stop();

@@ -57,6 +57,8 @@ public class Audio606939Test {
 
     @After
     public void stop() {
+        // A screen left open would go on hearing the broadcasts of the tests that follow.
+        controller.pause().stop().destroy();
         server.stop();
     }
 
@@ -172,7 +174,8 @@ public class Audio606939Test {
         // Without the server, the next start reads the list back from the saved file.
         server.stop();
         controller.pause().stop().destroy();
-        screen = Launcher.launch("Audio606939", null).get();
+        controller = Launcher.launch("Audio606939", null);
+        screen = controller.get();
         assertShows("Episode 1", "Tone Radio");
     }
 
