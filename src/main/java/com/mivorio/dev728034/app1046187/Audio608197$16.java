@@ -21,7 +21,7 @@ package com.mivorio.dev728034.app1046187;
 		@Override
 		public final void onResult(PickResult pickresult)
 		{
-			Audio608197.access$3300(audio, item, pickresult);
+			audio.showTrackInfo(item, pickresult);
 		
 		}
 

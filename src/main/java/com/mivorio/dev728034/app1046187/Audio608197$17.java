@@ -18,7 +18,7 @@ package com.mivorio.dev728034.app1046187;
 		public final void onTrackInfo(TrackInfo trackinfo)
 		{
 			audio.removeDialog(3);
-			Audio608197.access$5300(audio);
+			audio.stopRefreshAnimation();
 			audio.trackInfoTitle = item.title;
 			// A null result blanks the fields with empty strings instead of leaving them null. The
 			// Shoutcast field is always blank.
@@ -35,9 +35,9 @@ package com.mivorio.dev728034.app1046187;
 			}
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			Audio608197.access$5100(audio);
+			audio.refreshPlaylistView();
 			audio.showingTrackInfo = true;
-			Audio608197.access$5500(audio);
+			audio.stopBlinking();
 			audio.showDialog(2);
 		}
 	}

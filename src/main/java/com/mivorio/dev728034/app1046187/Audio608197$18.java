@@ -21,15 +21,15 @@ package com.mivorio.dev728034.app1046187;
 		public final void run()
 		{
 			audio.removeDialog(3);
-			Audio608197.access$5300(audio);
-			Audio608197.access$5500(audio);
+			audio.stopRefreshAnimation();
+			audio.stopBlinking();
 			audio.trackInfoTitle = item.title;
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
 			audio.trackInfoYear = "";
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			Audio608197.access$5100(audio);
+			audio.refreshPlaylistView();
 			audio.showingTrackInfo = true;
 			audio.showDialog(2);
 		}

@@ -116,7 +116,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
      * The pending fetch is cleared first, so onSaveInstanceState no longer stores it. The dialog
      * work is then posted to the handler created with this activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -316,12 +316,12 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -818,7 +818,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
      * The adapter is created on the first call; later calls swap the playlist into it. The list
      * then scrolls back to the row stored by savePlaybackState.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         int listIndex = 0;
         RecyclerView list = playlistView;
         if (list == null) {
@@ -991,16 +991,16 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1108,7 +1108,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
     /**
      * Visibility is restored only when both the timer and the label exist.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1790,25 +1790,25 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
                 // Both ways of closing the dialog clear showingTrackInfo, so it is not restored
                 // after recreation.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_PROGRESS: {
@@ -2710,12 +2710,12 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUrl(index), 0);
                             }
                             needRefresh = true;
                         } else if (cacheService != null){
                             String uri = playlist.getUrl(index);
-                            cacheService.setProgress2(uri, 0);
+                            cacheService.setProgress(uri, 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -2736,7 +2736,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                             // With a bound cache service the file is deleted directly. Otherwise a
                             // DELETE intent asks the cache service to do it.
                             if (cacheService != null) {
-                                cacheService.deleteFile(pendingItem.url);
+                                cacheService.deleteCachedFile(pendingItem.url);
                                 return true;
                             }
                             intent = new Intent("com.mivorio.dev728034.app1046187.AudioCache.action.DELETE",
