@@ -6,7 +6,7 @@ package com.mivorio.dev728034.app1046187;
 	 */
 	final
 	class Audio608197$16
-	implements Callbacks.Listener
+	implements TrackInfoLoader.Listener
 	{
 
 		final Audio608197 audio;
@@ -19,14 +19,14 @@ package com.mivorio.dev728034.app1046187;
 		}
 
 		@Override
-		public final void onResult(PickResult pickresult)
+		public final void onInfoLoaded(ShoutcastInfo pickresult)
 		{
 			audio.showTrackInfo(item, pickresult);
 		
 		}
 
 		@Override
-		public final void onStatus(String s, int i)
+		public final void onLoadError(String s, int i)
 		{
 			// Keep the text only for the -3 and -1 status codes
 			switch (i)

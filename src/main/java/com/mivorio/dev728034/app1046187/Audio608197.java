@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio608197 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator {
+public class Audio608197 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.OnItemContextMenuListener {
     private final static String ACTIVITY_NAME = "Audio";
     /**
      * This yields "audio_event".
@@ -159,7 +159,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -224,23 +224,23 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isStream()) {
+                if (item.hasPublicUri()) {
                     String titleUrl = "";
                     if (title.length() > 0) {
                         titleUrl += title + " ";
                     } else {
                         titleUrl = title;
                     }
-                    String url = item.url;
+                    String url = item.uri;
                     titleUrl += url;
                     linkUrl = titleUrl;
                 } else {
                     linkUrl = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    linkUrl = item.url;
+                    linkUrl = item.uri;
                 }
             }
         }
@@ -396,14 +396,14 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
         }
         Playlist currentPlaylist = null;
         if (audioService != null) {
-            currentPlaylist = audioService.getCurrentPlaylist();
+            currentPlaylist = audioService.getPlaylist();
         }
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when hasSameTracks reports that it differs
                 // from this screen's list, which was already shuffled above.
-                boolean similar = playlist != null ? currentPlaylist.hasSameTracks(playlist) : false;
+                boolean similar = playlist != null ? currentPlaylist.hasSameItems(playlist) : false;
                 if (!similar) {
                     currentPlaylist.shuffle();
                 }
@@ -529,9 +529,9 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
 
     private void syncWithServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareTransfer();
                 // If the service's list already matches this screen's current list, no index is
                 // carried over and only the playback state is copied. Otherwise the new list must
                 // be the same playlist as the service's. If it is not, the method returns without
@@ -545,12 +545,12 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                     // item. Otherwise the item is searched for in the new list, first as an item
                     // and then by URL. No current item, or no match, leaves -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -567,7 +567,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
             // Every hand-over of a playlist to the service in this class is followed by resetting
             // queueIndex to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -593,10 +593,10 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int resid = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                int colorResid = ThemeUtils.getThemeStyle(this, resid);
-                themeColor = ThemeUtils.themeColor(colorResid);
+                Context colorResid = ThemeUtils.createThemedContext(this, resid);
+                themeColor = ThemeUtils.getPrimaryColor(colorResid);
                 normalTint = themeColor;
             }
         } else {
@@ -604,10 +604,10 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
         }
         // accentTint equals normalTint unless the toolbar theme supplies an accent.
         accentTint = normalTint;
-        int resid = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            int stylelId = ThemeUtils.getThemeStyle(this, resid);
-            accentTint = ThemeUtils.accentFor(stylelId, normalTint);
+            Context stylelId = ThemeUtils.createThemedContext(this, resid);
+            accentTint = ThemeUtils.getSecondaryColor(stylelId, normalTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -663,10 +663,10 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem audioItem = null;
             if (playlist.isValidIndex(position)) {
-                audioItem = playlist.get(position);
+                audioItem = playlist.getItem(position);
             }
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.trackType.isLive()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
                             Toast.LENGTH_LONG).show();
@@ -718,8 +718,8 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.errorCount = 0;
+                audioService.setContinuePlayback(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(),
                         null, Audio608197.this,
                         audioService.getClass());
@@ -791,7 +791,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio608197_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio608197/playlist_1046187_728034_608197";
+        builder.path = "Audio608197/playlist_1046187_728034_608197";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -846,7 +846,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
         // onServiceConnected handles the request.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                Playlist serviceList = audioService.getCurrentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(serviceList);
                 if (audioService.isPreparing() ||
                         (audioService.isPaused() && !samePlaylist)) {
@@ -854,7 +854,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                Playlist serviceList = audioService.getCurrentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(serviceList);
                 if (audioService.isPreparing() ||
                         (audioService.isPaused() && !samePlaylist)) {
@@ -891,7 +891,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 rc = playlist.repeatMode;
             } else if (audioService != null) {
-                rc = audioService.getDefaultRepeatMode();
+                rc = audioService.getRepeatMode();
             } else {
                 rc = Playlist.RepeatMode.OFF;
             }
@@ -915,7 +915,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -956,7 +956,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         boolean rc = false;
         if (audioService != null) {
-            if (playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 rc = true;
             }
         }
@@ -1037,16 +1037,16 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isTrackLoaded()) {
             seekBar.setMax(audioService.getDuration());
             // The service's title replaces the shown text only when no title is shown yet or the
             // placeholder is. Text from a now-playing or error broadcast therefore survives.
             if (trackTitleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             String text = "0:00";
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // A position or duration of -1 means unknown and is shown as 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -1141,32 +1141,32 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A paused track from this list makes the current time label blink.
             if (audioService != null && isPlayingPlaylist() &&
                     audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
                 if (blinkTimer != null) {
-                    blinkTimer.startIfNeeded();
+                    blinkTimer.start();
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist serviceList = audioService.getCurrentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 // A service with an empty or missing playlist takes this screen's list, without
                 // starting playback.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setContinuePlayback(false);
                 } else {
                     boolean samePlaylist = playlist.isSamePlaylist(serviceList);
                     if (samePlaylist) {
                         // When both describe the same playlist, the service's instance is adopted,
                         // so the current index and playback state are shared rather than copied.
                         playlist = serviceList;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setContinuePlayback(false);
                         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1230,7 +1230,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(str)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1263,7 +1263,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.startIfNeeded();
+                            blinkTimer.start();
                         }
                         break;
                     default:
@@ -1346,7 +1346,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1390,7 +1390,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                 boolean autoDelete = CachePrefs.isAutoDelete();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(
-                            activity.audioService.getCurrentPlaylist());
+                            activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (samePlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -1401,9 +1401,9 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                     }
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isPlaying = item.isSameItem(currentItem);
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -1427,8 +1427,8 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                                 // With auto delete on, queued entries for cacheable, non-live
                                 // items are downloaded now.
                                 if (autoDelete && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isCacheable() && !item.trackType.isLive()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlaying)) {
@@ -1442,7 +1442,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                             // left unchanged.
                             if (samePlaylist && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreamingPlayback()) {
+                                    if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
@@ -1464,9 +1464,9 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                     // Without the audio service, only the file checks run.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.keep) {
@@ -1533,7 +1533,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                 boolean needSetPlaylist = false;
                 if (audioService != null) {
                     needSetPlaylist = true;
-                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) {
                         needSetPlaylist = false;
                     }
@@ -1557,7 +1557,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (needSetPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     // This runs after the service has been given the list, so isPlayingPlaylist
                     // compares against the new object.
@@ -1565,7 +1565,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && isPlayingPlaylist() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.startIfNeeded();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -1577,7 +1577,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                 boolean needSetPlaylist = false;
                 if (audioService != null) {
                     needSetPlaylist = true;
-                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) {
                         needSetPlaylist = false;
                     }
@@ -1595,7 +1595,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (needSetPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner stops even when the manager handed back no playlist.
@@ -1676,7 +1676,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (brandColor == -1) {
-            brandColor = AppInfo.getBrandColor(this);
+            brandColor = AppInfo.getDefaultColor(this);
         }
         boolean trackInfoActive;
         if (savedInstanceState != null) {
@@ -1719,7 +1719,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
             // A true result marks the playlist as expandable. It is then loaded from the JSON file
             // through the playlist manager, and the refresh action is offered. False builds the
             // list straight from the resource arrays.
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio608197_track_types,
                     R.array.Audio608197_track_files);
             if (playlistExpandable) {
@@ -1740,8 +1740,8 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio608197/playlist_1046187_728034_608197";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio608197_track_files,
+                builder.path = "Audio608197/playlist_1046187_728034_608197";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio608197_track_files,
                         R.array.Audio608197_track_titles, R.array.Audio608197_track_descriptions,
                         R.array.Audio608197_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1755,7 +1755,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
             // A fresh start during a running load has no saved flags, so expandability is
             // recomputed. After recreation, the values restored from the bundle are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio608197_track_types,
                         R.array.Audio608197_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1769,7 +1769,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
         // The volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AppAnalytics.trackView();
+        AppAnalytics.isAdFree();
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1854,7 +1854,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AppAnalytics.trackView();
+        AppAnalytics.isAdFree();
     }
 
     @Override
@@ -1882,7 +1882,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(),
                                 null, Audio608197.this,
                                 audioService.getClass());
@@ -1906,7 +1906,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                 // list's cursor and redraw the rows.
                 case R.id.prev:
                     if (isPlayingPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(),
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(),
                                 null, Audio608197.this,
                                 audioService.getClass());
                         startService(prevIntent);
@@ -1928,7 +1928,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                                 audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView list = playlistView;
                         RecyclerView.Adapter adapter = list.getAdapter();
                         if (adapter != null) {
@@ -2186,39 +2186,45 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
             case DIALOG_PROGRESS: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.trackType.isLive()) {
                         // A live stream whose URL equals lastBadHtml, or that has no URL, skips
                         // the HTML fetch. The dialog then opens with empty station info.
-                        if (!isDifferentFromLastHtml(item.url)) {
+                        if (!isDifferentFromLastHtml(item.uri)) {
                             showTrackInfo(item, ShoutcastInfo.empty());
                             break;
                         } else {
                             pendingTrackItem = item;
-                            TrackInfoTask.Listener responseHandler = new TrackInfoTask.Listener() {
+                            TrackInfoLoader.Listener responseHandler = new TrackInfoLoader.Listener() {
                                 @Override
-                                public void onTrackInfo(Object result) {
-                                    // Any result that is not a ShoutcastInfo is passed on as null,
-                                    // which showTrackInfo handles the same way as empty info.
-                                    showTrackInfo(item, result instanceof ShoutcastInfo ? (ShoutcastInfo) result : null);
+                                public void onInfoLoaded(ShoutcastInfo result) {
+                                    showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onLoadError(String url, int errorCode) {
+                                    // A failed lookup is passed on as null, which showTrackInfo
+                                    // handles the same way as empty info.
+                                    showTrackInfo(item, null);
                                 }
                             };
-                            HtmlTrackInfoTask task = new HtmlTrackInfoTask(responseHandler);
+                            TrackInfoLoader task = new TrackInfoLoader(responseHandler);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener responseHandler = new TrackInfoTask.Listener() {
+                        TrackInfoCallback responseHandler = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(Object result) {
-                                showTrackInfo(item, result instanceof ShoutcastInfo ? (ShoutcastInfo) result : null);
+                            public void onTrackInfo(TrackInfo result) {
+                                // Tags are no ShoutcastInfo, so they are passed on as null.
+                                showTrackInfo(item, null);
                             }
                         };
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(responseHandler);
                             trackInfoTask = task;
                             try {
-                                String filePath = item.url;
+                                String filePath = item.uri;
                                 String folder = playlist.folder;
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "audio" and url "a.mp3" open "audio/a.mp3". With
@@ -2243,7 +2249,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(DIALOG_PROGRESS);
                                             String errorMessage = getString(R.string.metadata_failed_to_access_asset,
-                                                    item.url);
+                                                    item.uri);
                                             Toast.makeText(Audio608197.this, errorMessage, Toast.LENGTH_LONG).show();
                                         }
                                     });
@@ -2252,7 +2258,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(responseHandler);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2411,23 +2417,23 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                 // its URL after a space. Without a track in the service, this list's current row
                 // is formatted instead. With nothing at all, the app name is shared.
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.hasPublicUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrent();
+                        AudioItem item1 = playlist.getCurrentItem();
                         text = formatListeningTo(item1);
                     }
                 }
@@ -2457,7 +2463,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         Playlist playlist = this.playlist;
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 String title = item.title;
                 menu.setHeaderTitle(title);
@@ -2494,9 +2500,9 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                     return super.onContextItemSelected(item);
                 case Audio608197.TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem pendingItem = playlist.get(index);
+                        AudioItem pendingItem = playlist.getItem(index);
                         if (pendingItem != null) {
-                            pendingItem.stream.isLive();
+                            pendingItem.trackType.isLive();
                             pendingTrackItem = pendingItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -2536,7 +2542,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.get(index);
+                            AudioItem item1 = playlist.getItem(index);
                             if (item1 != null) {
                                 String text = formatListeningTo(item1);
                                 if (text.length() == 0) {
@@ -2568,9 +2574,9 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case Audio608197.DOWNLOAD_STREAM:
                     if (playlist != null) {
-                        AudioItem pendingItem = playlist.get(index);
+                        AudioItem pendingItem = playlist.getItem(index);
                         if (pendingItem != null && pendingItem.isCacheable() &&
-                                !pendingItem.stream.isLive()) {
+                                !pendingItem.trackType.isLive()) {
                             // Each PendingIntent gets its own request code from
                             // NotificationIds.next(). With flags 0, an equal intent under the same
                             // code would return the existing PendingIntent with its old extras.
@@ -2607,13 +2613,13 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                             if (onSuccessIntent != null) {
                                 if (cacheService != null) {
                                     cacheService.startDownload(
-                                            pendingItem.url, false, true, onSuccessIntent);
+                                            pendingItem.uri, false, true, onSuccessIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev728034.app1046187.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev728034.app1046187.extra.FROM_URI",
-                                            pendingItem.url);
+                                            pendingItem.uri);
                                     intent.putExtra("com.mivorio.dev728034.app1046187.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev728034.app1046187.extra.AUTOPLAY_INTENT",
                                             onSuccessIntent);
@@ -2633,18 +2639,18 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
 
                 case Audio608197.DOWNLOAD_ASSET:
                     if (playlist != null) {
-                        AudioItem pendingItem = playlist.get(index);
+                        AudioItem pendingItem = playlist.getItem(index);
                         if (pendingItem != null && pendingItem.isCacheable() &&
-                                !pendingItem.stream.isLive()) {
+                                !pendingItem.trackType.isLive()) {
                             // An asset download takes the same two paths, but without autoplay.
                             if (cacheService != null) {
-                                cacheService.download(pendingItem.url);
+                                cacheService.download(pendingItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev728034.app1046187.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev728034.app1046187.extra.FROM_URI",
-                                        pendingItem.url);
+                                        pendingItem.uri);
                                 intent.putExtra("com.mivorio.dev728034.app1046187.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2655,9 +2661,9 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
 
                 case Audio608197.CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem pendingItem = playlist.get(index);
+                        AudioItem pendingItem = playlist.getItem(index);
                         if (pendingItem != null) {
-                            cacheService.cancelDownload(pendingItem.url);
+                            cacheService.cancelDownload(pendingItem.uri);
                             return true;
                         }
                     }
@@ -2665,14 +2671,14 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
 
                 case Audio608197.PAUSE_ASSET:
                     if (audioService != null && playlist != null) {
-                        Playlist activeList = audioService.getCurrentPlaylist();
+                        Playlist activeList = audioService.getPlaylist();
                         // Pausing applies only when this row is the current item of the playlist
                         // the service holds.
                         boolean currentTrack = playlist.isSamePlaylist(activeList) &&
-                                playlist.isCurrentItem(index);
+                                playlist.isCurrentIndex(index);
                         if (currentTrack) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.errorCount = 0;
+                            audioService.setContinuePlayback(false);
                             intent = new Intent(audioService.getPauseAction(), null,
                                     Audio608197.this, audioService.getClass());
                             startService(intent);
@@ -2683,12 +2689,12 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
 
                 case Audio608197.STOP_ASSET:
                     if (audioService != null && playlist != null) {
-                        Playlist activeList = audioService.getCurrentPlaylist();
+                        Playlist activeList = audioService.getPlaylist();
                         boolean currentTrack = playlist.isSamePlaylist(activeList) &&
-                                playlist.isCurrentItem(index);
+                                playlist.isCurrentIndex(index);
                         if (currentTrack) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.errorCount = 0;
+                            audioService.setContinuePlayback(false);
                             intent = new Intent(audioService.getStopAction(), null, Audio608197.this,
                                     audioService.getClass());
                             startService(intent);
@@ -2699,22 +2705,22 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
 
                 case Audio608197.RESTART:
                     if (audioService != null && playlist != null) {
-                        Playlist activeList = audioService.getCurrentPlaylist();
+                        Playlist activeList = audioService.getPlaylist();
                         boolean currentTrack = playlist.isSamePlaylist(activeList)
-                                && playlist.isCurrentItem(index);
+                                && playlist.isCurrentIndex(index);
                         boolean needRefresh = false;
                         // For the current track, the service also seeks to 0. For any other row,
                         // only the stored progress is reset, and that needs a bound cache service.
                         if (currentTrack) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.errorCount = 0;
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             needRefresh = true;
                         } else if (cacheService != null){
-                            String uri = playlist.getUrl(index);
+                            String uri = playlist.getItemUri(index);
                             cacheService.setProgress(uri, 0);
                             needRefresh = true;
                         }
@@ -2731,19 +2737,19 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
 
                 case Audio608197.DELETE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem pendingItem = playlist.get(index);
+                        AudioItem pendingItem = playlist.getItem(index);
                         if (pendingItem != null) {
                             // With a bound cache service the file is deleted directly. Otherwise a
                             // DELETE intent asks the cache service to do it.
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(pendingItem.url);
+                                cacheService.deleteCachedFile(pendingItem.uri);
                                 return true;
                             }
                             intent = new Intent("com.mivorio.dev728034.app1046187.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev728034.app1046187.extra.FROM_URI",
-                                    pendingItem.url);
+                                    pendingItem.uri);
                             startService(intent);
                             return true;
                         }
@@ -2760,7 +2766,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
         } else {
@@ -2777,7 +2783,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.ensureLoaded("Audio608197_cache.dat");
@@ -2818,7 +2824,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // Resume analytics are tracked only for expandable playlists.
         if (playlistExpandable) {
-            AppAnalytics.trackResume();
+            AppAnalytics.trackRestart();
         }
     }
 
