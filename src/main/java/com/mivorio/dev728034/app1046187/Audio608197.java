@@ -1386,8 +1386,8 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
             boolean dataChanged = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean enabled = CachePrefs.isCacheEnabled();
-                boolean autoDelete = CachePrefs.isAutoDelete();
+                boolean enabled = CachePrefs.isEnabled();
+                boolean autoDelete = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
@@ -1409,13 +1409,13 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Kept entries lose their pending flag when caching is off or
                                 // their file is gone.
-                                if (cacheItem.keep) {
-                                    if (!(enabled && activity.cachedFileExists(cacheItem.path))) {
+                                if (cacheItem.pending) {
+                                    if (!(enabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setPending(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (enabled && activity.cachedFileExists(cacheItem.path)) {
+                                    if (enabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setPending(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri,
@@ -1469,8 +1469,8 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.keep) {
-                                    if (enabled && activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.pending) {
+                                    if (enabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setPending(uri, false);
@@ -1478,7 +1478,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (enabled && activity.cachedFileExists(cacheItem.path)) {
+                                    if (enabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setPending(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri,
