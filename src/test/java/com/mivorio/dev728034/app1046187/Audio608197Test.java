@@ -1,5 +1,6 @@
 package com.mivorio.dev728034.app1046187;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,14 +10,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -32,10 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
@@ -54,6 +60,8 @@ public class Audio608197Test
     private HttpServer server;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
+    private String rss;
+    private String base;
 
     @Before
     public void setUp() throws Exception
@@ -62,9 +70,9 @@ public class Audio608197Test
         Uri feed = Uri.parse(files[2]);
         final byte[] tone = asset("chime_2.ogg");
         server = bind(feed.getPort());
-        final String rss = "<rss><channel><title>Tone Podcast</title><item><title>Evening Tone</title>"
-                + "<description>An episode</description><enclosure url=\"http://" + feed.getHost() + ":" + feed.getPort()
-                + "/files/evening.ogg\" type=\"audio/ogg\"/></item></channel></rss>";
+        base = "http://" + feed.getHost() + ":" + feed.getPort();
+        rss = "<rss><channel><title>Tone Podcast</title><item><title>Evening Tone</title>"
+                + "<description>An episode</description><enclosure url=\"" + base + "/files/evening.ogg\"/></item></channel></rss>";
         server.createContext(feed.getPath(), exchange -> send(exchange, rss.getBytes("UTF-8")));
         server.createContext("/files/", exchange -> send(exchange, tone));
         server.createContext(Uri.parse(files[3]).getPath(), exchange -> send(exchange, tone));
@@ -99,7 +107,7 @@ public class Audio608197Test
         }
     }
 
-    private static void send(HttpExchange exchange, byte[] body) throws java.io.IOException
+    private static void send(HttpExchange exchange, byte[] body) throws IOException
     {
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody())
@@ -132,10 +140,17 @@ public class Audio608197Test
         Launcher.settle();
     }
 
-    private void tapRow(int row) throws Exception
+    private View row(int row) throws Exception
     {
         RecyclerView list = activity.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        list.scrollToPosition(row);
+        Launcher.settle();
+        return list.findViewHolderForAdapterPosition(row).itemView;
+    }
+
+    private void tapRow(int row) throws Exception
+    {
+        row(row).performClick();
         Launcher.settle();
     }
 
@@ -148,8 +163,7 @@ public class Audio608197Test
     /** Long-presses a row and picks the entry of its context menu that reads label. */
     private void contextAction(int row, String label) throws Exception
     {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        row(row).performLongClick();
         ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < entries.getCount(); i++)
         {
@@ -157,6 +171,23 @@ public class Audio608197Test
                 entries.performItemClick(entries.getChildAt(i), i, i);
         }
         Launcher.settle();
+    }
+
+    private AudioListAdapter rows()
+    {
+        return (AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    /**
+     * Closes the track info dialog with OK. A device prepares a managed dialog on each show;
+     * Robolectric's showDialog only when it creates one, so the host drops the closed one.
+     */
+    @SuppressWarnings("deprecation")
+    private void dismiss() throws Exception
+    {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Launcher.settle();
+        activity.removeDialog(2);
     }
 
     private List<String> texts()
@@ -170,9 +201,8 @@ public class Audio608197Test
         List<String> texts = texts();
         assertEquals("Chimes and Radio", activity.getTitle().toString());
         assertTrue(texts.toString(), texts.containsAll(List.of("Low Chime", "High Chime", "Evening Tone", "An episode")));
-        AudioListAdapter rows = (AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        assertEquals(4, rows.getItemCount());
-        assertEquals("Tone Radio", rows.getItem(3).title);
+        assertEquals(4, rows().getItemCount());
+        assertEquals("Tone Radio", rows().getItem(3).title);
     }
 
     @Test
@@ -195,5 +225,113 @@ public class Audio608197Test
         assertEquals("Low Chime", text(R.id.track_title));
         click(R.id.next);
         assertEquals("High Chime", text(R.id.track_title));
+    }
+
+    @Test
+    public void shuffleAndRepeatSwitchTheModesAndKeepThem() throws Exception
+    {
+        tapRow(0);
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+        option(R.id.repeat_mode_all);
+        option(R.id.shuffle_mode_off);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
+        SharedPreferences prefs =
+                app.getSharedPreferences("com.mivorio.dev728034.app1046187.AudioActivity", 0);
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void refreshSpinsUntilExpandedAndThePlaylistIsSavedAndLoadedBack() throws Exception
+    {
+        rss = rss.replace("</channel>", "<item><title>Morning Tone</title><enclosure url=\"" + base
+                + "/files/morning.ogg\"/></item></channel>");
+        MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        Launcher.settle();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(5, rows().getItemCount());
+        controller.pause().stop().destroy();
+        Launcher.settle();
+        assertTrue(new File(app.getFilesDir(), "Audio608197_playlist.json").isFile());
+        server.stop(0);
+        activity = Launcher.launch("Audio608197", null).get();
+        assertEquals("Morning Tone", rows().getItem(3).title);
+    }
+
+    @Test
+    public void trackInfoForAnAssetARemoteAndALiveTrack() throws Exception
+    {
+        contextAction(0, "Track info");
+        assertTrue(String.join("|", texts()).contains("Low Chime|Description|A one second chime at 523 Hz"));
+        dismiss();
+        contextAction(2, "Track info");
+        assertTrue(String.join("|", texts()).contains("Evening Tone|Description|An episode"));
+        dismiss();
+        contextAction(3, "Track info");
+        String shown = String.join("|", texts());
+        assertTrue(shown, shown.contains("Tone Radio\n\nNight Chime|Station|Station is online\nListeners: 3 (2 unique)"));
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmThroughThePermissions() throws Exception
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        contextAction(0, "Set as ringtone");
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Launcher.settle();
+        contextAction(1, "Set as notification sound");
+        contextAction(1, "Set as alarm sound");
+        ContentResolver resolver = app.getContentResolver();
+        String[] settings = {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT};
+        byte[][] tones = {asset("chime_1.ogg"), asset("chime_2.ogg"), asset("chime_2.ogg")};
+        for (int i = 0; i < 3; i++)
+        {
+            try (InputStream in = resolver.openInputStream(Uri.parse(Settings.System.getString(resolver, settings[i]))))
+            {
+                assertArrayEquals(tones[i], in.readAllBytes());
+            }
+        }
+    }
+
+    @Test
+    public void sharesATrack() throws Exception
+    {
+        contextAction(1, "Share");
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to High Chime", share.getStringExtra(Intent.EXTRA_TEXT));
+        tapRow(3);
+        option(R.id.share);
+        assertEquals("Listening to Tone Radio " + base + "/live/stream",
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void goToCurrentTrackSaysThereIsNone() throws Exception
+    {
+        tapRow(0);
+        option(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void stopEndsPlayback() throws Exception
+    {
+        tapRow(0);
+        option(R.id.stop);
+        assertTrue(service().isStopped());
+        assertEquals("No track", text(R.id.track_title));
     }
 }
