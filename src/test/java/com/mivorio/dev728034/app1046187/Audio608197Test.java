@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -135,8 +137,13 @@ public class Audio608197Test {
         assertEquals("0:01", text(R.id.time_total));
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service().getPlaybackState());
+        View time = screen.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MILLIS));
+        assertTrue(before != time.getVisibility());
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
+        assertEquals(View.VISIBLE, time.getVisibility());
         click(R.id.prev);
         assertEquals("Low Chime", text(R.id.track_title));
         click(R.id.next);
