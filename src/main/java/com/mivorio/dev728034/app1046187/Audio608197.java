@@ -2213,13 +2213,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback responseHandler = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo result) {
-                                // Tags are no ShoutcastInfo, so they are passed on as null.
-                                showTrackInfo(item, null);
-                            }
-                        };
+                        TrackInfoCallback responseHandler = new Audio608197$17(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(responseHandler);
                             trackInfoTask = task;

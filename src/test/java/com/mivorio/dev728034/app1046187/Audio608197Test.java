@@ -195,13 +195,13 @@ public class Audio608197Test {
     @Test
     public void trackInfoForAnAssetARemoteAndALiveTrack() throws Exception {
         contextMenu(0, "Track info");
-        assertTrue(shown().contains("Low Chime|Description|A one second chime at 523 Hz"));
+        assertTrue(shown(), shown().contains("Low Chime|Artist|Mivorio Test Band|Album|Chimes|Year|2021|Description|A one"));
         pressPositive();
         // Robolectric prepares a managed dialog only when it creates it; a device prepares it on
         // each show, which dropping the closed one gives here.
         screen.removeDialog(2);
         contextMenu(2, "Track info");
-        assertTrue(shown().contains("Episode 1|Description|The first tone"));
+        assertTrue(shown(), shown().contains("Episode 1|Description|The first tone|OK"));
         pressPositive();
         screen.removeDialog(2);
         contextMenu(4, "Track info");
