@@ -57,13 +57,19 @@ public class Audio608197Test {
     @Before
     public void start() throws Exception {
         server = new StandInServer();
-        controller = Launcher.launch("Audio608197", null);
-        screen = controller.get();
+        launch();
     }
 
     @After
     public void stop() {
+        // A screen left open would go on hearing the broadcasts of the tests that follow.
+        controller.pause().stop().destroy();
         server.stop();
+    }
+
+    private void launch() throws Exception {
+        controller = Launcher.launch("Audio608197", null);
+        screen = controller.get();
     }
 
     private AudioService service() {
@@ -188,7 +194,7 @@ public class Audio608197Test {
         assertTrue(new File(screen.getFilesDir(), "Audio608197_playlist.json").exists());
         // The feed is gone: only the saved playlist can bring its episodes back.
         server.stop();
-        screen = Launcher.launch("Audio608197", null).get();
+        launch();
         assertTrue(Launcher.texts(screen).contains("Episode 2"));
     }
 
