@@ -253,7 +253,7 @@ public class Audio608197Test {
         assertEquals("Listening to High Chime", share.getStringExtra(Intent.EXTRA_TEXT));
         tap(4);
         option(R.id.share);
-        assertEquals("Listening to Tone Radio " + screen.getString(R.string.Audio608197_live_url),
+        assertEquals("Listening to Tone Radio " + screen.getString(R.string.Audio606288_live_url),
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
