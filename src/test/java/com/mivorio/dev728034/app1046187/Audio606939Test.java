@@ -58,7 +58,8 @@ public class Audio606939Test {
     @After
     public void stop() {
         // A screen left open would go on hearing the broadcasts of the tests that follow.
-        controller.pause().stop().destroy();
+        if (controller != null)
+            controller.pause().stop().destroy();
         server.stop();
     }
 
@@ -212,7 +213,7 @@ public class Audio606939Test {
     @Test
     public void shareOffersTheTrack() throws Exception {
         longPress(4, "Share");
-        assertEquals("Listening to Tone Radio " + screen.getString(R.string.Audio606939_live_url),
+        assertEquals("Listening to Tone Radio " + screen.getString(R.string.Audio606288_live_url),
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         row(1).performClick();
         Launcher.settle();
