@@ -122,7 +122,7 @@ public class Audio606939Test {
 
     @Test
     public void opensWithItsTitleAndTracks() {
-        assertShows("Chimes and Radio",
+        assertShows("Chimes and Podcast",
                 "Low Chime", "High Chime", "Episode 1", "Episode 2", "Tone Radio");
     }
 
