@@ -841,14 +841,14 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(listIndex);
             }
         }
-        // An autoplay request starts a track only when the service is preparing, or paused on a
+        // An autoplay request starts a track only when the service is stopped, or paused on a
         // different playlist. A requested track index is consumed either way. Without a service,
         // onServiceConnected handles the request.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist serviceList = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(serviceList);
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -856,7 +856,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 Playlist serviceList = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(serviceList);
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }

@@ -374,11 +374,6 @@ public class AudioService extends Service
         return state == PlaybackState.Stopped;
     }
 
-    public boolean isPreparing()
-    {
-        return state == PlaybackState.Preparing;
-    }
-
     public boolean isTrackLoaded()
     {
         return player != null && prepared;

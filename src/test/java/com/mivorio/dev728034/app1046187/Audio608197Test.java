@@ -68,7 +68,11 @@ public class Audio608197Test {
     }
 
     private void launch() throws Exception {
-        controller = Launcher.launch("Audio608197", null);
+        launch(null);
+    }
+
+    private void launch(Intent extras) throws Exception {
+        controller = Launcher.launch("Audio608197", extras);
         screen = controller.get();
     }
 
@@ -133,6 +137,14 @@ public class Audio608197Test {
     public void opensWithItsTitleAndTracks() throws Exception {
         assertTrue(shown(), Launcher.texts(screen).containsAll(Arrays.asList("Chimes and Radio",
                 "Low Chime", "High Chime", "Episode 1", "Episode 2", "Tone Radio")));
+    }
+
+    @Test
+    public void autoPlayTrackExtraStartsThatTrack() throws Exception {
+        controller.pause().stop().destroy();
+        launch(new Intent().putExtra("AutoPlayTrack", 3));
+        assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
+        assertEquals("Episode 2", text(R.id.track_title));
     }
 
     @Test
