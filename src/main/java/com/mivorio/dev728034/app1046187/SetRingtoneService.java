@@ -19,11 +19,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Makes a track the default ringtone, notification or alarm sound: copies it (an asset, or the
- * cached copy of a remote file) into the shared storage folder for that sound type, registers the
- * copy in MediaStore and sets it through RingtoneManager. The outcome is a local RINGTONE_SET
+ * Makes a track the default ringtone, notification or alarm sound: copies it (an asset, or a
+ * remote file from its cached copy when there is one, else from its address) into the shared
+ * storage folder for that sound type, registers the copy in MediaStore and sets it through
+ * RingtoneManager. The outcome is a local RINGTONE_SET
  * broadcast, or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService {
@@ -126,17 +128,16 @@ public class SetRingtoneService extends IntentService {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         if (item.trackType.isLive())
             throw new FileNotFoundException(item.uri);
-        return new FileInputStream(cachedFile(item.uri));
+        String cached = cachedFile(item.uri);
+        return cached != null ? new FileInputStream(cached) : new URL(item.uri).openStream();
     }
 
     /**
      * The downloaded copy of a remote file, as the shared cache that every screen selects
-     * records it.
+     * records it, or null.
      */
-    private static String cachedFile(String uri) throws FileNotFoundException {
+    private static String cachedFile(String uri) {
         AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (cache == null || !cache.isCached(uri))
-            throw new FileNotFoundException(uri);
-        return cache.getFilePath(uri);
+        return cache != null && cache.isCached(uri) ? cache.getFilePath(uri) : null;
     }
 }

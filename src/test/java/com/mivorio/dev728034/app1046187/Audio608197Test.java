@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -246,10 +247,12 @@ public class Audio608197Test {
         screen.onRequestPermissionsResult(1, storage, new int[] {PackageManager.PERMISSION_GRANTED});
         Launcher.settle();
         contextMenu(1, "Set as notification sound");
-        contextMenu(1, "Set as alarm sound");
+        // A podcast episode, read from the server.
+        contextMenu(2, "Set as alarm sound");
         ContentResolver resolver = screen.getContentResolver();
         String[] sounds = {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT};
-        byte[][] tones = {asset("chime_1.ogg"), asset("chime_2.ogg"), asset("chime_2.ogg")};
+        byte[][] tones = {asset("chime_1.ogg"), asset("chime_2.ogg"),
+                Files.readAllBytes(new File("src/main/assets/Audio606288/playlist_1046187_728034_606288/track_1.ogg").toPath())};
         for (int i = 0; i < 3; i++) {
             try (InputStream in = resolver.openInputStream(Uri.parse(Settings.System.getString(resolver, sounds[i])))) {
                 assertArrayEquals(tones[i], in.readAllBytes());

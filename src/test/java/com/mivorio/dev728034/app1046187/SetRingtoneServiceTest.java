@@ -103,11 +103,32 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
+    public void uncachedRemoteFileIsReadFromItsAddress() throws Exception {
+        StandInServer server = new StandInServer();
+        try {
+            String remote = Uri.parse(context.getString(R.string.Audio606288_feed_url)).buildUpon()
+                    .path("/files/uncached.ogg").toString();
+            assertEquals(SetRingtoneService.ACTION_RINGTONE_SET,
+                    set(remote, AudioItem.TrackType.REMOTE_FILE, RingtoneManager.TYPE_RINGTONE).getAction());
+            ContentResolver resolver = context.getContentResolver();
+            try (InputStream in = resolver.openInputStream(Uri.parse(Settings.System.getString(resolver, Settings.System.RINGTONE)))) {
+                assertArrayEquals(Files.readAllBytes(new File("src/main/assets/" + FOLDER + "/track_1.ogg").toPath()),
+                        in.readAllBytes());
+            }
+            // A file the server does not have is no sound.
+            Intent result = set(remote.replace(".ogg", ".mp3"), AudioItem.TrackType.REMOTE_FILE, RingtoneManager.TYPE_RINGTONE);
+            assertEquals(SetRingtoneService.ACTION_ERROR, result.getAction());
+            assertTrue(result.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE).startsWith("Unable to set Tone"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void unreadableItemEndsInError() {
         Intent result = set("missing.ogg", AudioItem.TrackType.ASSET, RingtoneManager.TYPE_ALARM);
         assertEquals(SetRingtoneService.ACTION_ERROR, result.getAction());
-        result = set("http://127.0.0.1/files/uncached.ogg", AudioItem.TrackType.REMOTE_FILE, RingtoneManager.TYPE_RINGTONE);
+        result = set(context.getString(R.string.Audio606288_live_url), AudioItem.TrackType.LIVE_STREAM, RingtoneManager.TYPE_RINGTONE);
         assertEquals(SetRingtoneService.ACTION_ERROR, result.getAction());
-        assertTrue(result.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE).startsWith("Unable to set Tone"));
     }
 }
