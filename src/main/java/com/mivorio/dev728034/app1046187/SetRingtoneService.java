@@ -25,8 +25,7 @@ import java.net.URL;
  * Makes a track the default ringtone, notification or alarm sound: copies it (an asset, or a
  * remote file from its cached copy when there is one, else from its address) into the shared
  * storage folder for that sound type, registers the copy in MediaStore and sets it through
- * RingtoneManager. The outcome is a local RINGTONE_SET
- * broadcast, or ERROR with a message.
+ * RingtoneManager. The outcome is a local RINGTONE_SET broadcast, or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.mivorio.dev728034.app1046187.SetRingtoneService.";

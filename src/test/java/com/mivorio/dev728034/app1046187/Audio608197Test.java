@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -251,8 +250,7 @@ public class Audio608197Test {
         contextMenu(2, "Set as alarm sound");
         ContentResolver resolver = screen.getContentResolver();
         String[] sounds = {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT};
-        byte[][] tones = {asset("chime_1.ogg"), asset("chime_2.ogg"),
-                Files.readAllBytes(new File("src/main/assets/Audio606288/playlist_1046187_728034_606288/track_1.ogg").toPath())};
+        byte[][] tones = {asset("chime_1.ogg"), asset("chime_2.ogg"), server.tone};
         for (int i = 0; i < 3; i++) {
             try (InputStream in = resolver.openInputStream(Uri.parse(Settings.System.getString(resolver, sounds[i])))) {
                 assertArrayEquals(tones[i], in.readAllBytes());

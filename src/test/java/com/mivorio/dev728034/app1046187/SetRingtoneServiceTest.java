@@ -112,8 +112,7 @@ public class SetRingtoneServiceTest {
                     set(remote, AudioItem.TrackType.REMOTE_FILE, RingtoneManager.TYPE_RINGTONE).getAction());
             ContentResolver resolver = context.getContentResolver();
             try (InputStream in = resolver.openInputStream(Uri.parse(Settings.System.getString(resolver, Settings.System.RINGTONE)))) {
-                assertArrayEquals(Files.readAllBytes(new File("src/main/assets/" + FOLDER + "/track_1.ogg").toPath()),
-                        in.readAllBytes());
+                assertArrayEquals(server.tone, in.readAllBytes());
             }
             // A file the server does not have is no sound.
             Intent result = set(remote.replace(".ogg", ".mp3"), AudioItem.TrackType.REMOTE_FILE, RingtoneManager.TYPE_RINGTONE);
@@ -130,5 +129,6 @@ public class SetRingtoneServiceTest {
         assertEquals(SetRingtoneService.ACTION_ERROR, result.getAction());
         result = set(context.getString(R.string.Audio606288_live_url), AudioItem.TrackType.LIVE_STREAM, RingtoneManager.TYPE_RINGTONE);
         assertEquals(SetRingtoneService.ACTION_ERROR, result.getAction());
+        assertTrue(result.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE).startsWith("Unable to set Tone"));
     }
 }

@@ -21,11 +21,13 @@ final class StandInServer {
     static final String STATUS_PAGE = "<html><body>3,1,5,100,2,64,Tone Song, Live</body></html>";
 
     private final HttpServer server;
+    /** The bytes of every .ogg file and live stream it serves. */
+    final byte[] tone;
 
     StandInServer() throws IOException, InterruptedException {
         Uri feed = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.Audio606288_feed_url));
         String base = "http://" + feed.getHost() + ":" + feed.getPort();
-        byte[] tone = Files.readAllBytes(Paths.get("src/main/assets/Audio606288/playlist_1046187_728034_606288/track_1.ogg"));
+        tone = Files.readAllBytes(Paths.get("src/main/assets/Audio606288/playlist_1046187_728034_606288/track_1.ogg"));
         String rss = "<rss version=\"2.0\"><channel><title>Tone Podcast</title><link>" + base + "</link>"
                 + "<description>Tones each week</description>"
                 + "<item><title>Episode 1</title><description>The first tone</description><enclosure url=\""
