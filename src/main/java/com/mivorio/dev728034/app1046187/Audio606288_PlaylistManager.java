@@ -426,6 +426,7 @@ public class Audio606288_PlaylistManager extends IntentService
                         PlaylistStatus playliststatus1 = PlaylistStatus.CANCELLED_EXPANDING;
                         updateStatus(playliststatus1);
                         broadcastError((String) null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {
@@ -459,7 +460,7 @@ public class Audio606288_PlaylistManager extends IntentService
                     {
                         PlaylistStatus playliststatus3 = PlaylistStatus.EXPANDED;
                         updateStatus(playliststatus3);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             Intent expanded = new Intent();

@@ -312,6 +312,7 @@ public class Audio606607_PlaylistManager extends IntentService {
                   expanded = null;
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, source.id);
+                  return;
                } else if(source != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
@@ -340,9 +341,8 @@ public class Audio606607_PlaylistManager extends IntentService {
 
                if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService gets the playlist as it was before expansion, before
-                  // currentPlaylist is replaced.
-                  AudioService.onPlaylistExpanded(source);
+                  // AudioService gets the expanded playlist.
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.mivorio.dev728034.app1046187.Audio606607.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -408,6 +408,7 @@ public class Audio606619_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else
 			{
@@ -449,7 +450,7 @@ public class Audio606619_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 			}
 			else
 			{

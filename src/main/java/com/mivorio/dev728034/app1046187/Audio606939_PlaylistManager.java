@@ -207,6 +207,7 @@ public class Audio606939_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			}
 
 			else if (currentPlaylist != null)
@@ -250,9 +251,8 @@ public class Audio606939_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// Runs before currentPlaylist is replaced below, so AudioService receives the
-				// playlist as it was before expansion.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// AudioService receives the expanded playlist.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null)
 				{
 					Intent broadcastIntent = new Intent();

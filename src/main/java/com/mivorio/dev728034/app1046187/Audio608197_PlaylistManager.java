@@ -314,6 +314,7 @@ public class Audio608197_PlaylistManager extends IntentService {
 				setStatus(
 						PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			}
 
 			// Expand the current playlist we remember
@@ -371,7 +372,7 @@ public class Audio608197_PlaylistManager extends IntentService {
 		        		PlaylistStatus.EXPANDED);
             	
             	// Start tracking this playlist 
-            	AudioService.onPlaylistExpanded(sourcePlaylist);
+            	AudioService.onPlaylistExpanded(expandedPlaylist);
 
             	// Send playlist expanded broadcast
             	if (expandedPlaylist != null) {

@@ -72,7 +72,7 @@ public class AudioService extends Service
         deliver(playlist);
     }
 
-    /** Told of the playlist as it was before its expansion. */
+    /** Told of the playlist once expanded. */
     public static void onPlaylistExpanded(Playlist playlist)
     {
         deliver(playlist);

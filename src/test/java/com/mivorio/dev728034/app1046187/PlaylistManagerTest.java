@@ -1,9 +1,11 @@
 package com.mivorio.dev728034.app1046187;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -126,13 +128,14 @@ public class PlaylistManagerTest
         Files.write(file.toPath(), json.toString().getBytes("UTF-8"));
     }
 
+    static final Class<?>[] MANAGERS = {Audio606288_PlaylistManager.class, Audio606607_PlaylistManager.class,
+            Audio606619_PlaylistManager.class, Audio606939_PlaylistManager.class, Audio608197_PlaylistManager.class};
+
     @Test
     public void loadFreshPlaylistInEachManager() throws Exception
     {
         saveAged("p.json", 0);
-        Class<?>[] managers = {Audio606288_PlaylistManager.class, Audio606607_PlaylistManager.class,
-                Audio606619_PlaylistManager.class, Audio606939_PlaylistManager.class, Audio608197_PlaylistManager.class};
-        for (Class<?> cls : managers)
+        for (Class<?> cls : MANAGERS)
         {
             received.clear();
             assertEquals("PLAYLIST_LOADED null", run(cls.asSubclass(IntentService.class), "LOAD", load("p.json", 60000)));
@@ -253,5 +256,57 @@ public class PlaylistManagerTest
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, received.size());
         assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void eachManagerHandsTheExpandedPlaylistToTheAudioService() throws Exception
+    {
+        StandInServer stand = new StandInServer();
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        PendingIntent load = PendingIntent.getService(context, 1,
+                Audio608197_PlaylistManager.createLoadIntent(context, "p.json"), PendingIntent.FLAG_IMMUTABLE);
+        Intent arrays = new Intent().putExtra(EXTRA + "FILES_RES_ID", R.array.Audio606288_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio606288_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio606288_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio606288_track_types);
+        try
+        {
+            for (Class<?> cls : MANAGERS)
+            {
+                cls.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null,
+                        new Playlist.PlaylistBuilder("list" + cls.getSimpleName(), "Audio606288/playlist_1046187_728034_606288").build());
+                // A play request for a list the service does not hold waits for that list.
+                audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0)
+                        .putExtra(AudioService.EXTRA_PLAYLIST_ID, "list" + cls.getSimpleName())
+                        .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, load), 0, 1);
+                audio.setContinuePlayback(false);
+                assertEquals("PLAYLIST_EXPANDED null", run(cls.asSubclass(IntentService.class), "EXPAND", arrays));
+                Playlist expanded = (Playlist) cls.getDeclaredMethod("getCurrentPlaylist").invoke(null);
+                assertEquals(6, expanded.size());
+                assertSame(expanded, audio.getPlaylist());
+            }
+        }
+        finally
+        {
+            stand.stop();
+        }
+    }
+
+    @Test
+    public void cancelBeforeExpandIsReportedOnceByEachManager() throws Exception
+    {
+        for (Class<?> cls : MANAGERS)
+        {
+            received.clear();
+            String prefix = (String) cls.getMethod("getActionPrefix").invoke(null);
+            cls.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, PlaylistTest.playlist(1));
+            IntentService service = start(cls.asSubclass(IntentService.class), prefix);
+            service.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            handle(service, new Intent(prefix + "action.EXPAND").putExtras(expand(false)));
+            shadowOf(Looper.getMainLooper()).idle();
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+            assertEquals(1, received.size());
+            assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+        }
     }
 }
