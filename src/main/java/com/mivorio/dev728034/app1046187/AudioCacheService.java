@@ -238,20 +238,21 @@ public class AudioCacheService extends Service implements CacheController {
                     if (errormsg != null && errormsg.length() > 0)
                         broadcastError(errormsg);
                     else broadcastError();
-                    if (current_file || isPending(from_uri)) {
-                        if (pendingUrls != null) {
-                            pendingUrls.remove(from_uri);
-                            if (pendingUrls.isEmpty())
-                                pendingUrls = null;
-                        }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                }
+                // A download from another file releases its slot even when this cache has no
+                // entry for it.
+                if (from_uri != null && from_uri.length() > 0 && (current_file || isPending(from_uri))) {
+                    if (pendingUrls != null) {
+                        pendingUrls.remove(from_uri);
+                        if (pendingUrls.isEmpty())
+                            pendingUrls = null;
                     }
-
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                 }
             }
         }
@@ -354,7 +355,7 @@ public class AudioCacheService extends Service implements CacheController {
                 // cancel and error all clear savingFile and then start a deferred load if one is
                 // waiting.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0) {
@@ -420,6 +421,7 @@ public class AudioCacheService extends Service implements CacheController {
     private String pendingFile = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
     private Set<String> pendingUrls;
 
@@ -511,6 +513,7 @@ public class AudioCacheService extends Service implements CacheController {
             registerCacheMap(filename, cache);
             saver.putExtra(EXTRA_FILENAME, filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, saver);
         }
     }
@@ -556,7 +559,8 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * The cache counts as dirty when a status change happened after the last completed save.
-     * lastSaveTime is taken when the saver reports success, not when the save starts.
+     * lastSaveTime is the start of the last save that succeeded, so a change made while it ran
+     * still counts.
      */
     private boolean isChanged() {
         return lastChangeTime > lastSaveTime;
@@ -932,8 +936,8 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * A URL that is already pending returns true without taking another counter slot. Otherwise
-     * the counter is raised and the service goes foreground before any check, including on the
-     * already-cached and disabled-cache paths.
+     * the counter is raised and the service goes foreground before any check; the already-cached
+     * and disabled-cache paths give the slot back.
      */
     @Override
     public boolean startDownload(String from_uri, boolean force, boolean autoplay, PendingIntent autoplay_intent) {
@@ -959,6 +963,7 @@ public class AudioCacheService extends Service implements CacheController {
                     broadcast.putExtra(EXTRA_FROM_URI, from_uri);
                     broadcast.putExtra(EXTRA_TO_PATH, path);
                     broadcastManager.sendBroadcast(broadcast);
+                    releaseDownload();
                     return true;
                 }
             }
@@ -993,7 +998,17 @@ public class AudioCacheService extends Service implements CacheController {
                 return true;
             }
         }
+        releaseDownload();
         return false;
+    }
+
+    private void releaseDownload() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     @Override

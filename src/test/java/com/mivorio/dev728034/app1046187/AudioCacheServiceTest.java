@@ -173,8 +173,9 @@ public class AudioCacheServiceTest {
 
         start(AudioCacheService.ACTION_DOWNLOAD, uri, false, null);
         run();
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(1, hits.get());
-        assertEquals(List.of("ERROR", "DOWNLOADED", "SAVED", "ALREADY_IN_CACHE"), broadcasts);
+        assertEquals(List.of("ERROR", "DOWNLOADED", "SAVED", "ALREADY_IN_CACHE", "SAVED"), broadcasts);
     }
 
     @Test
@@ -216,12 +217,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloaderErrorLeavesTheEntryInError() throws Exception {
+    public void downloaderErrorLeavesTheEntryInErrorAndEndsTheForeground() throws Exception {
         String uri = base + "/missing.mp3";
         service.download(uri);
         run();
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(uri).state);
         assertEquals(List.of("ERROR"), broadcasts);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // The same when the download's cache file is no longer selected as it fails.
+        service.selectFile("err_1.dat");
+        run();
+        service.download(uri);
+        Intent download = shadowOf(app).getNextStartedService();
+        service.selectFile("err_2.dat");
+        run();
+        Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent();
+        run();
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
