@@ -96,7 +96,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev728034.app1046187.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra("com.mivorio.dev728034.app1046187.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -138,6 +138,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent originalIntent) {
+        // A CANCEL was handled in onStartCommand.
+        if ("com.mivorio.dev728034.app1046187.FileDownloader.action.CANCEL".equals(originalIntent.getAction()))
+            return;
         fromUri = originalIntent.getStringExtra("com.mivorio.dev728034.app1046187.extra.FROM_URI");
         // 0 means no timestamp; the cancel check then skips the age comparison.
         timestamp = originalIntent.getLongExtra("com.mivorio.dev728034.app1046187.extra.TIMESTAMP", 0);
@@ -204,7 +207,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Every intent, CANCEL included, is still passed on to IntentService.
+        // Every intent, CANCEL included, is still passed on to IntentService, whose worker skips
+        // CANCEL.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -212,7 +216,7 @@ public class FileDownloader extends IntentService {
      * Holds its own cancel flag, set together with the service's flag.
      */
     private final class ProgressReporter implements Downloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;

@@ -140,6 +140,11 @@ public class FileDownloaderTest {
         assertTrue(actions.contains("CANCELLED"));
         assertFalse(actions.contains("DOWNLOADED"));
         assertFalse(to.exists());
+
+        // The worker skips the queued CANCEL, and a CANCEL without extras stops whatever runs.
+        service.onHandleIntent(cancel);
+        service.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 3);
+        assertFalse(actions().contains("ERROR"));
     }
 
     @Test
