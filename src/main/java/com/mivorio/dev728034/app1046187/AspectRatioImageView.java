@@ -47,9 +47,7 @@ public class AspectRatioImageView extends ImageView {
     @Override 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) 
     {
-    	@SuppressWarnings("unused")
 		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-    	@SuppressWarnings("unused")
 		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         @SuppressWarnings("unused")
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
@@ -59,15 +57,17 @@ public class AspectRatioImageView extends ImageView {
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
         
-        // Sizes are worked out without padding, and padding is added back to the final size.
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-        double maxHeight =  MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+        // Sizes are worked out without padding, and padding is added back to the final size. An
+        // unspecified size, as in a scrolling parent, sets no limit.
+        double maxWidth = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double maxHeight = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         
         // Limit the available size to the size of the ancestor with the given id, scaled by the ratios
         if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
         {
         	ViewParent view = getParent();
-        	while (view != null)
+        	// The window root's parent is not a View, so the search ends below it.
+        	while (view instanceof View)
         	{
         		// Only the nearest ancestor with the matching id is used. The loop stops there
         		// even when that ancestor has no layout params.
@@ -110,7 +110,7 @@ public class AspectRatioImageView extends ImageView {
 	        	// Scale the drawable's intrinsic size to fit the available space
 	        	double intrinsicWidth = drawable.getIntrinsicWidth();
 	        	double intrinsicHeight =  drawable.getIntrinsicHeight();
-		        if (intrinsicWidth > 0 && intrinsicHeight > 0)
+		        if (intrinsicWidth > 0 && intrinsicHeight > 0 && (maxWidth < Double.POSITIVE_INFINITY || maxHeight < Double.POSITIVE_INFINITY))
 		        {
 		        	// The smaller factor keeps both sides inside the limits. Example: limits
 		        	// 300x400 and a 100x50 drawable give factors 3 and 8, so scale 3 and a 300x150
@@ -129,14 +129,14 @@ public class AspectRatioImageView extends ImageView {
 		        else
 	            {
 	                // A drawable with no intrinsic size, such as a plain colour, has no ratio to
-	                // keep.
+	                // keep, and with no limit on either side there is nothing to fit.
 	                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	            }
 	        }
 	        else if (adjustWidth)
 	        {
 	        	double intrinsicWidth = drawable.getIntrinsicWidth();
-	        	if (intrinsicWidth > 0)
+	        	if (intrinsicWidth > 0 && maxWidth < Double.POSITIVE_INFINITY)
 	        	{
 	        		// Width stays as offered and height follows the ratio. Example: maxWidth 200
 	        		// with a 100x50 drawable gives height 100 plus padding.
@@ -153,7 +153,7 @@ public class AspectRatioImageView extends ImageView {
 	        else if (adjustHeight)
 	        {
 	        	double intrinsicHeight = drawable.getIntrinsicHeight();
-	        	if (intrinsicHeight > 0)
+	        	if (intrinsicHeight > 0 && maxHeight < Double.POSITIVE_INFINITY)
 	        	{
 	        		double width = (maxHeight * drawable.getIntrinsicWidth()) / intrinsicHeight;
 	        		int newWidth = paddingWidth + (int) (0.5 + width);

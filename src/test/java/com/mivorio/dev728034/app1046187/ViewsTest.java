@@ -58,6 +58,27 @@ public class ViewsTest {
     }
 
     @Test
+    public void aspectRatioImageViewInAWindowWithoutTheAncestorFitsTheWidthWhenTheHeightIsFree() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width|height")
+                .addAttribute(R.attr.ratioViewId, "@android:id/list")
+                .addAttribute(R.attr.heightRatio, "0.5")
+                .build());
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(100);
+        drawable.setIntrinsicHeight(50);
+        view.setImageDrawable(drawable);
+        activity.setContentView(view);
+
+        // As in a vertically scrolling parent, the height is unspecified.
+        view.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(900, view.getMeasuredWidth());
+        assertEquals(450, view.getMeasuredHeight());
+    }
+
+    @Test
     public void detachingRecyclerViewDropsItsAdapter() {
         Activity activity = Robolectric.setupActivity(Activity.class);
         DetachingRecyclerView list = new DetachingRecyclerView(activity);
