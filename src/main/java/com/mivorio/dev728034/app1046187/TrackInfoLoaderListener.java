@@ -28,6 +28,7 @@ final class TrackInfoLoaderListener implements TrackInfoLoader.Listener {
 		if (netResultCode == -3
 				|| netResultCode == -1)
 			audio.lastBadHtml = html;
-
+		// Told on the main thread: the loading dialog goes and the failure is shown.
+		new UnableToGetTrackInfoRunnable(audio).run();
 	}
 }
