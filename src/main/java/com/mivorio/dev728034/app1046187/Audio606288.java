@@ -931,8 +931,9 @@ public class Audio606288 extends MivorioActivity
             cacheTask = null;
         }
 
-        // The flags are reset only when the connection had arrived, which lets onStart bind again.
-        if (serviceBound)
+        // A binding whose connection has not arrived yet is released too, and the flags are reset
+        // so that onStart binds again.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

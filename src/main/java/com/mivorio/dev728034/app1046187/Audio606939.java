@@ -282,8 +282,8 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
      * then adding the track's URI where applicable.
      */
     private String describeTrack(AudioItem track) {
-        // A null track, or one with neither title nor URI, leaves the description empty. The
-        // result is still wrapped in the listening-to string.
+        // A null track, or one with neither title nor URI, leaves the description empty, so that
+        // callers can fall back to the app name. Any other is wrapped in the listening-to string.
         String desc = "";
         if (track != null) {
             String title = track.title;
@@ -331,7 +331,8 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        desc = getString(R.string.listening_to, desc);
+        if (desc.length() > 0)
+            desc = getString(R.string.listening_to, desc);
         return desc;
     }
 
@@ -2402,8 +2403,8 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
 	    	cacheSyncTask.cancel(true);
 	    	cacheSyncTask = null;
 	    }
-        // Unbinding only when bound. The binding flag is reset too, so onStart can bind again.
-        if (audioServiceBound) {
+        // Unbinding when bound or still binding. Both flags are reset, so onStart can bind again.
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2424,6 +2425,8 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
+        // The service connection starts it again while playback is paused.
+        stopTitleBlink();
     }
 
     @Override

@@ -2937,7 +2937,8 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        // A binding whose connection has not arrived yet is released too.
+        if (serviceBound || bindingRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingRequested = false;

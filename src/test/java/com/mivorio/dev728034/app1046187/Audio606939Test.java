@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -146,6 +148,16 @@ public class Audio606939Test {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 600, true);
         Launcher.settle();
         assertEquals(600, service().getCurrentPosition());
+
+        // Paused, the time blinks, until the user leaves the screen.
+        click(R.id.pause);
+        controller.pause().stop();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MILLIS));
+            assertTrue(shown(R.id.time_current));
+        }
+        controller.destroy();
+        controller = null;
     }
 
     @Test
