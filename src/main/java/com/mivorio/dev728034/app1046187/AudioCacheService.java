@@ -247,12 +247,7 @@ public class AudioCacheService extends Service implements CacheController {
                         if (pendingUrls.isEmpty())
                             pendingUrls = null;
                     }
-                    activeDownloads--;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    releaseDownload();
                 }
             }
         }

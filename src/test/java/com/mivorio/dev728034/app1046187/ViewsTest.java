@@ -33,12 +33,8 @@ public class ViewsTest {
         assertEquals(DecodeFormat.PREFER_ARGB_8888, format.get(glide));
     }
 
-    @Test
-    public void aspectRatioImageViewKeepsItsRatioInsideTheAncestorBound() {
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        FrameLayout ancestor = new FrameLayout(activity);
-        ancestor.setId(android.R.id.list);
-        ancestor.setLayoutParams(new ViewGroup.LayoutParams(1000, 600));
+    /** Adjusts both sides of a 100x50 drawable, bound by half the height of android:id/list. */
+    private static AspectRatioImageView ratioView(Activity activity) {
         AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adjust, "width|height")
                 .addAttribute(R.attr.ratioViewId, "@android:id/list")
@@ -48,6 +44,16 @@ public class ViewsTest {
         drawable.setIntrinsicWidth(100);
         drawable.setIntrinsicHeight(50);
         view.setImageDrawable(drawable);
+        return view;
+    }
+
+    @Test
+    public void aspectRatioImageViewKeepsItsRatioInsideTheAncestorBound() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        FrameLayout ancestor = new FrameLayout(activity);
+        ancestor.setId(android.R.id.list);
+        ancestor.setLayoutParams(new ViewGroup.LayoutParams(1000, 600));
+        AspectRatioImageView view = ratioView(activity);
         ancestor.addView(view);
 
         view.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.AT_MOST),
@@ -60,15 +66,7 @@ public class ViewsTest {
     @Test
     public void aspectRatioImageViewInAWindowWithoutTheAncestorFitsTheWidthWhenTheHeightIsFree() {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.adjust, "width|height")
-                .addAttribute(R.attr.ratioViewId, "@android:id/list")
-                .addAttribute(R.attr.heightRatio, "0.5")
-                .build());
-        ShapeDrawable drawable = new ShapeDrawable();
-        drawable.setIntrinsicWidth(100);
-        drawable.setIntrinsicHeight(50);
-        view.setImageDrawable(drawable);
+        AspectRatioImageView view = ratioView(activity);
         activity.setContentView(view);
 
         // As in a vertically scrolling parent, the height is unspecified.
