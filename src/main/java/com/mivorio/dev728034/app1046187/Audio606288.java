@@ -1207,7 +1207,7 @@ public class Audio606288 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback listener = new Audio606288$17(this, item);
+                TrackInfoCallback listener = new Audio606288_TrackInfoLoadedCallback(this, item);
                 if (item.isAsset())
                 {
                     AssetTrackInfoTask task = new AssetTrackInfoTask(listener);

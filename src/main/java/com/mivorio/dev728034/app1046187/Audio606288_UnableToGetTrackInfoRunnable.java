@@ -2,12 +2,12 @@ package com.mivorio.dev728034.app1046187;
 
 import android.widget.Toast;
 
-final class Audio606288$19
+final class Audio606288_UnableToGetTrackInfoRunnable
     implements Runnable
 {
     final Audio606288 this$0;
 
-    Audio606288$19(Audio606288 audio606288)
+    Audio606288_UnableToGetTrackInfoRunnable(Audio606288 audio606288)
     {
         this$0 = audio606288;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev728034.app1046187;
 
-final class Audio606288$17 implements TrackInfoCallback
+final class Audio606288_TrackInfoLoadedCallback implements TrackInfoCallback
 {
     final AudioItem val$item;
     final Audio606288 this$0;
 
-    Audio606288$17(Audio606288 audio606288, AudioItem audioitem)
+    Audio606288_TrackInfoLoadedCallback(Audio606288 audio606288, AudioItem audioitem)
     {
         this$0 = audio606288;
         val$item = audioitem;

@@ -1,12 +1,12 @@
 package com.mivorio.dev728034.app1046187;
 
-final class Audio606288$18
+final class Audio606288_ShowTrackInfoRunnable
     implements Runnable
 {
     final AudioItem val$item;
     final Audio606288 this$0;
 
-    Audio606288$18(Audio606288 audio606288, AudioItem audioitem)
+    Audio606288_ShowTrackInfoRunnable(Audio606288 audio606288, AudioItem audioitem)
     {
         this$0 = audio606288;
         val$item = audioitem;

@@ -1,11 +1,11 @@
 package com.mivorio.dev728034.app1046187;
 
-final class Audio606288$16 implements TrackInfoLoader.Listener
+final class Audio606288_TrackInfoLoaderListener implements TrackInfoLoader.Listener
 {
     final AudioItem val$item;
     final Audio606288 this$0;
 
-    Audio606288$16(Audio606288 audio606288, AudioItem audioitem)
+    Audio606288_TrackInfoLoaderListener(Audio606288 audio606288, AudioItem audioitem)
     {
         this$0 = audio606288;
         val$item = audioitem;
