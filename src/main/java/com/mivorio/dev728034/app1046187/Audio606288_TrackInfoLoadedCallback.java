@@ -2,13 +2,13 @@ package com.mivorio.dev728034.app1046187;
 
 final class Audio606288_TrackInfoLoadedCallback implements TrackInfoCallback
 {
-    final AudioItem val$item;
-    final Audio606288 this$0;
+    final AudioItem item;
+    final Audio606288 audio;
 
-    Audio606288_TrackInfoLoadedCallback(Audio606288 audio606288, AudioItem audioitem)
+    Audio606288_TrackInfoLoadedCallback(Audio606288 audio, AudioItem item)
     {
-        this$0 = audio606288;
-        val$item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     /**
@@ -16,28 +16,28 @@ final class Audio606288_TrackInfoLoadedCallback implements TrackInfoCallback
      * artist, album and year.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
-        this$0.removeDialog(3);
-        this$0.stopRefreshSpinner();
-        this$0.trackInfoTitle = val$item.title;
-        if (trackinfo != null)
+        audio.removeDialog(3);
+        audio.stopRefreshSpinner();
+        audio.trackInfoTitle = item.title;
+        if (info != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
         // Shoutcast text is always cleared on this path.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.refreshPlaylistView();
-        this$0.showingTrackInfo = true;
-        this$0.startBlink();
-        this$0.showDialog(2);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshPlaylistView();
+        audio.showingTrackInfo = true;
+        audio.startBlink();
+        audio.showDialog(2);
     }
 }

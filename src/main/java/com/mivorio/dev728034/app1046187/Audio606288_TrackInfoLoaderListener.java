@@ -2,26 +2,26 @@ package com.mivorio.dev728034.app1046187;
 
 final class Audio606288_TrackInfoLoaderListener implements TrackInfoLoader.Listener
 {
-    final AudioItem val$item;
-    final Audio606288 this$0;
+    final AudioItem item;
+    final Audio606288 audio;
 
-    Audio606288_TrackInfoLoaderListener(Audio606288 audio606288, AudioItem audioitem)
+    Audio606288_TrackInfoLoaderListener(Audio606288 audio, AudioItem item)
     {
-        this$0 = audio606288;
-        val$item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onInfoLoaded(ShoutcastInfo info)
     {
-        this$0.showTrackInfo(val$item, shoutcastinfo);
+        audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onLoadError(String url, int errorCode)
     {
         // Only codes -3 and -1 keep the HTML on the activity. Other codes are dropped.
-        if (i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+        if (errorCode == -3 || errorCode == -1)
+            audio.lastBadHtml = url;
     }
 }
