@@ -20,8 +20,7 @@ final class Audio606288_TrackInfoLoaderListener implements TrackInfoLoader.Liste
     @Override
     public final void onLoadError(String url, int errorCode)
     {
-        // Only codes -3 and -1 keep the HTML on the activity. Other codes are dropped.
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == TrackInfoLoader.BAD_PAGE || errorCode == TrackInfoLoader.NO_STATUS_PAGE)
             audio.lastBadHtml = url;
     }
 }

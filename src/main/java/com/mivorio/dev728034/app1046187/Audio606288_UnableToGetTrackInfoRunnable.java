@@ -16,7 +16,7 @@ final class Audio606288_UnableToGetTrackInfoRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        // Dialog 3 is closed before the toast. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed before the toast.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
