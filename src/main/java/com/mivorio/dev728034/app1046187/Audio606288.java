@@ -2398,7 +2398,7 @@ public class Audio606288 extends MivorioActivity
                 String noTrack = getString(R.string.no_track);
                 setTrackTitle(noTrack);
 
-                startBlink();
+                stopBlink();
 
                 // Rebuild track list to update playing icons.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2825,7 +2825,7 @@ public class Audio606288 extends MivorioActivity
                             setTrackTitle(trackTitle);
                         }
                         updateControlButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -2843,7 +2843,7 @@ public class Audio606288 extends MivorioActivity
                         }
                         setCurrentTimeText("0:00");
                         updateControlButtons(false);
-                        startBlink();
+                        stopBlink();
                         // Stopping clears the title unless it already reads "no track".
                         if (statusText != null)
                         {
@@ -2857,7 +2857,7 @@ public class Audio606288 extends MivorioActivity
                     case Playing:
                         updatePlaybackUi();
                         updateControlButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     // Paused is the only state that blinks the time label.
                     case Paused:
@@ -2929,9 +2929,9 @@ public class Audio606288 extends MivorioActivity
         }
     }
 
-    void startBlink()
+    void stopBlink()
     {
-        // Despite the name, this stops the blink timer and leaves the time label visible.
+        // This stops the blink timer and leaves the time label visible.
         // blinkTask.start() is what starts blinking, and it is used only for the paused state.
         if (blinkTask != null && currentTimeView != null)
         {

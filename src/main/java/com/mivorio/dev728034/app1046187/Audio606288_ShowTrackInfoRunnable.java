@@ -21,7 +21,7 @@ final class Audio606288_ShowTrackInfoRunnable
     {
         audio.removeDialog(3);
         audio.stopRefreshSpinner();
-        audio.startBlink();
+        audio.stopBlink();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

@@ -37,7 +37,7 @@ final class Audio606288_TrackInfoLoadedCallback implements TrackInfoCallback
         audio.trackInfoDescription = item.description;
         audio.refreshPlaylistView();
         audio.showingTrackInfo = true;
-        audio.startBlink();
+        audio.stopBlink();
         audio.showDialog(2);
     }
 }
