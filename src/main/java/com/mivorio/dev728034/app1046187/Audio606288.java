@@ -3095,7 +3095,7 @@ public class Audio606288 extends MivorioActivity
             if (servicePlaylist != null)
             {
                 Playlist.prepareTransfer();
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -3331,7 +3331,7 @@ public class Audio606288 extends MivorioActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // A play request is sent only when the adapter has an item at that index and the service
         // reference exists.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem item = adapter != null ? adapter.getItem(track) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
