@@ -2360,10 +2360,9 @@ public class Audio606288 extends MivorioActivity
     {
         // This is true whenever the service holds this playlist, whether it is playing, paused or
         // stopped. Playback state has to be checked separately.
-        boolean isPlaylistPlaying = audioService != null
+        return audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist());
-        return isPlaylistPlaying;
     }
 
     private void setTrackTitle(String text)
@@ -2604,10 +2603,7 @@ public class Audio606288 extends MivorioActivity
      */
     private SharedPreferences getPrefs()
     {
-        String prefsName = "com.mivorio.dev728034.app1046187.AudioActivity";
-        int prefsFlags = Activity.MODE_PRIVATE;
-        SharedPreferences prefs = getSharedPreferences(prefsName, prefsFlags);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev728034.app1046187.AudioActivity", Activity.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String details)
@@ -3438,7 +3434,6 @@ public class Audio606288 extends MivorioActivity
     private boolean hasNewHtml(String url)
     {
         // This returns false for a null url or one equal to lastBadHtml.
-        boolean isNew = url != null && !url.equals(lastBadHtml);
-        return isNew;
+        return url != null && !url.equals(lastBadHtml);
     }
 }
