@@ -1933,7 +1933,7 @@ public class Audio606288 extends MivorioActivity
     {
         // From API 23 on, writing system settings needs the user's grant. Below that it is always
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
