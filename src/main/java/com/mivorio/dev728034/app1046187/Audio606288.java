@@ -161,7 +161,7 @@ public class Audio606288 extends MivorioActivity
      * differs from its constant name. Changing either string loses the mode saved by earlier runs.
      */
     private static final String REPEAT_MODE = "REPEAT_MODE";
-    private static final String ShuffleMode = "PLAYLIST_MODE";
+    private static final String SHUFFLE_MODE = "PLAYLIST_MODE";
 
     private ServiceConnection playerConnection = new ServiceConnection()
     {
@@ -2574,7 +2574,7 @@ public class Audio606288 extends MivorioActivity
         {
             // As with repeat mode, an unknown stored name makes valueOf() throw, and a missing
             // entry gives SEQUENTIAL.
-            sm = Playlist.ShuffleMode.valueOf(prefs.getString(ShuffleMode,
+            sm = Playlist.ShuffleMode.valueOf(prefs.getString(SHUFFLE_MODE,
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (sm == null)
@@ -2722,7 +2722,7 @@ public class Audio606288 extends MivorioActivity
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putString(ShuffleMode, shuffleMode.name());
+                editor.putString(SHUFFLE_MODE, shuffleMode.name());
                 editor.commit();
             }
         }
