@@ -436,19 +436,19 @@ public class Audio606288 extends MivorioActivity
         }
 
         // Restore instance state
-        boolean showingTrackInfo = false;
+        boolean showingOrGettingTrackInfo = false;
         if (savedInstanceState != null)
         {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingOrGettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The field keeps only the saved flag. The local also becomes true when a lookup was
             // in progress, and it shortens the playlist's allowed age below.
-            this.showingTrackInfo = showingTrackInfo;
+            this.showingTrackInfo = showingOrGettingTrackInfo;
             // These keys must match the ones written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
-                showingTrackInfo = true;
+                showingOrGettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -491,7 +491,7 @@ public class Audio606288 extends MivorioActivity
             {
                 needsRefresh = true;
                 // The saved playlist may be up to a day old, unless track info is being shown.
-                long maxAgeMillis = (!this.showingTrackInfo && !showingTrackInfo) ? 24 * 60 * 60 * 1000 : 0;
+                long maxAgeMillis = (!this.showingTrackInfo && !showingOrGettingTrackInfo) ? 24 * 60 * 60 * 1000 : 0;
                 Intent plInt = new Intent("com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager.action.LOAD",
                         null, this, Audio606288_PlaylistManager.class);
                 plInt.putExtra("com.mivorio.dev728034.app1046187.PlaylistManager.extra.FILENAME",
