@@ -889,11 +889,11 @@ public class Audio606288 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object o)
+        protected final void onPostExecute(Object result)
         {
-            Boolean b = (Boolean) o;
+            Boolean updated = (Boolean) result;
             // The list is redrawn only if something changed and the task was not cancelled.
-            if (!isCancelled() && b && activity.recyclerView != null)
+            if (!isCancelled() && updated && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
