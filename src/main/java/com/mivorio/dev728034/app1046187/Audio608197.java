@@ -2213,7 +2213,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback responseHandler = new Audio608197$17(this, item);
+                        TrackInfoCallback responseHandler = new Audio608197_TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(responseHandler);
                             trackInfoTask = task;

@@ -5,14 +5,14 @@ package com.mivorio.dev728034.app1046187;
 	 * every other field is blank.
 	 */
 	final
-	class Audio608197$18
+	class Audio608197_ShowTrackInfoRunnable
 	implements Runnable
 	{
 
 		final Audio608197 audio;
 		final AudioItem item;
 
-		Audio608197$18(Audio608197 audio, AudioItem audioitem)
+		Audio608197_ShowTrackInfoRunnable(Audio608197 audio, AudioItem audioitem)
 		{
 			this.audio = audio;
 			item = audioitem;

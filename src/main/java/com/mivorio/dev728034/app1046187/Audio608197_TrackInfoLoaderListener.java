@@ -5,14 +5,14 @@ package com.mivorio.dev728034.app1046187;
 	 * construction.
 	 */
 	final
-	class Audio608197$16
+	class Audio608197_TrackInfoLoaderListener
 	implements TrackInfoLoader.Listener
 	{
 
 		final Audio608197 audio;
 		final AudioItem item;
 
-		Audio608197$16(Audio608197 audio, AudioItem audioitem)
+		Audio608197_TrackInfoLoaderListener(Audio608197 audio, AudioItem audioitem)
 		{
 			this.audio = audio;
 			item = audioitem;

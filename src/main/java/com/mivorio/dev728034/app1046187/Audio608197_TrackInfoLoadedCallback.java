@@ -1,14 +1,14 @@
 package com.mivorio.dev728034.app1046187;
 
 	final
-	class Audio608197$17
+	class Audio608197_TrackInfoLoadedCallback
 	implements TrackInfoCallback
 	{
 
 		final Audio608197 audio;
 		final AudioItem item;
 
-		Audio608197$17(Audio608197 audio, AudioItem audioitem)
+		Audio608197_TrackInfoLoadedCallback(Audio608197 audio, AudioItem audioitem)
 		{
 			this.audio = audio;
 			item = audioitem;

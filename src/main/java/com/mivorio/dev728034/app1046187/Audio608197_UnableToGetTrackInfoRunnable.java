@@ -6,13 +6,13 @@ import android.widget.Toast;
 	 * Closes dialog 3 and reports the failed track-info lookup with a long toast.
 	 */
 	final
-	class Audio608197$19
+	class Audio608197_UnableToGetTrackInfoRunnable
 	implements Runnable
 	{
 
 		final Audio608197 audio;
 
-		Audio608197$19(Audio608197 audio1)
+		Audio608197_UnableToGetTrackInfoRunnable(Audio608197 audio1)
 		{
 			audio = audio1;
 		}
