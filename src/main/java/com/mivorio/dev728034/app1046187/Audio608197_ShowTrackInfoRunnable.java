@@ -12,10 +12,10 @@ package com.mivorio.dev728034.app1046187;
 		final Audio608197 audio;
 		final AudioItem item;
 
-		Audio608197_ShowTrackInfoRunnable(Audio608197 audio, AudioItem audioitem)
+		Audio608197_ShowTrackInfoRunnable(Audio608197 audio, AudioItem item)
 		{
 			this.audio = audio;
-			item = audioitem;
+			this.item = item;
 		}
 
 		public final void run()

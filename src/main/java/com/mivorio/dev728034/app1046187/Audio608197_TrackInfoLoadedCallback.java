@@ -8,25 +8,25 @@ package com.mivorio.dev728034.app1046187;
 		final Audio608197 audio;
 		final AudioItem item;
 
-		Audio608197_TrackInfoLoadedCallback(Audio608197 audio, AudioItem audioitem)
+		Audio608197_TrackInfoLoadedCallback(Audio608197 audio, AudioItem item)
 		{
 			this.audio = audio;
-			item = audioitem;
+			this.item = item;
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo trackinfo)
+		public final void onTrackInfo(TrackInfo trackInfo)
 		{
 			audio.removeDialog(3);
 			audio.stopRefreshAnimation();
 			audio.trackInfoTitle = item.title;
 			// A null result blanks the fields with empty strings instead of leaving them null. The
 			// Shoutcast field is always blank.
-			if (trackinfo != null)
+			if (trackInfo != null)
 			{
-				audio.trackInfoArtist = trackinfo.artist;
-				audio.trackInfoAlbum = trackinfo.album;
-				audio.trackInfoYear = trackinfo.year;
+				audio.trackInfoArtist = trackInfo.artist;
+				audio.trackInfoAlbum = trackInfo.album;
+				audio.trackInfoYear = trackInfo.year;
 			} else
 			{
 				audio.trackInfoArtist = "";

@@ -1,7 +1,7 @@
 package com.mivorio.dev728034.app1046187;
 
 	/**
-	 * Pick listener for one AudioItem, passing the result on together with the item captured at
+	 * Lookup listener for one AudioItem, passing the result on together with the item captured at
 	 * construction.
 	 */
 	final
@@ -12,28 +12,28 @@ package com.mivorio.dev728034.app1046187;
 		final Audio608197 audio;
 		final AudioItem item;
 
-		Audio608197_TrackInfoLoaderListener(Audio608197 audio, AudioItem audioitem)
+		Audio608197_TrackInfoLoaderListener(Audio608197 audio, AudioItem item)
 		{
 			this.audio = audio;
-			item = audioitem;
+			this.item = item;
 		}
 
 		@Override
-		public final void onInfoLoaded(ShoutcastInfo pickresult)
+		public final void onInfoLoaded(ShoutcastInfo result)
 		{
-			audio.showTrackInfo(item, pickresult);
+			audio.showTrackInfo(item, result);
 		
 		}
 
 		@Override
-		public final void onLoadError(String s, int i)
+		public final void onLoadError(String url, int errorCode)
 		{
 			// Keep the text only for the -3 and -1 status codes
-			switch (i)
+			switch (errorCode)
 			{
 			case -3: 
 			case -1: 
-				audio.lastBadHtml = s;
+				audio.lastBadHtml = url;
 				break;
 			default:
 				break;

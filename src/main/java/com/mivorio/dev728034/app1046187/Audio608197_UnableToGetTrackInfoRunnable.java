@@ -12,9 +12,9 @@ import android.widget.Toast;
 
 		final Audio608197 audio;
 
-		Audio608197_UnableToGetTrackInfoRunnable(Audio608197 audio1)
+		Audio608197_UnableToGetTrackInfoRunnable(Audio608197 audio)
 		{
-			audio = audio1;
+			this.audio = audio;
 		}
 
 		public final void run()
