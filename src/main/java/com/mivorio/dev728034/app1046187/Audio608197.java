@@ -75,8 +75,8 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
      * These are managed dialog ids. Their values overlap the request codes below, but they are
      * used only with showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     // Request codes; also used as context menu group ids
     private static final int SET_RINGTONE = 1;

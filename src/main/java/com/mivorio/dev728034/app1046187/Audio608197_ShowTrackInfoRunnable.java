@@ -20,7 +20,7 @@ package com.mivorio.dev728034.app1046187;
 
 		public final void run()
 		{
-			audio.removeDialog(3);
+			audio.removeDialog(Audio608197.DIALOG_PROGRESS);
 			audio.stopRefreshAnimation();
 			audio.stopBlinking();
 			audio.trackInfoTitle = item.title;
@@ -31,6 +31,6 @@ package com.mivorio.dev728034.app1046187;
 			audio.trackInfoDescription = item.description;
 			audio.refreshPlaylistView();
 			audio.showingTrackInfo = true;
-			audio.showDialog(2);
+			audio.showDialog(Audio608197.DIALOG_TRACK_INFO);
 		}
 	}

@@ -17,7 +17,7 @@ package com.mivorio.dev728034.app1046187;
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo)
 		{
-			audio.removeDialog(3);
+			audio.removeDialog(Audio608197.DIALOG_PROGRESS);
 			audio.stopRefreshAnimation();
 			audio.trackInfoTitle = item.title;
 			// A null result blanks the fields with empty strings instead of leaving them null. The
@@ -38,6 +38,6 @@ package com.mivorio.dev728034.app1046187;
 			audio.refreshPlaylistView();
 			audio.showingTrackInfo = true;
 			audio.stopBlinking();
-			audio.showDialog(2);
+			audio.showDialog(Audio608197.DIALOG_TRACK_INFO);
 		}
 	}

@@ -28,11 +28,10 @@ package com.mivorio.dev728034.app1046187;
 		@Override
 		public final void onLoadError(String url, int errorCode)
 		{
-			// Keep the text only for the -3 and -1 status codes
 			switch (errorCode)
 			{
-			case -3: 
-			case -1: 
+			case TrackInfoLoader.BAD_PAGE: 
+			case TrackInfoLoader.NO_STATUS_PAGE: 
 				audio.lastBadHtml = url;
 				break;
 			default:

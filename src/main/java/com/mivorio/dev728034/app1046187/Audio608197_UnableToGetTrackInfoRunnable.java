@@ -3,7 +3,7 @@ package com.mivorio.dev728034.app1046187;
 import android.widget.Toast;
 
 	/**
-	 * Closes dialog 3 and reports the failed track-info lookup with a long toast.
+	 * Closes DIALOG_PROGRESS and reports the failed track-info lookup with a long toast.
 	 */
 	final
 	class Audio608197_UnableToGetTrackInfoRunnable
@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 		public final void run()
 		{
-			audio.removeDialog(3);
+			audio.removeDialog(Audio608197.DIALOG_PROGRESS);
 			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
