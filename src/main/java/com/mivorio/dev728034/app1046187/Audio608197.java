@@ -595,8 +595,8 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
         if (themeColor == -1) {
             int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                Context colorResid = ThemeUtils.createThemedContext(this, resid);
-                themeColor = ThemeUtils.getPrimaryColor(colorResid);
+                Context themedContext = ThemeUtils.createThemedContext(this, resid);
+                themeColor = ThemeUtils.getPrimaryColor(themedContext);
                 normalTint = themeColor;
             }
         } else {
@@ -606,8 +606,8 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
         accentTint = normalTint;
         int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            Context stylelId = ThemeUtils.createThemedContext(this, resid);
-            accentTint = ThemeUtils.getSecondaryColor(stylelId, normalTint);
+            Context themedContext = ThemeUtils.createThemedContext(this, resid);
+            accentTint = ThemeUtils.getSecondaryColor(themedContext, normalTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -752,22 +752,22 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
      * throws IllegalArgumentException.
      */
     private String getSoundTypeLabel(int type) {
-        String rc;
+        String label;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                rc = getString(R.string.ringtone);
+                label = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                rc = getString(R.string.notification_sound);
+                label = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                rc = getString(R.string.alarm_sound);
+                label = getString(R.string.alarm_sound);
                 break;
 
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return rc;
+        return label;
     }
 
     private void setTrackTitle(String title) {
@@ -880,23 +880,23 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
      * fallbacks below apply only when no preferences object comes back.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode rc = null;
+        Playlist.RepeatMode mode = null;
         SharedPreferences preferences = getAppPreferences();
         if (preferences != null) {
-            rc = Playlist.RepeatMode.valueOf(
+            mode = Playlist.RepeatMode.valueOf(
                     preferences.getString("REPEAT_MODE",
                             Playlist.RepeatMode.OFF.name()));
         }
-        if (rc == null) {
+        if (mode == null) {
             if (playlist != null) {
-                rc = playlist.repeatMode;
+                mode = playlist.repeatMode;
             } else if (audioService != null) {
-                rc = audioService.getRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
-                rc = Playlist.RepeatMode.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
-        return rc;
+        return mode;
     }
 
     /**
@@ -1030,9 +1030,9 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
             setTrackTitle(getString(R.string.no_track));
             stopBlinking();
             RecyclerView list = playlistView;
-            RecyclerView.Adapter collection = list.getAdapter();
-            if (collection != null) {
-                collection.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = list.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
             return;
         }
@@ -1223,11 +1223,11 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
             }
 
             if ("com.mivorio.dev728034.app1046187.broadcast.STATE_CHANGED".equals(action)) {
-                String str = intent.getStringExtra("com.mivorio.dev728034.app1046187.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev728034.app1046187.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev728034.app1046187.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException for an unknown state name and
                 // NullPointerException when the STATE extra is missing.
-                switch (AudioService.PlaybackState.valueOf(str)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -1277,23 +1277,23 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                 }
             } else if ("com.mivorio.dev728034.app1046187.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null){
-                    int i = intent.getIntExtra("com.mivorio.dev728034.app1046187.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTime(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.mivorio.dev728034.app1046187.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev728034.app1046187.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String str = intent.getStringExtra("com.mivorio.dev728034.app1046187.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev728034.app1046187.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the placeholder. A non-empty text that arrives while the
                 // service is stopped is blanked, unless the placeholder is showing, the same way
                 // the Stopped state treats the title.
-                if (str == null || str.length() == 0) {
-                    str = getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = getString(R.string.no_track);
                 } else if (audioService != null &&
                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))){
-                    str = "";
+                    text = "";
                 }
-                setTrackTitle(str);
+                setTrackTitle(text);
             } else if ("com.mivorio.dev728034.app1046187.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev728034.app1046187.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev728034.app1046187.extra.ERROR_MESSAGE");
@@ -1387,7 +1387,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
                 boolean enabled = CachePrefs.isEnabled();
-                boolean autoDelete = CachePrefs.isAutoDownload();
+                boolean autoDownload = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
@@ -1424,9 +1424,9 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                                     dataChanged = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // With auto delete on, queued entries for cacheable, non-live
+                                // With auto download on, queued entries for cacheable, non-live
                                 // items are downloaded now.
-                                if (autoDelete && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.trackType.isLive()) {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -1714,8 +1714,8 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // When the playlist manager is already loading, no second LOAD is sent. The running load
         // reports back through PlaylistManagerReceiver.
-        boolean expanding = Audio608197_PlaylistManager.isLoading(this);
-        if (!expanding) {
+        boolean loading = Audio608197_PlaylistManager.isLoading(this);
+        if (!loading) {
             // A true result marks the playlist as expandable. It is then loaded from the JSON file
             // through the playlist manager, and the refresh action is offered. False builds the
             // list straight from the resource arrays.
@@ -2418,17 +2418,17 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                             text = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasPublicUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasPublicUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        text = formatListeningTo(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = formatListeningTo(currentItem);
                     }
                 }
                 if (text.length() == 0) {
@@ -2536,9 +2536,9 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                String text = formatListeningTo(item1);
+                            AudioItem selectedItem = playlist.getItem(index);
+                            if (selectedItem != null) {
+                                String text = formatListeningTo(selectedItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, AppInfo.getAppName(this, brandColor));
                                 }
