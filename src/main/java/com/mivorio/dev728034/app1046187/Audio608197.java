@@ -401,7 +401,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is reshuffled only when hasSameTracks reports that it differs
+                // The service's list is reshuffled only when hasSameItems reports that it differs
                 // from this screen's list, which was already shuffled above.
                 boolean similar = playlist != null ? currentPlaylist.hasSameItems(playlist) : false;
                 if (!similar) {
@@ -565,7 +565,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Every hand-over of a playlist to the service in this class is followed by resetting
-            // queueIndex to 0.
+            // errorCount to 0.
             audioService.setPlaylist(newPlaylist);
             audioService.errorCount = 0;
         }
