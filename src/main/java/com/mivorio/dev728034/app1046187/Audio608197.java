@@ -536,7 +536,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                 // carried over and only the playback state is copied. Otherwise the new list must
                 // be the same playlist as the service's. If it is not, the method returns without
                 // handing the new list to the service.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -713,7 +713,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1684,7 +1684,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = trackInfoActive;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
             // A fetch that was pending before recreation counts as active track info.
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 trackInfoActive = true;
             }
