@@ -231,8 +231,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                     } else {
                         titleUrl = title;
                     }
-                    String url = item.uri;
-                    titleUrl += url;
+                    titleUrl += item.uri;
                     linkUrl = titleUrl;
                 } else {
                     linkUrl = title;
@@ -968,8 +967,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        int currentapiVersion = Build.VERSION.SDK_INT;
-        if (currentapiVersion >= Build.VERSION_CODES.M){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1029,8 +1027,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
             stopBlinking();
-            RecyclerView list = playlistView;
-            RecyclerView.Adapter adapter = list.getAdapter();
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
@@ -1270,7 +1267,6 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                         break;
                 }
                 // The rows are redrawn after every state change, whichever state arrived.
-                RecyclerView playlistView = Audio608197.this.playlistView;
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1364,8 +1360,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean rc = activityHelper.isReachable(this, "material");
-        return rc;
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1503,8 +1498,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
             Boolean isDirty = (Boolean)o;
             // The rows are redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && isDirty && activity.playlistView != null) {
-                RecyclerView list = activity.playlistView;
-                RecyclerView.Adapter adapter = list.getAdapter();
+                RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -1912,8 +1906,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                         startService(prevIntent);
                     } else if (playlist != null) {
                         playlist.previous();
-                        RecyclerView list = playlistView;
-                        RecyclerView.Adapter adapter = list.getAdapter();
+                        RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -1929,8 +1922,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                         startService(nextIntent);
                     } else if (playlist != null) {
                         playlist.moveNext(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView list = playlistView;
-                        RecyclerView.Adapter adapter = list.getAdapter();
+                        RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -2459,8 +2451,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
-                String title = item.title;
-                menu.setHeaderTitle(title);
+                menu.setHeaderTitle(item.title);
                 menu.add(Audio608197.TRACK_INFO, position, 0,
                         R.string.audio_context_menu_track_info);
             } else {
@@ -2719,8 +2710,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                             needRefresh = true;
                         }
                         if (needRefresh) {
-                            RecyclerView list = playlistView;
-                            RecyclerView.Adapter adapter = list.getAdapter();
+                            RecyclerView.Adapter adapter = playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                                 return true;
