@@ -53,8 +53,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio606939 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.OnItemContextMenuListener {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
     private static final int TYPE_SET_RINGTONE = 1;
     private static final int TYPE_SET_NOTIFICATION_SOUND = 2;

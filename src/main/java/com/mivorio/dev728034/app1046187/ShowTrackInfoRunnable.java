@@ -18,7 +18,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio606939.DIALOG_GETTING_TRACK_INFO);
 		audio.stopTitleBlink();
 		audio.startRefreshSpinner();
 		
@@ -34,6 +34,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		
 		audio.showingTrackInfo = true;
 		
-		audio.showDialog(2);
+		audio.showDialog(Audio606939.DIALOG_TRACK_INFO);
 	}
 }

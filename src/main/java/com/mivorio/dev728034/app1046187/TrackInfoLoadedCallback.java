@@ -1,7 +1,8 @@
 package com.mivorio.dev728034.app1046187;
 
 /**
- * Fills the track-info fields for one item, then replaces dialog 3 with dialog 2.
+ * Fills the track-info fields for one item, then replaces DIALOG_GETTING_TRACK_INFO with
+ * DIALOG_TRACK_INFO.
  */
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	final AudioItem item;
@@ -17,7 +18,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo result)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio606939.DIALOG_GETTING_TRACK_INFO);
 		audio.stopTitleBlink();
 		
 		audio.trackInfoTitle = item.title;
@@ -44,7 +45,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		audio.showingTrackInfo = true;
 		
 		audio.startRefreshSpinner();
-		audio.showDialog(2);
+		audio.showDialog(Audio606939.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -18,9 +18,9 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio606939.DIALOG_GETTING_TRACK_INFO);
 		final int duration = Toast.LENGTH_LONG;
-		// The activity doubles as the Toast context, after dialog 3 is removed.
+		// The activity doubles as the Toast context, after DIALOG_GETTING_TRACK_INFO is removed.
 		Toast.makeText(audio, R.string.unable_to_get_track_info, duration).show();
 	}
 }
