@@ -19,8 +19,7 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
 	public final void run()
 	{
 		audio.removeDialog(Audio606939.DIALOG_GETTING_TRACK_INFO);
-		final int duration = Toast.LENGTH_LONG;
 		// The activity doubles as the Toast context, after DIALOG_GETTING_TRACK_INFO is removed.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, duration).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
