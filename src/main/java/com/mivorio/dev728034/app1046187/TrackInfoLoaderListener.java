@@ -24,9 +24,8 @@ final class TrackInfoLoaderListener implements TrackInfoLoader.Listener {
 	@Override
 	public final void onLoadError(final String html, final int netResultCode)
 	{
-		// Only codes -3 and -1 keep the returned html; other codes are ignored.
-		if (netResultCode == -3
-				|| netResultCode == -1)
+		if (netResultCode == TrackInfoLoader.BAD_PAGE
+				|| netResultCode == TrackInfoLoader.NO_STATUS_PAGE)
 			audio.lastBadHtml = html;
 		// Told on the main thread: the loading dialog goes and the failure is shown.
 		new UnableToGetTrackInfoRunnable(audio).run();
