@@ -22,11 +22,11 @@ final class TrackInfoLoaderListener implements TrackInfoLoader.Listener {
 	}
 
 	@Override
-	public final void onLoadError(final String html, final int netResultCode)
+	public final void onLoadError(final String url, final int errorCode)
 	{
-		if (netResultCode == TrackInfoLoader.BAD_PAGE
-				|| netResultCode == TrackInfoLoader.NO_STATUS_PAGE)
-			audio.lastBadHtml = html;
+		if (errorCode == TrackInfoLoader.BAD_PAGE
+				|| errorCode == TrackInfoLoader.NO_STATUS_PAGE)
+			audio.lastBadHtml = url;
 		// Told on the main thread: the loading dialog goes and the failure is shown.
 		new UnableToGetTrackInfoRunnable(audio).run();
 	}
