@@ -214,7 +214,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
         }
     };
@@ -229,7 +229,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
         	// The sync state is dropped with the cache service it belonged to.
         	cacheSyncState = null;
@@ -1752,7 +1752,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                     .setCancelable(true)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    	public final void onClick(DialogInterface dialog, int witch) {
+                    	public final void onClick(DialogInterface dialog, int which) {
                     	    showingTrackInfo = false;
                         }
                     })
