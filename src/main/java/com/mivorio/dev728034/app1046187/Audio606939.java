@@ -377,13 +377,13 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
             // whichSoundSetting is one of the TYPE_SET_* codes (1, 2, 3) and is also used as the
             // permission request code. This switch maps it to the matching RingtoneManager type.
             switch (whichSoundSetting) {
-            case 1:
+            case TYPE_SET_RINGTONE:
                 setAsRingtoneOrSound(type, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
+            case TYPE_SET_NOTIFICATION_SOUND:
                 setAsRingtoneOrSound(type, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
+            case TYPE_SET_ALARM_SOUND:
                 setAsRingtoneOrSound(type, RingtoneManager.TYPE_ALARM);
                 break;
             }
@@ -2258,17 +2258,17 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         // pendingRingtoneType is the track index saved there. On denial nothing is set, and the
         // pending state is always cleared at the end.
         switch (requestCode) {
-        case 1:
+        case TYPE_SET_RINGTONE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
             }
             break;
-        case 2:
+        case TYPE_SET_NOTIFICATION_SOUND:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
-        case 3:
+        case TYPE_SET_ALARM_SOUND:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
             }
