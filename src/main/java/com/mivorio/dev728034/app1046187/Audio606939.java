@@ -772,7 +772,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         }
         // recyclerView is used without a null check, so this must run after onCreate has set it.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem track = adapter != null ? adapter.getItem(position) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1139,7 +1139,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                 // When the service holds a different instance that is equal in content, its
                 // current index is recomputed against the new list. The stored index may be -1, or
                 // may no longer point at the item the service is actually playing.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service list that is not the same playlist is left alone, and the new list
                     // is not handed to the service.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
