@@ -140,7 +140,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
      * -1 in both fields means no sound request is pending.
      */
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int textColor = 0xdfffffff;
@@ -336,12 +336,11 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         return desc;
     }
 
-    private void setAsSound(int whichSoundSetting, int type) {
+    private void setAsSound(int whichSoundSetting, int trackIndex) {
         // Both values are stored before any permission prompt, because the answer arrives later in
-        // onRequestPermissionsResult or onActivityResult. Despite its name, pendingRingtoneType
-        // holds the track index passed as type.
+        // onRequestPermissionsResult or onActivityResult.
         permissionRequestCode = whichSoundSetting;
-        pendingRingtoneType = type;
+        pendingTrackIndex = trackIndex;
         // Saving the sound file requires WRITE_EXTERNAL_STORAGE permission
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -359,14 +358,14 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             permissionRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else
@@ -378,17 +377,17 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
             // permission request code. This switch maps it to the matching RingtoneManager type.
             switch (whichSoundSetting) {
             case TYPE_SET_RINGTONE:
-                setAsRingtoneOrSound(type, RingtoneManager.TYPE_RINGTONE);
+                setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case TYPE_SET_NOTIFICATION_SOUND:
-                setAsRingtoneOrSound(type, RingtoneManager.TYPE_NOTIFICATION);
+                setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case TYPE_SET_ALARM_SOUND:
-                setAsRingtoneOrSound(type, RingtoneManager.TYPE_ALARM);
+                setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -495,9 +494,9 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsPermission(int whichSoundSetting, int type) {
+    private void requestWriteSettingsPermission(int whichSoundSetting, int trackIndex) {
         permissionRequestCode = whichSoundSetting;
-        pendingRingtoneType = type;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
@@ -515,14 +514,14 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                     // Declining or dismissing drops the pending request so no stale one is resumed
                     // later.
                     permissionRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1260,12 +1259,12 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                 // Settings access was granted, so the saved request is resumed through setAsSound.
                 // That call may still prompt for storage permission before the sound is set.
                 if (permissionRequestCode != -1
-                        && pendingRingtoneType != -1) {
-                    setAsSound(permissionRequestCode, pendingRingtoneType);
+                        && pendingTrackIndex != -1) {
+                    setAsSound(permissionRequestCode, pendingTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2255,22 +2254,22 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1 to 3 are the TYPE_SET_* values passed by setAsSound, and
-        // pendingRingtoneType is the track index saved there. On denial nothing is set, and the
+        // pendingTrackIndex is the track index saved there. On denial nothing is set, and the
         // pending state is always cleared at the end.
         switch (requestCode) {
         case TYPE_SET_RINGTONE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case TYPE_SET_NOTIFICATION_SOUND:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case TYPE_SET_ALARM_SOUND:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2278,7 +2277,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
             break;
         }
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
