@@ -1940,8 +1940,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                 // Set title
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
-                    String trackInfoTitle2 = (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
-                    titleText.setText(trackInfoTitle2);
+                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 // Set artist
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
