@@ -1421,10 +1421,10 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
             return true;
         case CONTEXT_MENU_TRACK_INFO:
 		    if ((playlist != null)) {
-                AudioItem item2 = playlist.getItem(id);
-                if (item2 != null) {
-                    item2.trackType.isLive();
-                    trackInfoItem = item2;
+                AudioItem audioItem = playlist.getItem(id);
+                if (audioItem != null) {
+                    audioItem.trackType.isLive();
+                    trackInfoItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
@@ -1432,16 +1432,16 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         case 11:
             // Cache the track, then play it
 			if (playlist != null) {
-                AudioItem item2 = playlist.getItem(id);
+                AudioItem audioItem = playlist.getItem(id);
                 // Download-and-play is refused for live streams and non-cacheable items.
-                if (item2 != null && item2.isCacheable() && !item2.trackType.isLive()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
                     // Each PendingIntent gets its own request code from NotificationIds.next().
                     // Without this, the load intent and the play intent could resolve to a single
                     // shared PendingIntent, or overwrite an earlier one still held by the cache
                     // service.
                     int requestCode = NotificationIds.next();
                     Playlist currentPlaylist = playlist;
-                    String title = item2.title;
+                    String title = audioItem.title;
                     Intent playIntent = new Intent("com.mivorio.dev728034.app1046187.audio.action.PLAY",
                             null, this, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev728034.app1046187.extra.TRACK_INDEX", id);
@@ -1464,11 +1464,11 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                     if (autoplayIntent != null) {
                         // If the cache service isn't bound, just start it
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.uri, false, true, autoplayIntent);
+                            cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev728034.app1046187.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev728034.app1046187.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev728034.app1046187.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev728034.app1046187.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev728034.app1046187.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(intent);
@@ -1484,15 +1484,15 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
             return true;
         case 12:
 			if (playlist != null) {
-                AudioItem item2 = playlist.getItem(id);
-                if (item2 != null && item2.isCacheable() && !item2.trackType.isLive()) {
+                AudioItem audioItem = playlist.getItem(id);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
                     if (cacheService != null) {
-                        cacheService.download(item2.uri);
+                        cacheService.download(audioItem.uri);
                         return true;
                     }
                     Intent intent = new Intent("com.mivorio.dev728034.app1046187.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev728034.app1046187.extra.FROM_URI", item2.uri);
+                    intent.putExtra("com.mivorio.dev728034.app1046187.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.mivorio.dev728034.app1046187.extra.AUTOPLAY", false);
                     startService(intent);
                     return true;
@@ -1501,11 +1501,11 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
             return true;
         case 13:
             if (playlist != null && cacheService != null) {
-                AudioItem item2 = playlist.getItem(id);
+                AudioItem audioItem = playlist.getItem(id);
                 // Cancelling needs a bound cache service. Without one nothing happens, and the
                 // item still counts as handled.
-                if (item2 != null) {
-                    cacheService.cancelDownload(item2.uri);
+                if (audioItem != null) {
+                    cacheService.cancelDownload(audioItem.uri);
                     return true;
                 }
             }
@@ -1566,15 +1566,15 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
             return true;
         case 19:
 			if (playlist != null) {
-                AudioItem item2 = playlist.getItem(id);
-                if (item2 != null) {
+                AudioItem audioItem = playlist.getItem(id);
+                if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCachedFile(item2.uri);
+                        cacheService.deleteCachedFile(audioItem.uri);
                         return true;
                     }
                     Intent intent = new Intent("com.mivorio.dev728034.app1046187.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev728034.app1046187.extra.FROM_URI", item2.uri);
+                    intent.putExtra("com.mivorio.dev728034.app1046187.extra.FROM_URI", audioItem.uri);
                     startService(intent);
                     return true;
                 }
@@ -1891,12 +1891,12 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                 if (playingString != null && playingString.length() > 0 && !playingString.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, playingString);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasPublicUri()) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null && audioItem.hasPublicUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item2.uri;
+                    shareText += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem track = playlist.getCurrentItem();
