@@ -605,10 +605,10 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
     }
 
     private void setAsRingtoneOrSound(int trackIndex, int whichSoundSetting) {
-        String ss = Environment.getExternalStorageState();
+        String storageState = Environment.getExternalStorageState();
         // The checks run in order: external storage mounted, playlist present, index valid, not a
         // live stream, and telephony present for ringtones.
-        if (Environment.MEDIA_MOUNTED.equals(ss)) {
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
                 AudioItem selectedItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -2432,9 +2432,9 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         // A WHITE title color is not used as the control bar background.
         if (titleColor != android.graphics.Color.WHITE) {
             toolbarColor = titleColor;
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         applyToolbarColors(contentColor);
