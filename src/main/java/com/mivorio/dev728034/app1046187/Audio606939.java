@@ -65,7 +65,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_TYPE_SHARE = 4;
     private static final int CONTEXT_MENU_TRACK_INFO = 6;
     private static final String SAVED_STATE_TRACK_INFO_SHOWING = "ShowingTrackInfo";
-    private static final String SAVED_STATE_LAST_NO_HTML_7 = "LastBad7Html";
+    private static final String SAVED_STATE_LAST_BAD_HTML = "LastBad7Html";
     private static final String SAVED_STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String SAVED_STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String SAVED_STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -1648,7 +1648,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean(SAVED_STATE_TRACK_INFO_SHOWING);
             showingTrackInfo = trackInfoShowing;
-            lastBadHtml = savedInstanceState.getString(SAVED_STATE_LAST_NO_HTML_7);
+            lastBadHtml = savedInstanceState.getString(SAVED_STATE_LAST_BAD_HTML);
             trackInfoItem = savedInstanceState.getParcelable(SAVED_STATE_GETTING_TRACK_INFO);
             // A saved lookup item means a track info request was in progress. It counts as
             // showing, so the playlist load below uses a maximum age of 0.
@@ -2312,7 +2312,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable(SAVED_STATE_GETTING_TRACK_INFO, trackInfoItem);
         }
-        outState.putString(SAVED_STATE_LAST_NO_HTML_7, lastBadHtml);
+        outState.putString(SAVED_STATE_LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(SAVED_STATE_TRACK_INFO_SHOWING, showingTrackInfo);
         if (showingTrackInfo) {
             // The scroll offset is read from the live dialog. A restored dialog reopens at the
