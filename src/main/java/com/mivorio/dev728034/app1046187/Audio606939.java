@@ -882,7 +882,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // The scroll position comes from saveListPosition, and defaults to the top.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -917,7 +917,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev728034.app1046187.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev728034.app1046187.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -973,7 +973,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
