@@ -260,12 +260,10 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                 // A position of -1 (not known) is shown as 0:00.
                 if (currentPos != -1) {
                     seekBar.setProgress(currentPos);
-                    String currentTime = TimeFormatter.format(currentPos);
-                    setCurrentTimeText(currentTime);
+                    setCurrentTimeText(TimeFormatter.format(currentPos));
                 } else {
                     seekBar.setProgress(currentPos);
-                    String currentTime = "0:00";
-                    setCurrentTimeText(currentTime);
+                    setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
                     // Reschedules itself once a second only while the service is playing. The loop
@@ -551,8 +549,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         if (contentColor == android.graphics.Color.WHITE) {
             int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr));
-                textColor = color;
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr));
             }
         } else {
             textColor = contentColor;
@@ -2118,8 +2115,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = taskLoader;
                         taskLoader.execute(item.uri);
                     } else {
-                        ShoutcastInfo scInfo = ShoutcastInfo.empty();
-                        showTrackInfo(item, scInfo);
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
@@ -2177,8 +2173,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO); // Remove "waiting"
-                                        ShoutcastInfo scInfo = ShoutcastInfo.empty();
-                                        showTrackInfo(item, scInfo);
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -2601,8 +2596,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int currentPos = intent.getIntExtra("com.mivorio.dev728034.app1046187.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPos);
-                    String currentTime = TimeFormatter.format(currentPos);
-                    setCurrentTimeText(currentTime);
+                    setCurrentTimeText(TimeFormatter.format(currentPos));
                 }
             } else if (BROADCAST_NOW_PLAYING_TEXT.equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev728034.app1046187.extra.NOW_PLAYING_TEXT");
