@@ -1417,7 +1417,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
             }
             return true;
         case CONTEXT_MENU_TRACK_INFO:
-		    if ((playlist != null)) {
+		    if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
                     audioItem.trackType.isLive();
