@@ -20,6 +20,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -29,7 +30,7 @@ import java.io.IOException;
  */
 public class Audio606619 extends MivorioActivity implements AudioListAdapter.ItemClickListener, AudioListAdapter.OnItemContextMenuListener {
     /**
-     * Managed dialog ids, as the helpers $16..$19 use them.
+     * Managed dialog ids, as the nested track-info helpers use them.
      */
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_PROGRESS = 3;
@@ -322,26 +323,26 @@ public class Audio606619 extends MivorioActivity implements AudioListAdapter.Ite
             if (item.trackType.isLive()) {
                 // A stream whose status page was bad or missing last time is not asked again.
                 if (item.uri == null || item.uri.equals(lastBadHtml)) {
-                    handler.post(new Audio606619$18(this, item));
+                    handler.post(new ShowTrackInfoRunnable(this, item));
                 } else {
-                    TrackInfoLoader task = new TrackInfoLoader(new Audio606619$16(this, item));
+                    TrackInfoLoader task = new TrackInfoLoader(new TrackInfoLoaderListener(this, item));
                     trackInfoTask = task;
                     task.execute(item.uri);
                 }
             } else if (item.isAsset()) {
                 try {
                     AssetFileDescriptor file = getAssets().openFd(playlist.folder + "/" + item.uri);
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio606619$17(this, item));
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(new TrackInfoLoadedCallback(this, item));
                     trackInfoTask = task;
                     task.execute(file);
                 } catch (IOException e) {
                     trackInfoTask = null;
                     pendingTrackItem = null;
                     // Posted, so dialog 3 is not removed while its own onPrepareDialog runs.
-                    handler.post(new Audio606619$19(this));
+                    handler.post(new UnableToGetTrackInfoRunnable(this));
                 }
             } else {
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio606619$17(this, item));
+                RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoLoadedCallback(this, item));
                 trackInfoTask = task;
                 task.execute(item.uri);
             }
@@ -405,5 +406,103 @@ public class Audio606619 extends MivorioActivity implements AudioListAdapter.Ite
         TextView textView = (TextView) trackInfoView.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
+    }
+
+    static final class TrackInfoLoaderListener implements TrackInfoLoader.Listener {
+        final Audio606619 owner;
+        final AudioItem item;
+
+        TrackInfoLoaderListener(Audio606619 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfoLoaded(ShoutcastInfo info) {
+            this.owner.showTrackInfo(this.item, info);
+        }
+
+        @Override
+        public final void onLoadError(String html, int errorCode) {
+            // Only error codes -3 and -1 store the raw HTML; any other error leaves lastBadHtml
+            // unchanged.
+            if(errorCode == -3 || errorCode == -1) {
+                this.owner.lastBadHtml = html;
+            }
+
+        }
+    }
+
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+        final Audio606619 owner;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Audio606619 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            this.owner.removeDialog(3);
+            this.owner.stopRefreshAnimation();
+            this.owner.trackInfoTitle = this.item.title;
+            if(info != null) {
+                this.owner.trackInfoArtist = info.artist;
+                this.owner.trackInfoAlbum = info.album;
+                this.owner.trackInfoYear = info.year;
+            } else {
+                this.owner.trackInfoArtist = "";
+                this.owner.trackInfoAlbum = "";
+                this.owner.trackInfoYear = "";
+            }
+
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            this.owner.updateTrackInfoViews();
+            this.owner.showingTrackInfo = true;
+            this.owner.prepareTrackInfoDialog();
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Audio606619 owner;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Audio606619 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            this.owner.stopRefreshAnimation();
+            this.owner.prepareTrackInfoDialog();
+            this.owner.trackInfoTitle = this.item.title;
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            this.owner.updateTrackInfoViews();
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class UnableToGetTrackInfoRunnable implements Runnable {
+        final Audio606619 owner;
+
+        UnableToGetTrackInfoRunnable(Audio606619 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
