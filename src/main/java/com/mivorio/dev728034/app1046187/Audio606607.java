@@ -444,7 +444,7 @@ public class Audio606607 extends MivorioActivity implements AudioListAdapter.Ite
 
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(DIALOG_PROGRESS);
             this.owner.stopRefreshAnimation();
             this.owner.trackInfoTitle = this.item.title;
             if(info != null) {
@@ -462,7 +462,7 @@ public class Audio606607 extends MivorioActivity implements AudioListAdapter.Ite
             this.owner.updateTrackInfoViews();
             this.owner.showingTrackInfo = true;
             this.owner.prepareTrackInfoDialog();
-            this.owner.showDialog(2);
+            this.owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -477,7 +477,7 @@ public class Audio606607 extends MivorioActivity implements AudioListAdapter.Ite
 
         @Override
         public final void run() {
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(DIALOG_PROGRESS);
             this.owner.stopRefreshAnimation();
             this.owner.prepareTrackInfoDialog();
             this.owner.trackInfoTitle = this.item.title;
@@ -488,7 +488,7 @@ public class Audio606607 extends MivorioActivity implements AudioListAdapter.Ite
             this.owner.trackInfoDescription = this.item.description;
             this.owner.updateTrackInfoViews();
             this.owner.showingTrackInfo = true;
-            this.owner.showDialog(2);
+            this.owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -501,8 +501,8 @@ public class Audio606607 extends MivorioActivity implements AudioListAdapter.Ite
 
         @Override
         public final void run() {
-            this.owner.removeDialog(3);
-            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+            this.owner.removeDialog(DIALOG_PROGRESS);
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
