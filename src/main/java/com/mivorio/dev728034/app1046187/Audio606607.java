@@ -424,9 +424,7 @@ public class Audio606607 extends MivorioActivity implements AudioListAdapter.Ite
 
         @Override
         public final void onLoadError(String html, int errorCode) {
-            // Only error codes -3 and -1 store the raw HTML; any other error leaves lastBadHtml
-            // unchanged.
-            if(errorCode == -3 || errorCode == -1) {
+            if(errorCode == TrackInfoLoader.BAD_PAGE || errorCode == TrackInfoLoader.NO_STATUS_PAGE) {
                 this.owner.lastBadHtml = html;
             }
 
