@@ -423,9 +423,9 @@ public class Audio606607 extends MivorioActivity implements AudioListAdapter.Ite
         }
 
         @Override
-        public final void onLoadError(String html, int errorCode) {
+        public final void onLoadError(String url, int errorCode) {
             if(errorCode == TrackInfoLoader.BAD_PAGE || errorCode == TrackInfoLoader.NO_STATUS_PAGE) {
-                this.owner.lastBadHtml = html;
+                this.owner.lastBadHtml = url;
             }
 
         }
