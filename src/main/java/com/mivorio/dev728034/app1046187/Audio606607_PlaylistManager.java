@@ -120,7 +120,7 @@ public class Audio606607_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    /**
@@ -275,12 +275,12 @@ public class Audio606607_PlaylistManager extends IntentService {
                }
 
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
             return;
          }
 
@@ -311,7 +311,7 @@ public class Audio606607_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   expanded = null;
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.id);
+                  this.broadcastError(null, source.id);
                   return;
                } else if(source != null) {
                   Resources resources = this.getResources();
@@ -335,7 +335,7 @@ public class Audio606607_PlaylistManager extends IntentService {
                // Cancellation is checked after the build and wins over a built playlist.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -362,12 +362,12 @@ public class Audio606607_PlaylistManager extends IntentService {
                }
 
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, playlistId);
+               this.broadcastError(null, playlistId);
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 
