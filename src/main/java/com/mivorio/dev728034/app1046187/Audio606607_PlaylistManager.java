@@ -129,7 +129,7 @@ public class Audio606607_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev728034.app1046187.Audio606607.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev728034.app1046187.Audio606607.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -199,7 +199,7 @@ public class Audio606607_PlaylistManager extends IntentService {
 
    private static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev728034.app1046187.Audio606607.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev728034.app1046187.Audio606607.PlaylistManager", Context.MODE_PRIVATE);
       PlaylistStatus result;
       // A missing key gives UNKNOWN. A stored name with no matching constant throws
       // IllegalArgumentException.
