@@ -122,52 +122,35 @@ public class Audio606288_PlaylistManager extends IntentService
     /**
      * EXPANDING counts as loading here and also as saving in isSaving.
      */
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        PlaylistStatus playliststatus1 = PlaylistStatus.LOADING;
-        boolean flag;
-        if (playliststatus != playliststatus1)
+        PlaylistStatus status = readStatus(context);
+        if (status != PlaylistStatus.LOADING)
         {
-            PlaylistStatus playliststatus2 = PlaylistStatus.EXPANDING;
-            if (playliststatus != playliststatus2)
+            if (status != PlaylistStatus.EXPANDING)
             {
-                flag = false;
-                return flag;
+                return false;
             }
         }
-        flag = true;
-        return flag;
+        return true;
     }
 
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        PlaylistStatus playliststatus1 = PlaylistStatus.SAVING;
-        boolean flag;
-        if (playliststatus != playliststatus1)
+        PlaylistStatus status = readStatus(context);
+        if (status != PlaylistStatus.SAVING)
         {
-            PlaylistStatus playliststatus2 = PlaylistStatus.EXPANDING;
-            if (playliststatus != playliststatus2)
+            if (status != PlaylistStatus.EXPANDING)
             {
-                flag = false;
-                return flag;
+                return false;
             }
         }
-        flag = true;
-        return flag;
+        return true;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        PlaylistStatus playliststatus1 = PlaylistStatus.EXPANDING;
-        boolean flag;
-        if (playliststatus == playliststatus1)
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     private void savePlaylist(Playlist playlist, String filename)
@@ -211,18 +194,16 @@ public class Audio606288_PlaylistManager extends IntentService
      * commit() writes synchronously, so readStatus in another component sees the new value as soon
      * as this returns.
      */
-    private void updateStatus(PlaylistStatus playliststatus)
+    private void updateStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        String s = "com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager";
-        SharedPreferences sharedpreferences = getSharedPreferences(s, 0);
-        if (sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager", 0);
+        if (prefs != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                String name = playliststatus.name();
-                editor.putString("STATUS", name);
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -255,23 +236,20 @@ public class Audio606288_PlaylistManager extends IntentService
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    private static PlaylistStatus readStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        String s = "com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager";
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(s, 0);
-        if (sharedpreferences != null)
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager", 0);
+        if (prefs != null)
         {
-            boolean flag = sharedpreferences.contains("STATUS");
-            if (flag)
+            if (prefs.contains("STATUS"))
             {
-                String s1 = sharedpreferences.getString("STATUS", playliststatus.name());
                 // Stored names must stay valid constant names, because valueOf throws
                 // IllegalArgumentException for an unknown name.
-                playliststatus = PlaylistStatus.valueOf(s1);
+                status = PlaylistStatus.valueOf(prefs.getString("STATUS", status.name()));
             }
         }
-        return playliststatus;
+        return status;
     }
 
     @Override
