@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -197,7 +198,7 @@ public class Audio606288_PlaylistManager extends IntentService
     private void updateStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager", MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -239,7 +240,7 @@ public class Audio606288_PlaylistManager extends IntentService
     private static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager", MODE_PRIVATE);
         if (prefs != null)
         {
             if (prefs.contains("STATUS"))
@@ -306,8 +307,7 @@ public class Audio606288_PlaylistManager extends IntentService
                 String extra_filename = "com.mivorio.dev728034.app1046187.PlaylistManager.extra.FILENAME";
                 String filename = intent.getStringExtra(extra_filename);
                 String extra_max_age = "com.mivorio.dev728034.app1046187.PlaylistManager.extra.MAX_AGE_MILLISECS";
-                // defaults to one day
-                long maxPlaylistAge = intent.getLongExtra(extra_max_age, 86400000L);
+                long maxPlaylistAge = intent.getLongExtra(extra_max_age, DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename skips loading and reports ERROR_LOADING.
                 boolean isBadIntent = (filename == null) || ("".equals(filename));
                 if (!isBadIntent)

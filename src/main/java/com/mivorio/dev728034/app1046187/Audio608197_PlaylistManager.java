@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -193,7 +194,7 @@ public class Audio608197_PlaylistManager extends IntentService {
 			// sends 0, meaning no age limit.
 			final long maxAge = 
 					intent.getLongExtra(EXTRA_MAX_AGE, 
-							86400000L);
+							DateUtils.DAY_IN_MILLIS);
 
 			// Loading problem when no file specified
 			if (filename == null || "".equals(filename)) {
