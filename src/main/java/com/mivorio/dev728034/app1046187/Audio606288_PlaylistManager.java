@@ -43,20 +43,17 @@ public class Audio606288_PlaylistManager extends IntentService
 
     static Intent createLoadIntent(Context context, String filename)
     {
-        Class class1 = Audio606288_PlaylistManager.class;
         // A max age of 0 accepts a saved playlist of any age, unlike the one-day default used when
         // the extra is absent.
-        Intent intent = new Intent("com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager.action.LOAD", null, context, class1);
+        Intent intent = new Intent("com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager.action.LOAD", null, context, Audio606288_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev728034.app1046187.PlaylistManager.extra.FILENAME", filename);
-        long l = 0L;
-        intent.putExtra("com.mivorio.dev728034.app1046187.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev728034.app1046187.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
     private Playlist loadPlaylist(String filename, long maxPlaylistAge)
     {
-        Playlist.PlaylistLoader playlistloader = new Playlist.PlaylistLoader();
-        loader = playlistloader;
+        loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (loader != null)
         {
@@ -101,8 +98,7 @@ public class Audio606288_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        LocalBroadcastManager localbroadcastmanager = LocalBroadcastManager.getInstance(this);
-        localBroadcastManager = localbroadcastmanager;
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     public static String getActionPrefix()
@@ -162,15 +158,13 @@ public class Audio606288_PlaylistManager extends IntentService
         if (canSave)
         {
             updateStatus(PlaylistStatus.SAVING);
-            Playlist.PlaylistLoader playlistloader = new Playlist.PlaylistLoader(playlist);
-            loader = playlistloader;
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null)
                 return;
             try
             {
                 loader.save(this, filename);
-                PlaylistStatus playliststatus1 = PlaylistStatus.SAVED;
-                updateStatus(playliststatus1);
+                updateStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 String playlist_saved = "com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager.broadcast.PLAYLIST_SAVED";
                 intent.setAction(playlist_saved);
@@ -186,8 +180,7 @@ public class Audio606288_PlaylistManager extends IntentService
                 ioexception.printStackTrace();
             }
         }
-        PlaylistStatus playliststatus2 = PlaylistStatus.ERROR_SAVING;
-        updateStatus(playliststatus2);
+        updateStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -302,8 +295,7 @@ public class Audio606288_PlaylistManager extends IntentService
             isLoadIntent = action_load.equals(s);
             if (isLoadIntent)
             {
-                PlaylistStatus playliststatus = PlaylistStatus.LOADING;
-                updateStatus(playliststatus);
+                updateStatus(PlaylistStatus.LOADING);
                 String extra_filename = "com.mivorio.dev728034.app1046187.PlaylistManager.extra.FILENAME";
                 String filename = intent.getStringExtra(extra_filename);
                 String extra_max_age = "com.mivorio.dev728034.app1046187.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -401,8 +393,7 @@ public class Audio606288_PlaylistManager extends IntentService
                     Playlist expandedPlaylist = null;
                     if (cancelled)
                     {
-                        PlaylistStatus playliststatus1 = PlaylistStatus.CANCELLED_EXPANDING;
-                        updateStatus(playliststatus1);
+                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylist.id);
                         return;
                     }
@@ -411,8 +402,7 @@ public class Audio606288_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
-                            expander = playlistbuilder;
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -430,14 +420,12 @@ public class Audio606288_PlaylistManager extends IntentService
                     boolean isExpanderCancelled = (expander != null) && (expander.isCancelled());
                     if (isExpanderCancelled)
                     {
-                        PlaylistStatus playliststatus2 = PlaylistStatus.CANCELLED_EXPANDING;
-                        updateStatus(playliststatus2);
+                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId1);
                     }
                     else if (expandedPlaylist != null)
                     {
-                        PlaylistStatus playliststatus3 = PlaylistStatus.EXPANDED;
-                        updateStatus(playliststatus3);
+                        updateStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
@@ -463,15 +451,13 @@ public class Audio606288_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        PlaylistStatus playliststatus4 = PlaylistStatus.ERROR_EXPANDING;
-                        updateStatus(playliststatus4);
+                        updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, playlistId1);
                     }
                 }
                 else
                 {
-                    PlaylistStatus playliststatus5 = PlaylistStatus.ERROR_EXPANDING;
-                    updateStatus(playliststatus5);
+                    updateStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, (String) null);
                 }
                 return;
