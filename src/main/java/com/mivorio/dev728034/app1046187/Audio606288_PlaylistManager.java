@@ -394,7 +394,7 @@ public class Audio606288_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                         return;
                     }
                     else if (currentPlaylist != null)
@@ -421,7 +421,7 @@ public class Audio606288_PlaylistManager extends IntentService
                     if (isExpanderCancelled)
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId1);
+                        broadcastError(null, playlistId1);
                     }
                     else if (expandedPlaylist != null)
                     {
@@ -452,13 +452,13 @@ public class Audio606288_PlaylistManager extends IntentService
                     else
                     {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId1);
+                        broadcastError(null, playlistId1);
                     }
                 }
                 else
                 {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
                 return;
             }

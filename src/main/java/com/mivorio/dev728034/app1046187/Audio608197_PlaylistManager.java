@@ -104,7 +104,7 @@ public class Audio608197_PlaylistManager extends IntentService {
 				new Intent(ACTION_LOAD, null, 
 						context, Audio608197_PlaylistManager.class);
     	intent.putExtra(EXTRA_FILENAME, filename);
-    	intent.putExtra(EXTRA_MAX_AGE, (long) 0);
+    	intent.putExtra(EXTRA_MAX_AGE, 0L);
     	
     	return intent;
 	}
