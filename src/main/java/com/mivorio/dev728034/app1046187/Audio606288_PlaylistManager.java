@@ -57,7 +57,7 @@ public class Audio606288_PlaylistManager extends IntentService
         Playlist playlist = null;
         if (loader != null)
         {
-            PlaylistStatus playliststatus;
+            PlaylistStatus failureStatus;
             try
             {
                 long currentTime = System.currentTimeMillis();
@@ -82,14 +82,14 @@ public class Audio606288_PlaylistManager extends IntentService
             {
                 // A missing file is reported as NOT_FOUND, not as a loading error, and no trace is
                 // printed.
-                playliststatus = PlaylistStatus.NOT_FOUND;
+                failureStatus = PlaylistStatus.NOT_FOUND;
             }
             catch(IOException ioexception)
             {
                 ioexception.printStackTrace();
-                playliststatus = PlaylistStatus.ERROR_LOADING;
+                failureStatus = PlaylistStatus.ERROR_LOADING;
             }
-            updateStatus(playliststatus);
+            updateStatus(failureStatus);
         }
         return playlist;
     }
