@@ -252,8 +252,7 @@ public class Audio606288_PlaylistManager extends IntentService
         // A save in progress is left to finish. Other reads or writes are marked cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            Playlist.PlaylistLoader playlistloader = loader;
-            if (playlistloader != null)
+            if (loader != null)
             {
                 boolean isLoadingCancellable;
                 if (loader.isRunning())
