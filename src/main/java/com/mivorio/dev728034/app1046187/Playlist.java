@@ -620,12 +620,12 @@ public class Playlist
             JSONArray list = o.getJSONArray("items");
             for (int i = 0; i < list.length(); i++)
             {
-                JSONObject j = list.getJSONObject(i);
-                AudioItem item = new AudioItem(text(j, "uri"), text(j, "title"), text(j, "description"),
-                        AudioItem.TrackType.valueOf(j.getString("trackType")));
-                item.artist = text(j, "artist");
-                item.album = text(j, "album");
-                item.year = text(j, "year");
+                JSONObject itemJson = list.getJSONObject(i);
+                AudioItem item = new AudioItem(text(itemJson, "uri"), text(itemJson, "title"), text(itemJson, "description"),
+                        AudioItem.TrackType.valueOf(itemJson.getString("trackType")));
+                item.artist = text(itemJson, "artist");
+                item.album = text(itemJson, "album");
+                item.year = text(itemJson, "year");
                 p.items.add(item);
             }
             p.setCurrentIndex(o.getInt("currentIndex"));
