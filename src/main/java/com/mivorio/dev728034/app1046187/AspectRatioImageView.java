@@ -31,14 +31,14 @@ public class AspectRatioImageView extends ImageView {
 
 		TypedArray a = context.obtainStyledAttributes(attributeSet,
 				R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: bit 1 turns on width adjusting and bit 2 height adjusting.
+		// The adjust attribute is a bit set: bit 1 turns on width adjusting and bit 2 height adjusting.
 		// With both set, the drawable is fitted inside both limits.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// A resource id of -1 means no ancestor bound is applied.
-		ratioViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 
