@@ -44,7 +44,7 @@ public class AudioCacheService extends Service implements CacheController {
                         if (autoplay != null) {
                             try {
                                 autoplay.send();
-                            } catch (PendingIntent.CanceledException pendingintent_canceledexception) {
+                            } catch (PendingIntent.CanceledException ignored) {
                             }
                         }
                     }
@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements CacheController {
                             if (pending != null) {
                                 try {
                                     pending.send();
-                                } catch (PendingIntent.CanceledException pendingintent_canceledexception) {
+                                } catch (PendingIntent.CanceledException ignored) {
                                 }
                             }
                         }
