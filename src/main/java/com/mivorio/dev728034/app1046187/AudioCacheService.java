@@ -148,17 +148,17 @@ public class AudioCacheService extends Service implements CacheController {
                         // they always release one. Downloads from another file release a slot only
                         // if this service is still tracking them, which stops the counter being
                         // decremented twice.
-                        boolean updater = false;
+                        boolean releaseSlot = false;
                         if (!current_file)
-                            updater = isPending(from_uri);
-                        else updater = true;
+                            releaseSlot = isPending(from_uri);
+                        else releaseSlot = true;
                         if (pendingUrls != null) {
                             pendingUrls.remove(from_uri);
                             if (pendingUrls.isEmpty())
                                 pendingUrls = null;
                         }
                         broadcastDownloaded(from_uri, to_path);
-                        if (updater) {
+                        if (releaseSlot) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
