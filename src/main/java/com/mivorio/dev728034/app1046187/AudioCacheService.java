@@ -475,7 +475,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (isChanged()) {
-            long start = System.currentTimeMillis();
             startSave(currentFile, cache);
         }
     }
