@@ -270,7 +270,7 @@ public class AudioCacheService extends Service implements CacheController {
                             if (map != null) {
                                 if (map != null) {
                                     map.deleteListener = mapListener;
-                                    map.statusListener = statusListener2;
+                                    map.statusListener = cacheStatusListener;
                                     if (map != cache && cache != null)
                                         map.mergeFrom(cache);
                                     cache = map;
@@ -516,7 +516,7 @@ public class AudioCacheService extends Service implements CacheController {
      * Every status change moves lastChangeTime, which is what marks the cache as needing a save,
      * and is also broadcast locally.
      */
-    private StatusListener statusListener2 = new StatusListener() {
+    private StatusListener cacheStatusListener = new StatusListener() {
         @Override
         public void onStatusChanged(String uri, CacheItem.CacheState state) {
             lastChangeTime = System.currentTimeMillis();
@@ -535,13 +535,13 @@ public class AudioCacheService extends Service implements CacheController {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
             cache = new AudioCacheMap(mapListener);
-            cache.statusListener = statusListener2;
+            cache.statusListener = cacheStatusListener;
             registerCacheMap(filename, cache);
             // Load the cache file
             loadFile(filename);
         } else {
             map.deleteListener = mapListener;
-            map.statusListener = statusListener2;
+            map.statusListener = cacheStatusListener;
             if (merge && cache != null && map != cache) {
                 // Merge the current items into the registered map
                 map.mergeFrom(cache);
@@ -717,7 +717,7 @@ public class AudioCacheService extends Service implements CacheController {
         // emptyMap.
         if (cache == null || cache == AudioCacheMap.emptyMap)
             cache = new AudioCacheMap(mapListener);
-        cache.statusListener = statusListener2;
+        cache.statusListener = cacheStatusListener;
         // Start listening for download activity
         if (downloaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev728034.app1046187.FileDownloader.broadcast.DOWNLOADED");
