@@ -162,7 +162,6 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (file != null) {
-            String fromPathCanon = fromUri;
             String toPathCanon = file.getAbsolutePath();
 
             Intent intent = new Intent();
@@ -170,7 +169,7 @@ public class FileDownloader extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             if (originalIntent != null)
                 intent.putExtras(originalIntent.getExtras());
-            intent.putExtra("com.mivorio.dev728034.app1046187.extra.FROM_URI", fromPathCanon);
+            intent.putExtra("com.mivorio.dev728034.app1046187.extra.FROM_URI", fromUri);
             intent.putExtra("com.mivorio.dev728034.app1046187.extra.TO_PATH", toPathCanon);
             broadcastManager.sendBroadcast(intent);
         }
