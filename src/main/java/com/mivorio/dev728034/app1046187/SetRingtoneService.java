@@ -83,7 +83,7 @@ public class SetRingtoneService extends IntentService {
         Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         InputStream in = open(item, folder);
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Shared storage is written through MediaStore itself.
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 Uri sound = resolver.insert(table, values);
