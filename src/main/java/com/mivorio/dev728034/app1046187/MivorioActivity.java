@@ -21,7 +21,7 @@ public class MivorioActivity extends AppCompatActivity
         setContentView();
         if (isToolbarEnabled())
         {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null)
             {
                 setSupportActionBar(toolbar);
