@@ -89,10 +89,10 @@ public class Audio606288 extends MivorioActivity
     AudioItem pendingItem;
     TrackInfoTask infoTask;
     /**
-     * This holds the last bad lookup result. hasNewHtml() skips the Shoutcast lookup while an
+     * This holds the last bad lookup result. isNewStatusUrl() skips the Shoutcast lookup while an
      * item's uri equals it.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     private boolean blinkVisible = false;
 
@@ -444,7 +444,7 @@ public class Audio606288 extends MivorioActivity
             // in progress, and it shortens the playlist's allowed age below.
             this.showingTrackInfo = showingOrGettingTrackInfo;
             // These keys must match the ones written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
@@ -1014,7 +1014,7 @@ public class Audio606288 extends MivorioActivity
         {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo)
         {
@@ -1169,10 +1169,10 @@ public class Audio606288 extends MivorioActivity
             {
                 if (item.trackType.isLive())
                 {
-                    if (hasNewHtml(item.uri))
+                    if (isNewStatusUrl(item.uri))
                     {
                         // Only live items go through the Shoutcast lookup, and an address that
-                        // last reported bad HTML is not looked up again.
+                        // last had a bad status page is not looked up again.
                         pendingItem = item;
                         TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
                         {
@@ -1183,15 +1183,15 @@ public class Audio606288 extends MivorioActivity
                             }
 
                             @Override
-                            public void onLoadError(String badHtml, int errorCode)
+                            public void onLoadError(String url, int errorCode)
                             {
                                 // The bad result is recorded only on the live path, for a bad or
-                                // missing status page. hasNewHtml() compares it with the item's
+                                // missing status page. isNewStatusUrl() compares it with the item's
                                 // uri when the dialog is next prepared.
                                 if (errorCode == TrackInfoLoader.NO_STATUS_PAGE
                                         || errorCode == TrackInfoLoader.BAD_PAGE)
                                 {
-                                    lastBadHtml = badHtml;
+                                    lastBadStatusUrl = url;
                                 }
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
@@ -3425,15 +3425,15 @@ public class Audio606288 extends MivorioActivity
 
                     showDialog(2);
 
-                    hasNewHtml(item.uri);
+                    isNewStatusUrl(item.uri);
                 }
             });
         }
     }
 
-    private boolean hasNewHtml(String url)
+    private boolean isNewStatusUrl(String url)
     {
-        // This returns false for a null url or one equal to lastBadHtml.
-        return url != null && !url.equals(lastBadHtml);
+        // This returns false for a null url or one equal to lastBadStatusUrl.
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 }

@@ -21,6 +21,6 @@ final class Audio606288_TrackInfoLoaderListener implements TrackInfoLoader.Liste
     public final void onLoadError(String url, int errorCode)
     {
         if (errorCode == TrackInfoLoader.BAD_PAGE || errorCode == TrackInfoLoader.NO_STATUS_PAGE)
-            audio.lastBadHtml = url;
+            audio.lastBadStatusUrl = url;
     }
 }

@@ -56,7 +56,7 @@ public class Audio606607 extends MivorioActivity implements AudioListAdapter.Ite
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     @Override
     protected void setContentView() {
@@ -322,7 +322,7 @@ public class Audio606607 extends MivorioActivity implements AudioListAdapter.Ite
             AudioItem item = pendingTrackItem;
             if (item.trackType.isLive()) {
                 // A stream whose status page was bad or missing last time is not asked again.
-                if (item.uri == null || item.uri.equals(lastBadHtml)) {
+                if (item.uri == null || item.uri.equals(lastBadStatusUrl)) {
                     handler.post(new ShowTrackInfoRunnable(this, item));
                 } else {
                     TrackInfoLoader task = new TrackInfoLoader(new TrackInfoLoaderListener(this, item));
@@ -425,7 +425,7 @@ public class Audio606607 extends MivorioActivity implements AudioListAdapter.Ite
         @Override
         public final void onLoadError(String url, int errorCode) {
             if(errorCode == TrackInfoLoader.BAD_PAGE || errorCode == TrackInfoLoader.NO_STATUS_PAGE) {
-                this.owner.lastBadHtml = url;
+                this.owner.lastBadStatusUrl = url;
             }
 
         }

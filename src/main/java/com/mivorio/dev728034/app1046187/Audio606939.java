@@ -114,7 +114,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
     /**
      * Volatile so a write made on any thread is seen by the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean lastRotation;
@@ -434,7 +434,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    isNewStatusUrl(item.uri);
                 }
             });
         }
@@ -444,9 +444,9 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
      * Returns whether the given URI differs from the last one whose
      * info could not be read.
      */
-    private boolean hasNewHtml(String fileUri) {
+    private boolean isNewStatusUrl(String fileUri) {
         // A null URI returns false, so no lookup is made for it.
-        return fileUri != null && !fileUri.equals(lastBadHtml);
+        return fileUri != null && !fileUri.equals(lastBadStatusUrl);
     }
 
     /** Shows a dialog asking for the specified permission. */
@@ -1645,7 +1645,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean(SAVED_STATE_TRACK_INFO_SHOWING);
             showingTrackInfo = trackInfoShowing;
-            lastBadHtml = savedInstanceState.getString(SAVED_STATE_LAST_BAD_HTML);
+            lastBadStatusUrl = savedInstanceState.getString(SAVED_STATE_LAST_BAD_HTML);
             trackInfoItem = savedInstanceState.getParcelable(SAVED_STATE_GETTING_TRACK_INFO);
             // A saved lookup item means a track info request was in progress. It counts as
             // showing, so the playlist load below uses a maximum age of 0.
@@ -2093,7 +2093,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                 if (item.trackType.isLive()) {
                     // A live stream whose URI last failed is not queried again. Its dialog is
                     // shown without listener info.
-                    if (hasNewHtml(item.uri)) {
+                    if (isNewStatusUrl(item.uri)) {
                         trackInfoItem = item;
                         TrackInfoLoader taskLoader = new TrackInfoLoader(
                                 new TrackInfoLoader.Listener() {
@@ -2107,7 +2107,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
                                 // A null result records this URI as failed, so the next request
                                 // for it skips the lookup.
                                 if (scInfo == null) {
-                                    lastBadHtml = item.uri;
+                                    lastBadStatusUrl = item.uri;
                                 }
                                 showTrackInfo(item, scInfo);
                             }
@@ -2307,7 +2307,7 @@ public class Audio606939 extends MivorioActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable(SAVED_STATE_GETTING_TRACK_INFO, trackInfoItem);
         }
-        outState.putString(SAVED_STATE_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(SAVED_STATE_LAST_BAD_HTML, lastBadStatusUrl);
         outState.putBoolean(SAVED_STATE_TRACK_INFO_SHOWING, showingTrackInfo);
         if (showingTrackInfo) {
             // The scroll offset is read from the live dialog. A restored dialog reopens at the

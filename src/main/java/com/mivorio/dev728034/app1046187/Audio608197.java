@@ -108,7 +108,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
      */
     int brandColor = -1;
     private View trackInfoView;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     private boolean playlistExpandable;
     private boolean retainingInstance;
 
@@ -159,14 +159,14 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.uri);
+                    isNewStatusUrl(item.uri);
                 }
             });
         }
     }
 
-    private boolean isDifferentFromLastHtml(String newValue) {
-        return newValue != null && !newValue.equals(lastBadHtml);
+    private boolean isNewStatusUrl(String newValue) {
+        return newValue != null && !newValue.equals(lastBadStatusUrl);
     }
 
     TrackInfoTask trackInfoTask;
@@ -1676,7 +1676,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoActive = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoActive;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+            lastBadStatusUrl = savedInstanceState.getString(LAST_BAD_HTML);
             // A fetch that was pending before recreation counts as active track info.
             pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
@@ -2179,9 +2179,9 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.trackType.isLive()) {
-                        // A live stream whose URL equals lastBadHtml, or that has no URL, skips
+                        // A live stream whose URL equals lastBadStatusUrl, or that has no URL, skips
                         // the HTML fetch. The dialog then opens with empty station info.
-                        if (!isDifferentFromLastHtml(item.uri)) {
+                        if (!isNewStatusUrl(item.uri)) {
                             showTrackInfo(item, ShoutcastInfo.empty());
                             break;
                         } else {
@@ -2839,7 +2839,7 @@ public class Audio608197 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
         }
-        outState.putString(LAST_BAD_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_HTML, lastBadStatusUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is written only while the info dialog is shown. Otherwise it is
         // restored as 0.

@@ -32,7 +32,7 @@ package com.mivorio.dev728034.app1046187;
 			{
 			case TrackInfoLoader.BAD_PAGE: 
 			case TrackInfoLoader.NO_STATUS_PAGE: 
-				audio.lastBadHtml = url;
+				audio.lastBadStatusUrl = url;
 				break;
 			default:
 				break;

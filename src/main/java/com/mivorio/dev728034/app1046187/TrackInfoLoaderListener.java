@@ -26,7 +26,7 @@ final class TrackInfoLoaderListener implements TrackInfoLoader.Listener {
 	{
 		if (errorCode == TrackInfoLoader.BAD_PAGE
 				|| errorCode == TrackInfoLoader.NO_STATUS_PAGE)
-			audio.lastBadHtml = url;
+			audio.lastBadStatusUrl = url;
 		// Told on the main thread: the loading dialog goes and the failure is shown.
 		new UnableToGetTrackInfoRunnable(audio).run();
 	}
