@@ -286,13 +286,10 @@ public class Audio606288_PlaylistManager extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        boolean isLoadIntent = intent != null;
-        if (isLoadIntent)
+        if (intent != null)
         {
-            String s = intent.getAction();
-            String action_load = "com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager.action.LOAD";
-            isLoadIntent = action_load.equals(s);
-            if (isLoadIntent)
+            String action = intent.getAction();
+            if ("com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager.action.LOAD".equals(action))
             {
                 updateStatus(PlaylistStatus.LOADING);
                 String extra_filename = "com.mivorio.dev728034.app1046187.PlaylistManager.extra.FILENAME";
@@ -320,10 +317,8 @@ public class Audio606288_PlaylistManager extends IntentService
                                     if (playlist != null)
                                     {
                                         Intent loadedIntent = new Intent();
-                                        String string = "com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager.broadcast.PLAYLIST_LOADED";
-                                        loadedIntent.setAction(string);
-                                        String category_default = "android.intent.category.DEFAULT";
-                                        loadedIntent.addCategory(category_default);
+                                        loadedIntent.setAction("com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                         // The shared playlist is set before broadcasting so
                                         // receivers can read it immediately.
                                         currentPlaylist = playlist;
@@ -338,10 +333,8 @@ public class Audio606288_PlaylistManager extends IntentService
                                 else
                                 {
                                     Intent notLoadedIntent = new Intent();
-                                    String string1 = "com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-                                    notLoadedIntent.setAction(string1);
-                                    String category_default1 = "android.intent.category.DEFAULT";
-                                    notLoadedIntent.addCategory(category_default1);
+                                    notLoadedIntent.setAction("com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     String status_extra = "com.mivorio.dev728034.app1046187.PlaylistManager.extra.STATUS";
                                     // The status here is whatever loadPlaylist left: NOT_FOUND,
                                     // STALE, ERROR_LOADING or LOADING.
@@ -363,16 +356,14 @@ public class Audio606288_PlaylistManager extends IntentService
                 broadcastError(filename, null);
                 return;
             }
-            String action_expand = "com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager.action.EXPAND";
-            isLoadIntent = action_expand.equals(s);
-            if (isLoadIntent)
+            if ("com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager.action.EXPAND".equals(action))
             {
                 updateStatus(PlaylistStatus.EXPANDING);
                 Playlist currentPlaylist = Audio606288_PlaylistManager.currentPlaylist;
                 boolean hasPlaylist = currentPlaylist != null;
                 if (hasPlaylist)
                 {
-                    String playlistId1 = currentPlaylist.id;
+                    String playlistId = currentPlaylist.id;
                     String extra_res = "com.mivorio.dev728034.app1046187.PlaylistManager.extra.FILES_RES_ID";
                     // All four resource ids must be supplied, because getStringArray throws
                     // Resources.NotFoundException for the default id 0.
@@ -384,10 +375,10 @@ public class Audio606288_PlaylistManager extends IntentService
                     String trackTypesExtra = "com.mivorio.dev728034.app1046187.PlaylistManager.extra.TRACK_TYPES_RES_ID";
                     int trackTypesResId = intent.getIntExtra(trackTypesExtra, 0);
                     String filenameExtra = "com.mivorio.dev728034.app1046187.PlaylistManager.extra.FILENAME";
-                    String filename1 = intent.getStringExtra(filenameExtra);
+                    String filename = intent.getStringExtra(filenameExtra);
                     // Saving needs the flag and a non-empty filename. A null filename passes this
                     // test, and savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(filename1)
+                    boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra("com.mivorio.dev728034.app1046187.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist = null;
                     if (cancelled)
@@ -420,7 +411,7 @@ public class Audio606288_PlaylistManager extends IntentService
                     if (isExpanderCancelled)
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistId1);
+                        broadcastError(null, playlistId);
                     }
                     else if (expandedPlaylist != null)
                     {
@@ -429,10 +420,8 @@ public class Audio606288_PlaylistManager extends IntentService
                         if (expandedPlaylist != null)
                         {
                             Intent expanded = new Intent();
-                            String expanded2 = "com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-                            expanded.setAction(expanded2);
-                            String category_default2 = "android.intent.category.DEFAULT";
-                            expanded.addCategory(category_default2);
+                            expanded.setAction("com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expanded.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced before the broadcast so receivers
                             // see the expanded one.
                             Audio606288_PlaylistManager.currentPlaylist = expandedPlaylist;
@@ -445,13 +434,13 @@ public class Audio606288_PlaylistManager extends IntentService
                         {
                             // Saving happens after the EXPANDED broadcast, so the status then
                             // moves on to SAVING and then SAVED or ERROR_SAVING.
-                            savePlaylist(expandedPlaylist, filename1);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else
                     {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlistId1);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else
@@ -461,9 +450,7 @@ public class Audio606288_PlaylistManager extends IntentService
                 }
                 return;
             }
-            String action_save = "com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager.action.SAVE";
-            isLoadIntent = action_save.equals(s);
-            if (isLoadIntent)
+            if ("com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager.action.SAVE".equals(action))
             {
                 updateStatus(PlaylistStatus.SAVING);
                 Playlist playlistToSave = currentPlaylist;
@@ -473,8 +460,6 @@ public class Audio606288_PlaylistManager extends IntentService
                 return;
             }
             // cancelling is handled in onStartCommand
-            String action_cancel = "com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager.action.CANCEL";
-            action_cancel.equals(s);
         }
     }
 
@@ -484,13 +469,9 @@ public class Audio606288_PlaylistManager extends IntentService
         // This runs on the main thread before the intent is queued, so CANCEL takes effect while a
         // long job is still running on the worker. The CANCEL intent is still queued afterwards
         // and ignored by onHandleIntent.
-        boolean isCancel = intent != null;
-        if (isCancel)
+        if (intent != null)
         {
-            String s = intent.getAction();
-            String cancel_action = "com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager.action.CANCEL";
-            isCancel = cancel_action.equals(s);
-            if (isCancel)
+            if ("com.mivorio.dev728034.app1046187.Audio606288.PlaylistManager.action.CANCEL".equals(intent.getAction()))
             {
                 // Once set, this flag stays set for the life of this service instance, so any
                 // later LOAD in it is reported as cancelled.
