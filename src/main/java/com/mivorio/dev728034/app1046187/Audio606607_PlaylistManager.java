@@ -110,7 +110,7 @@ public class Audio606607_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev728034.app1046187.Audio606607.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev728034.app1046187.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
             return;
@@ -147,7 +147,7 @@ public class Audio606607_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.mivorio.dev728034.app1046187.Audio606607.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.mivorio.dev728034.app1046187.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
          intent.putExtra("com.mivorio.dev728034.app1046187.PlaylistManager.extra.FILENAME", filename);
@@ -174,31 +174,16 @@ public class Audio606607_PlaylistManager extends IntentService {
     */
    static boolean isLoading(ContextWrapper wrapper) {
       PlaylistStatus currentStatus = getStatus(wrapper);
-      boolean result;
-      if(currentStatus != PlaylistStatus.LOADING && currentStatus != PlaylistStatus.EXPANDING) {
-         result = false;
-      } else {
-         result = true;
-      }
-
-      return result;
+      return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
    }
 
    static boolean isSaving(ContextWrapper wrapper) {
       PlaylistStatus currentStatus = getStatus(wrapper);
-      boolean result;
       // EXPANDING also counts as saving.
-      if(currentStatus != PlaylistStatus.SAVING && currentStatus != PlaylistStatus.EXPANDING) {
-         result = false;
-      } else {
-         result = true;
-      }
-
-      return result;
+      return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
    }
 
    private static PlaylistStatus getStatus(ContextWrapper wrapper) {
-      PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
       SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev728034.app1046187.Audio606607.PlaylistManager", Context.MODE_PRIVATE);
       PlaylistStatus result;
       // A missing key gives UNKNOWN. A stored name with no matching constant throws
@@ -206,7 +191,7 @@ public class Audio606607_PlaylistManager extends IntentService {
       if(preferences != null && preferences.contains("STATUS")) {
          result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       } else {
-         result = defaultStatus;
+         result = PlaylistStatus.UNKNOWN;
       }
 
       return result;
@@ -251,7 +236,7 @@ public class Audio606607_PlaylistManager extends IntentService {
                      if(loaded != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.mivorio.dev728034.app1046187.Audio606607.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before sending, so receivers calling getCurrentPlaylist get this
                         // playlist.
                         currentPlaylist = loaded;
@@ -265,7 +250,7 @@ public class Audio606607_PlaylistManager extends IntentService {
 
                   Intent notLoadedIntent = new Intent();
                   notLoadedIntent.setAction("com.mivorio.dev728034.app1046187.Audio606607.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                  notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // The status tells why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
                   // LOADING if the loader was cancelled or failed.
                   notLoadedIntent.putExtra("com.mivorio.dev728034.app1046187.PlaylistManager.extra.STATUS", this.status.name());
@@ -346,7 +331,7 @@ public class Audio606607_PlaylistManager extends IntentService {
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.mivorio.dev728034.app1046187.Audio606607.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = expanded;
                      expandedIntent.putExtra("com.mivorio.dev728034.app1046187.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                      this.broadcastManager.sendBroadcast(expandedIntent);

@@ -116,8 +116,7 @@ public class Audio606619_PlaylistManager extends IntentService
 
 				if (maxAge > 0 && (age < 0 || age > maxAge))
 				{
-					PlaylistStatus status = PlaylistStatus.STALE;
-					setStatus(status);
+					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
 
@@ -130,14 +129,12 @@ public class Audio606619_PlaylistManager extends IntentService
 			}
 			catch (FileNotFoundException e)
 			{
-				PlaylistStatus status = PlaylistStatus.NOT_FOUND;
-				setStatus(status);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				PlaylistStatus status = PlaylistStatus.ERROR_LOADING;
-				setStatus(status);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -150,8 +147,7 @@ public class Audio606619_PlaylistManager extends IntentService
 		// The status must be set before broadcastError, which reports the current status field.
 		if (playlist == null || filename == null || "".equals(filename))
 		{
-			PlaylistStatus status = PlaylistStatus.ERROR_SAVING;
-			setStatus(status);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
@@ -181,8 +177,7 @@ public class Audio606619_PlaylistManager extends IntentService
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			PlaylistStatus status = PlaylistStatus.ERROR_SAVING;
-			setStatus(status);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 
@@ -320,8 +315,7 @@ public class Audio606619_PlaylistManager extends IntentService
 
 			if (filename == null || "".equals(filename))
 			{
-				PlaylistStatus status = PlaylistStatus.ERROR_LOADING;
-				setStatus(status);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -334,8 +328,7 @@ public class Audio606619_PlaylistManager extends IntentService
 					|| (playlistLoader != null && playlistLoader.isCancelled())
 					|| (playlistExpander != null && playlistExpander.isCancelled()))
 			{
-				PlaylistStatus status = PlaylistStatus.CANCELLED_LOADING;
-				setStatus(status);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
